@@ -153,7 +153,7 @@ public class MemoryMessageFactory extends BaseMessageFactory
       }
     }
     
-    return true;
+    return result;
   }
 
   /**

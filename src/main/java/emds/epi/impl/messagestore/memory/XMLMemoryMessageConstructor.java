@@ -169,7 +169,11 @@ public class XMLMemoryMessageConstructor implements ExtendedMessageConstructor, 
 		if (namespaceContext.hasDefaultNamespace() && namespaceURI.equals(namespaceContext.getDefaultNamespace()))
 			return localName; 
 		if (prefix == null)
+		{
+			// unknown namespace becomes the default namespace of the root
 			root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, XMLConstants.XMLNS_ATTRIBUTE,namespaceURI);
+			return localName;
+		}
 		else if (prefix.equals(""))
 			return localName;
 		return prefix + ':' + localName;
