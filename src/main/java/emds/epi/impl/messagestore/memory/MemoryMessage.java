@@ -122,7 +122,7 @@ public abstract class MemoryMessage extends BaseMessage
         // The persistent copy is kept on the message only when the protocol state is 1 at close;
         // otherwise a later context persists again.
         if (super.getProtocollState() == 1)
-          synchronized (this)
+          synchronized (MemoryMessage.this)
           {
             // The first copy kept wins; later closes do not replace it.
             if (persistentMessage == null)

@@ -241,6 +241,7 @@ public class XMLMemoryMessageConstructor implements ExtendedMessageConstructor, 
 	
 	public void addContent(Object contentValue) throws EpiBaseException
 	{
+		assertRoot();
 		addTextNode(elementStack.peek(),contentValue);
 	}
 
