@@ -166,6 +166,13 @@ public class BinaryMessageBuilderImpl implements BinaryMessageBuilder, Structure
 	public void loadStructuredMessage(String contentType, InputStream in, DelayeMessageParsingDescriptor delayedParseConfiguration) throws EpiBaseException
 	{
 		loadBinaryMessage(contentType, in);
+		// As in the persistent store, the configuration's default encoding is the charset of the
+		// stream representation.
+		String encoding = delayedParseConfiguration.getConfiguration().getDefaultEncoding();
+		if (encoding != null)
+		{
+			messageProperties.put("Charset", encoding);
+		}
 		
 		// Stored only after the load succeeds. getMessage then builds a structured message instead
 		// of a plain binary one.

@@ -122,8 +122,9 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 				contentType = streamRepresentationOfContent;
 			}
 			// The length counts message bytes only, not a parse configuration written earlier to
-			// the same output. For example, 1024 header bytes plus 3000 copied bytes gives 4024.
-			contentLength=headLen+StreamHelper.copyToStreamLong(contentIn, out);
+			// the same output. For example, 1024 header bytes plus 3000 copied bytes gives 4024;
+			// empty input (the header read returns -1) gives 0.
+			contentLength=Math.max(headLen, 0)+StreamHelper.copyToStreamLong(contentIn, out);
 		}catch(Exception exc) {
 			throw new TechnicalException(exc,false);
 		}
