@@ -70,6 +70,11 @@ public class PersistentRemoteMessageBuilder extends PersistentMessageBuilderImpl
 
     @Override
     public Message getMessage() throws EpiBaseException {
+        // Structured binary content starts with its parse configuration; the key tells the
+        // message to skip it.
+        if (isBinary && isStructured) {
+            contentWriter.getMessageProperties().put("StructuredContentBinary", "true");
+        }
         // Content writing is finalized before the message object is created over it.
         super.finish();
         if (isBinary) {
