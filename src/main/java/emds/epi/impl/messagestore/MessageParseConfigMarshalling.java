@@ -136,9 +136,10 @@ public class MessageParseConfigMarshalling {
             encoding = in.read();
             parseMode = in.read();
             handler = getHandler( type );
-            // A fresh config is created for the type and gets its parse mode before the handler
-            // fills in the rest from the stream.
+            // A fresh config is created for the type and gets its encoding and parse mode before
+            // the handler fills in the rest from the stream.
             config = MessageSerializerFactoryImpl.getInstance().createSerializationConfig( type );
+            config.setEncodingMode( encoding );
             config.setParseMode( parseMode );
             handler.readFromExternal( config, in );
             return new DelayeMessageParsingDescriptor( scenario, config );
