@@ -81,6 +81,8 @@ public class MessageListImpl implements MessageList, AssignmentListener {
 	private LinkedList<MessageListEntryImpl> messages = new LinkedList<MessageListEntryImpl>();
 	private QualityOfService qualityOfService = QualityOfService.UNDEFINED;
 	private Date createDate;
+	private boolean isSystem;
+	private QName identifier;
 	
 	/**
 	 * constructor
@@ -88,6 +90,17 @@ public class MessageListImpl implements MessageList, AssignmentListener {
 	public MessageListImpl() {
 		qualityOfService = QualityOfService.UNDEFINED;
 		createDate = new Date();
+	}
+
+	/**
+	 * constructor of a named list
+	 * @param isSystem system list or scenario list
+	 * @param identifier name of the list
+	 */
+	public MessageListImpl(boolean isSystem, QName identifier) {
+		this();
+		this.isSystem = isSystem;
+		this.identifier = identifier;
 	}
 	
 	/**
@@ -104,7 +117,7 @@ public class MessageListImpl implements MessageList, AssignmentListener {
 	}
 	
 	public boolean isSystem() {
-		return false;
+		return isSystem;
 	}
 
 	/**
@@ -120,12 +133,12 @@ public class MessageListImpl implements MessageList, AssignmentListener {
 	}
 
 	public QName getMsgListIdentifier() {
-		// no identifier, this list is anonymous
-		return null;
+		// null for an anonymous list
+		return identifier;
 	}
 	
 	public boolean isAnonymous() {
-		return true;
+		return identifier == null;
 	}
 	
 	/**
@@ -391,30 +404,31 @@ public class MessageListImpl implements MessageList, AssignmentListener {
 
 	/**
 	 * Entries are matched by identity, so only entries taken from this list, e.g. from searchAll,
-	 * are removed. Others are ignored. Null does nothing.
+	 * are removed, each as by its delete. Others are ignored. Null does nothing.
 	 */
-	public void deleteAll(List<MessageListEntry> entries)
+	public synchronized void deleteAll(List<MessageListEntry> entries)
 				throws EpiBaseException {
 		if (entries == null) {
 			return;
 		}
 		for (MessageListEntry entry : entries) {
-			messages.remove(entry);
+			if (messages.contains(entry)) {
+				entry.delete();
+			}
 		}
 	}
 	
 	/**
-	 * Each element becomes a new entry of this list, sharing the message and property map of the
-	 * given entry.
+	 * Each element becomes a new entry of this list, as by add, sharing the message and property
+	 * map of the given entry.
 	 */
-	public void addAll(List<MessageListEntry> entries)
+	public synchronized void addAll(List<MessageListEntry> entries)
 				throws EpiBaseException {
 		if (entries == null) {
 			return;
 		}
 		for (MessageListEntry entry : entries) {
-			messages.add(new MessageListEntryImpl(entry.getMessage(),
-					entry.getProperties()));
+			add(entry.getMessage(), entry.getProperties());
 		}
 	}	
 	

@@ -62,7 +62,7 @@ public class VolatileMessageListFactory implements MessageListFactory
 	throws EpiBaseException
 	{
 		checkMessageListName(identifier);
-		final MessageListImpl result = new MessageListImpl();
+		final MessageListImpl result = new MessageListImpl(isSystem, identifier);
 		final String handle = createHandle(isSystem, identifier);
 		
 		// An existing list under the same handle is replaced. Rollback removes the handle
