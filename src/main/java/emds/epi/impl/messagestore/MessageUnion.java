@@ -54,7 +54,10 @@ public class MessageUnion {
 			// The message is taken from the builder before the finally block closes it.
 			return domBuilder.getMessage();
 		}finally {
-			domBuilder.close();
+			// The builder is still null here when getMessageBuilder threw before assigning it.
+			if (domBuilder != null) {
+				domBuilder.close();
+			}
 		}
 	}
 
