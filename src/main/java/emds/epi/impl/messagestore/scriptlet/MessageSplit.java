@@ -79,8 +79,9 @@ public class MessageSplit {
         Element child = XMLHelper.getFirstChildElement(root, "*");
 
         // The msgType for the generated messages is either the root element type
-        // or the child element type depending on the keepEnvelope flag.
-        QName msgType = keepEnvelope ? XMLHelper.getQName(root) : XMLHelper.getQName(child);
+        // or the child element type depending on the keepEnvelope flag. A root without child
+        // elements gives no messages, so no type is needed then.
+        QName msgType = keepEnvelope ? XMLHelper.getQName(root) : (child == null ? null : XMLHelper.getQName(child));
 
         while (child != null) {
             // create a new message content from child and add it to the message list

@@ -216,8 +216,9 @@ public class MessageSplit2 {
 
                     // The current batch is full, so it is flushed before a new one starts. With 5
                     // records and recordCount 2, flushes happen before the 3rd and 5th record, and
-                    // the tail below adds a third message holding one record.
-                    if (count == recordCount) {
+                    // the tail below adds a third message holding one record. A recordCount of 0 or
+                    // less never flushes here, so all records go into one message.
+                    if (count > 0 && count == recordCount) {
                         msgBuilder.buildMessageContentFromDOMSource(newDoc);
                         msgList.add(msgBuilder.getMessage());
                         msgBuilder.close();
