@@ -11,6 +11,7 @@ import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.identityservice.IdentityService;
+import emds.epi.decl.server.landscape.LandscapeDirectory;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.decl.server.message.StreamRepresentation;
@@ -37,6 +38,10 @@ public class MessageStoreExample {
         ConfigurationElement database = server.getChild("Database");
         RuntimeContext.configureDatabase(database.getAttribute("url"), database.getAttribute("user"),
                 database.getAttribute("password"));
+        LandscapeDirectory landscape = new LandscapeDirectory();
+        landscape.addDatabase(database.getAttribute("name"), database.getAttribute("url"), database.getAttribute("user"),
+                database.getAttribute("password"));
+        ServiceRegistry.registerService("LandscapeDirectory", landscape);
         ServiceRegistry.registerService("EnvironmentSettingsService",
                 new EnvironmentSettingsService(PropertyReader.readProperties(server.getChild("EnvironmentSettings"))));
         ServiceRegistry.registerService("IdentityService", new IdentityService());
