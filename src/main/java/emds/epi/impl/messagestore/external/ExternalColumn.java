@@ -11,6 +11,7 @@ import emds.util.type.SimpleTypes;
 import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.ResultSet;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Collections;
@@ -120,7 +121,7 @@ public class ExternalColumn implements StructuredNode {
 					cal.get(GregorianCalendar.YEAR), cal.get(GregorianCalendar.MONTH) + 1, cal.get(GregorianCalendar.DAY_OF_MONTH),
 					cal.get(GregorianCalendar.HOUR_OF_DAY), cal.get(GregorianCalendar.MINUTE), cal.get(GregorianCalendar.SECOND), cal.get(GregorianCalendar.MILLISECOND), DatatypeConstants.FIELD_UNDEFINED);
 		} else if (valueType == SimpleTypes.TIME) {
-			Date date = resSet.getDate(index);
+			Time date = resSet.getTime(index);
 			if (date == null) return null;
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(date);

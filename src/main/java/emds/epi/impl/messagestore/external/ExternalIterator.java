@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -138,8 +139,9 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 		
 		resSet = statement.executeQuery();
 		callNext = true;
-		// Columns differ per statement, so the cached child list is dropped.
+		// Columns differ per statement, so the cached child list and column iterators are dropped.
 		this.columnList = null;
+		colMap.clear();
 		// Rebuilt for each statement with 1-based indexes; when a label repeats, the later column
 		// wins.
 		posMap = new HashMap<String, Integer>();
@@ -209,7 +211,7 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 	 * @see emds.mapping.data.StructuredNode#getNodeValue(emds.util.type.SimpleType, java.lang.Object)
 	 */
 	public Object getNodeValue(SimpleType valueType, Object defaultValue) throws Exception {
-		return new TechnicalException("getNodeValue is not supported",false);
+		throw new TechnicalException("getNodeValue is not supported",false);
 	}
 
 	/* (non-Javadoc)
@@ -238,7 +240,7 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 	 * @see emds.mapping.data.StructuredNode#getAttrValue(javax.xml.namespace.QName, emds.util.type.SimpleType, java.lang.Object)
 	 */
 	public Object getAttrValue(QName attrName, SimpleType valueType, Object defaultValue) throws Exception{
-		return new TechnicalException("getAttrValue is not supported",false);
+		throw new TechnicalException("getAttrValue is not supported",false);
 	}
 
 	/* (non-Javadoc)
@@ -297,7 +299,7 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 					cal.get(GregorianCalendar.YEAR), cal.get(GregorianCalendar.MONTH) + 1, cal.get(GregorianCalendar.DAY_OF_MONTH),
 					cal.get(GregorianCalendar.HOUR_OF_DAY), cal.get(GregorianCalendar.MINUTE), cal.get(GregorianCalendar.SECOND), cal.get(GregorianCalendar.MILLISECOND), DatatypeConstants.FIELD_UNDEFINED);
 		} else if (valueType == SimpleTypes.TIME) {
-			Date date = resSet.getDate(position);
+			Time date = resSet.getTime(position);
 			if (date == null) return null;
 			GregorianCalendar cal = new GregorianCalendar();
 			cal.setTime(date);
@@ -319,7 +321,7 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 				columnList = new ArrayList<ExternalColumn>();
 				ResultSetMetaData metaData = resSet.getMetaData();
 				for (int i=1; i<= metaData.getColumnCount(); i++) {
-					columnList.add(new ExternalColumn(this, new QName(name.getNamespaceURI(), metaData.getColumnLabel(i)), resSet, resSet.findColumn(metaData.getColumnLabel(i))));
+					columnList.add(new ExternalColumn(this, new QName(name.getNamespaceURI(), metaData.getColumnLabel(i)), resSet, i));
 				}
 			} catch (SQLException e) {
 				throw new TechnicalException("Faild to get column list",e,true);
