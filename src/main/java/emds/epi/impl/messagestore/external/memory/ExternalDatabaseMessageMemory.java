@@ -183,15 +183,14 @@ public class ExternalDatabaseMessageMemory extends MemoryMessage implements Exte
     public Message exportMessageTo(MessageFactory factory, boolean createNewIdentifier)
             throws EpiBaseException {
         Map<String, String> prop = new HashMap<String, String>();
-        DatabaseMessageBuilder builder = null;
+        DBMessageBuilder builder = null;
         try {
             if (this.messageProperties != null) {
                 prop.putAll(this.messageProperties.getUnmodifieableMap());
             }
 
-            // The import factory must return the memory-package DatabaseMessageBuilder, or the
-            // cast throws a ClassCastException.
-            builder = (DatabaseMessageBuilder) factory.getBuilderForImport(this, DatabaseMessageBuilder.class, false, createNewIdentifier);
+            // The import factory returns its own DBMessageBuilder, memory or persistent.
+            builder = (DBMessageBuilder) factory.getBuilderForImport(this, DBMessageBuilder.class, false, createNewIdentifier);
             builder.setDatbase(this.getDatabaseReference());
             builder.setMessageType(this.getMessageType());
             for (DataEntrySource dataEntry : this.dataEntries) {

@@ -9,6 +9,7 @@ import emds.epi.decl.server.landscape.LandscapeDirectory;
 import emds.epi.decl.server.landscape.entries.DatabaseEnvironmentEntry;
 import emds.epi.decl.server.message.ContentReader;
 import emds.epi.decl.server.message.ContentRepresentation;
+import emds.epi.decl.server.message.DBMessageBuilder;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.DataEntrySource;
 import emds.epi.decl.server.message.Message;
@@ -181,7 +182,7 @@ public class ExternalDatabaseMessagePersistent extends PersistentMessage impleme
     public Message exportMessageTo(MessageFactory factory, boolean createNewIdentifier)
             throws EpiBaseException {
         Map<String, String> prop = new HashMap<String, String>();
-        DatabaseMessageBuilder builder = null;
+        DBMessageBuilder builder = null;
         try {
             // Loading inside the try keeps builder null in finally if loading fails.
             checkDataState();
@@ -189,10 +190,9 @@ public class ExternalDatabaseMessagePersistent extends PersistentMessage impleme
                 prop.putAll(this.messageProperties.getUnmodifieableMap());
             }
 
-            // The import factory must return the persistent-package DatabaseMessageBuilder, or the
-            // cast throws a ClassCastException. Its getMessage serializes the entries again into
-            // the new message's content.
-            builder = (DatabaseMessageBuilder) factory.getBuilderForImport(this, DatabaseMessageBuilder.class, false, createNewIdentifier);
+            // The import factory returns its own DBMessageBuilder, memory or persistent. A persistent
+            // one serializes the entries again into the new message's content.
+            builder = (DBMessageBuilder) factory.getBuilderForImport(this, DBMessageBuilder.class, false, createNewIdentifier);
             builder.setDatbase(this.getDatabaseReference());
             builder.setMessageType(this.getMessageType());
             // The field was loaded by the checkDataState call above.
