@@ -77,7 +77,7 @@ public class MessageStoreImplTest {
         StoreTestSupport.element(config, "MessageLock").setAttribute("class", MessageLockImpl.class.getName());
         MessageStoreImpl withLock = StoreTestSupport.start(config);
         Thread manager = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("MessageLockManager") && t.isAlive()).findFirst().orElseThrow();
+                .filter(t -> t instanceof MessageLockManager && t.isAlive()).findFirst().orElseThrow();
         withLock.releaseService();
         manager.join(15000);
         assertFalse(manager.isAlive());
