@@ -166,7 +166,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 		}
 	}
 	
-	private int getMessageListIdentifier(Connection connection, int mode, QName identifier) throws SQLException {
+	private long getMessageListIdentifier(Connection connection, int mode, QName identifier) throws SQLException {
 		PreparedStatement statement = null;
 		ResultSet resSet = null;
 		
@@ -184,7 +184,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 				return -1;
 			}
 			
-			return resSet.getInt(1);
+			return resSet.getLong(1);
 		} finally {
 			ResourceHelper.close(resSet);
 			ResourceHelper.close(statement);
@@ -213,7 +213,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 		}
 		try{
 			
-			int id = getMessageListIdentifier(connection, mode, identifier);
+			long id = getMessageListIdentifier(connection, mode, identifier);
 			if (id<0) {
 				// An unknown list yields null rather than an exception.
 				return null;
@@ -241,11 +241,11 @@ public class PermanentMessageListFactory implements MessageListFactory {
 		try{
 
 			// When no list matches, id is -1 and the delete statements still run with that value.
-			int id = getMessageListIdentifier(connection, mode, identifier);
+			long id = getMessageListIdentifier(connection, mode, identifier);
 			
 			for (String stmt : SQL_DEL_ALL) {
 				statement = connection.prepareStatement(stmt);
-				statement.setInt(1,id);
+				statement.setLong(1,id);
 				statement.execute();
 				// Each statement is closed before the next one is prepared, so the finally block
 				// only has to close the one that failed.
