@@ -19,6 +19,7 @@ import emds.epi.decl.server.message.StartsWithPredicate;
 import emds.epi.decl.server.processengine.AssignmentListener;
 import emds.epi.decl.server.processengine.ProcessToken;
 import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.TransactionAdapter;
 import emds.epi.impl.util.ResourceHelper;
 import emds.util.Cache;
 import emds.util.FifoCache;
@@ -259,6 +260,12 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 						.getString(1));
 				count++;
 			}
+			// The positions read may stem from changes of this transaction, so a rollback drops them.
+			RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+				public void rollback() {
+					idxToReference.clear();
+				}
+			});
 			return result;
 		}
 		catch (SQLException e)
@@ -270,7 +277,10 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 		finally
 		{
 			ResourceHelper.close(resSet);
-			statement.close();
+			if (statement != null)
+			{
+				statement.close();
+			}
 		}
 	}
 
