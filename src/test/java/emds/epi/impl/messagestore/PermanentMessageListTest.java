@@ -4,7 +4,6 @@ import static emds.epi.impl.messagestore.PermanentMessageListFactoryTest.persist
 import static emds.epi.impl.messagestore.PermanentMessageListFactoryTest.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +24,7 @@ import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.ComparePredicate;
 import emds.epi.decl.server.message.CompoundPredicate;
+import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageList;
 import emds.epi.decl.server.message.MessageListEntry;
@@ -78,7 +78,7 @@ class PermanentMessageListTest {
     }
 
     private static String root(Message message) throws Exception {
-        return message.getContent(emds.epi.decl.server.message.DOMRepresentation.class).getDocument()
+        return message.getContent(DOMRepresentation.class).getDocument()
                 .getDocumentElement().getLocalName();
     }
 
@@ -94,17 +94,17 @@ class PermanentMessageListTest {
     void listOperationsWorkAcrossContexts() throws Exception {
         QName name = listWith(1);
         RuntimeContextHandle handle = StoreTestSupport.context(QualityOfService.VOLATILE);
-        Message added;
         try {
             MessageList list = store.getMessageListFactory().getMessageList(false, name);
-            added = volatileMessage("<m1/>");
-            list.add(added);
+            assertEquals("m0", root(list.get(0)));
+            list.add(volatileMessage("<m1/>"));
             MessageListImpl source = new MessageListImpl();
             source.add(volatileMessage("<m2/>"), Map.of("k", "v2", "extra", "x"));
             list.addAll(source.searchAll(null));
             assertEquals(3, list.size());
             assertEquals(QualityOfService.PERSISTENT, list.get(1).getQualityOfService());
             assertEquals("m2", root(list.get(2)));
+            list.addProperty(1, "k", "x");
             list.addProperty(1, "k", "v1");
             list.addProperty(1, "none", null);
             assertEquals(Map.of("k", "v1", "none", ""), list.getProperties(1));
