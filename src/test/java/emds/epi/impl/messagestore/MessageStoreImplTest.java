@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -73,12 +74,11 @@ public class MessageStoreImplTest {
 
     @Test
     public void releaseServiceStopsTheLockManagerThread() throws Exception {
-        Document config = StoreTestSupport.configDocument();
-        StoreTestSupport.element(config, "MessageLock").setAttribute("class", MessageLockImpl.class.getName());
-        MessageStoreImpl withLock = StoreTestSupport.start(config);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        MessageStoreImpl second = StoreTestSupport.start();
         Thread manager = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof MessageLockManager && t.isAlive()).findFirst().orElseThrow();
-        withLock.releaseService();
+                .filter(t -> t instanceof MessageLockManager && !running.contains(t)).findFirst().orElseThrow();
+        second.releaseService();
         manager.join(15000);
         assertFalse(manager.isAlive());
     }

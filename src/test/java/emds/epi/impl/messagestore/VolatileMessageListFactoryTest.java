@@ -44,7 +44,10 @@ class VolatileMessageListFactoryTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        store = StoreTestSupport.start();
+        org.w3c.dom.Document config = StoreTestSupport.configDocument();
+        StoreTestSupport.element(config, "MessageListFactory").setAttribute("class",
+                VolatileMessageListFactory.class.getName());
+        store = StoreTestSupport.start(config);
         factory = store.getMessageListFactory();
         handle = StoreTestSupport.context(QualityOfService.VOLATILE);
     }
