@@ -199,7 +199,7 @@ public class DocumentBuilder {
 					"Failed to store text node. Invalid document structure");
 		checkForChaining();
 		int posInParent = stack.peek().addNodePtr(
-				pagedOutput.getPageAndOffset(), (short) 1, (short) 0);
+				pagedOutput.getPageAndOffset(), (short) 1, (short) -1);
 		pagedOutput.writeByte(PageNode.prepareDataSizes(posInParent, 0L,
 				stack.peek().getNodeIdentifier())
 				| 1);

@@ -265,7 +265,8 @@ public abstract class PDOMNode  implements Node {
      */
     @Override
     public String getNodeName() {
-        // Unlike getLocalName, this assumes getTagName returns a non-null QName.
+        // Used by element and attribute nodes only: text nodes override it, since getTagName gives
+        // null for them.
         String result = base.getDocumentReader().getTagName(node).getLocalPart();
         return result;
     }

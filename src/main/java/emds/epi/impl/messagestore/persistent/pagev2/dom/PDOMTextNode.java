@@ -20,6 +20,10 @@ public class PDOMTextNode extends PDOMNode implements Text {
   public short  getNodeType() {
       return TEXT_NODE; 
   }
+
+  public String getNodeName() {
+      return "#text";
+  }
     
   /**
    * Returns the value of this node, depending on its type.

@@ -84,6 +84,7 @@ public class DBSStructuredNode implements StructuredNode {
 			ArrayList<QName> result = new ArrayList<QName>();
 			List<PageAttribute> attributes = base.getAttributes(node);
 			
+			if (attributes != null)
 			for (PageAttribute pageAttr: attributes) { 
 				QName qname = base.getTagName(pageAttr);
 				result.add(qname);
