@@ -169,6 +169,15 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
         }
     }
 
+    /**
+     * Writes the map as well, so that a reader opened after a flush finds every page.
+     */
+    @Override
+    public void flush() throws IOException {
+        super.flush();
+        intflush();
+    }
+
     @Override
     public void close() throws IOException {
         super.close();

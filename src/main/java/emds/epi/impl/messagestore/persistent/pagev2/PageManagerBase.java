@@ -262,9 +262,10 @@ public abstract class PageManagerBase {
         if ( cache != null ) {
             for ( int i = 0; i < 4; i++ ) {
                 for ( BinaryPage page : cache[i].getEntries() ) {
-                    // Only pages marked for writing go out. Clean cached pages are skipped.
+                    // Only pages marked for writing go out, once. Clean cached pages are skipped.
                     if ( page.isNeedWrite() ) {
                         evictPage( page );
+                        page.setNeedWrite( false );
                     }
                 }
             }
