@@ -56,9 +56,9 @@ public class PageRemoteContent implements RemoteContent {
 		while((page = pageManager.tryReadPage(pageID, pageType)) != null) {
 			StreamHelper.writeInt(out, pageID);
 			//Write page size for sanitycheck
-			StreamHelper.writeInt(out, 4194304);
+			StreamHelper.writeInt(out, page.getFillSize());
 			
-			out.write(page.getPageData());
+			out.write(page.getPageData(), 0, page.getFillSize());
 			pageID ++;
 		}
 		

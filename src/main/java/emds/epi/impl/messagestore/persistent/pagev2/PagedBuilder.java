@@ -46,7 +46,7 @@ public class PagedBuilder extends PersistentMessageBuilderImpl {
 	}
 
 	public Message getMessage() throws EpiBaseException {
-		return null;
+		return new PagedMessage(messageType, messageIdentifier, contentWriter.getMessageProperties());
 	}
 
 	/**
@@ -64,12 +64,13 @@ public class PagedBuilder extends PersistentMessageBuilderImpl {
 	
 	/**
 	 * Copies pages of one type from ID 0 upward and stops at the first ID the source cannot read.
-	 * Pages are written unchanged, keeping their IDs.
+	 * Pages are written unchanged, keeping their IDs, as new pages of the target.
 	 */
 	private void copyPages(short pageType, PageManager in, PageManager out) throws IOException {
 		BinaryPage page = null;
 		int pageID = 0;
 		while((page = in.tryReadPage(pageID, pageType)) != null) {
+			page.setLoadedFromExternal(false);
 			out.writePage(page);
 			pageID ++;
 		}

@@ -80,13 +80,15 @@ public class PagedContentWriter implements ContentWriter {
 	}
 	
 	/**
-	 * Order: stream data is flushed first, then the builder or page manager, and the properties
-	 * are written only after the content is flushed.
+	 * Order: the stream is closed first (its last page goes to the page manager), then the builder
+	 * or page manager is flushed, and the properties are written only after the content is flushed.
 	 */
 	public void finish() throws EpiBaseException {
 		try {
-			if( this.outputStream != null )
-				this.outputStream.flush();
+			if( this.outputStream != null ) {
+				this.outputStream.close();
+				this.outputStream = null;
+			}
 			// The page manager is flushed directly only when no document builder was made.
 			if( this.documentBuilder != null )
 				this.documentBuilder.flush();

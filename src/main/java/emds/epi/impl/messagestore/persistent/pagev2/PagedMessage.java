@@ -143,6 +143,8 @@ public class PagedMessage extends PersistentMessage {
 		} finally {		
 			if( pagedBuilder != null )
 				pagedBuilder.close();
+			if( reader != null )
+				reader.finish();
 		}
 	}
 
