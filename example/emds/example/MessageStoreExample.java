@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 import javax.xml.namespace.QName;
 
@@ -18,6 +19,9 @@ import emds.epi.decl.server.sync.LockingService;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.messagestore.MessageStoreImpl;
+import emds.epi.impl.messagestore.persistent.pagev2.PageDirectoryCleanUp;
+import emds.epi.impl.serverstate.DeploymentManager;
+import emds.epi.impl.serverstate.ServerActionListener;
 import emds.util.PropertyReader;
 
 /**
@@ -26,6 +30,9 @@ import emds.util.PropertyReader;
  * the command line as a message and reads it back by its reference.
  */
 public class MessageStoreExample {
+
+    /** The host's deployment manager; stop announces SHUTDOWN to its listeners. */
+    private static DeploymentManager deploymentManager;
 
     /** Sets up the host's part from the configuration file and starts the message store. */
     public static MessageStoreImpl start(File configFile) throws Exception {
@@ -41,11 +48,19 @@ public class MessageStoreExample {
                 new EnvironmentSettingsService(PropertyReader.readProperties(server.getChild("EnvironmentSettings"))));
         ServiceRegistry.registerService("IdentityService", new IdentityService());
         ServiceRegistry.registerService("LockingService", new LockingService());
+        deploymentManager = new DeploymentManager();
+        deploymentManager.addServerActionListener(new PageDirectoryCleanUp());
 
         MessageStoreImpl store = new MessageStoreImpl();
         store.loadConfiguration(server.getChild("Service"));
         ServiceRegistry.registerService(store.getName(), store);
         return store;
+    }
+
+    /** Announces SHUTDOWN (the page folder is emptied) and releases the store. */
+    public static void stop(MessageStoreImpl store) throws Exception {
+        deploymentManager.notifyServerAction(ServerActionListener.SHUTDOWN, new HashMap<String, Object>());
+        store.releaseService();
     }
 
     public static void main(String[] args) throws Exception {
@@ -72,7 +87,7 @@ public class MessageStoreExample {
             handle.commit();
         } finally {
             handle.close();
-            store.releaseService();
+            stop(store);
         }
     }
 }

@@ -98,14 +98,14 @@ public class FilePageManager extends PageManagerBase implements PageManager {
 	@Override
 	public void removeAllMessageData() {
 		// The empty ending resolves to the directory holding this message's pages. Every file
-		// there whose name starts with the identifier is deleted.
-		File inputFile = FileHelper.makeFileAndPath(outputDirectory,
+		// there whose name starts with the identifier, as file names carry it, is deleted.
+		final File inputFile = FileHelper.makeFileAndPath(outputDirectory,
 				messageIdentifier, "", distribute);
 		final File parent = inputFile.getParentFile();
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(messageIdentifier);
+				return name.startsWith(inputFile.getName());
 			}
 		};
 		String list[] = parent.list(filter);

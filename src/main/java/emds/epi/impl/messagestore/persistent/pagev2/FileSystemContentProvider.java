@@ -98,13 +98,16 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
 	}
 
     /**
-     * Reads and deserializes the ".meta" file written by writeMetaData. Any exception while
-     * opening or reading surfaces as a TechnicalException.
+     * Reads and deserializes the ".meta" file written by writeMetaData; null when there is none.
+     * Any exception while opening or reading surfaces as a TechnicalException.
      */
     public MessageMetaData intLoadMetaData( String messageIdentifier )
             throws EpiBaseException {
 
         ObjectInputStream propStream = null;
+        if ( !FileContentHelper.makeFileAndPath( messageDirectory, messageIdentifier, FILE_SUFFIX_META ).exists() ) {
+            return null;
+        }
         try {
             propStream = new ObjectInputStream( FileContentHelper.createInputEntry( messageDirectory, messageIdentifier, FILE_SUFFIX_META ) );
             return ( MessageMetaData ) propStream.readObject();
@@ -155,8 +158,8 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
 	@Override
 	public boolean isMessageAvailable( String messageIdentifier )
 		    throws EpiBaseException {
-        // Availability is decided by reading the ".meta" entry. A read failure propagates as a
-        // TechnicalException instead of giving false.
+        // Availability is decided by reading the ".meta" entry: false when there is none. A read
+        // failure propagates as a TechnicalException.
         return intLoadMetaData(messageIdentifier) != null;
 	}
 

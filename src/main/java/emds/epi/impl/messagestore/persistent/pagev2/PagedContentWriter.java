@@ -164,6 +164,8 @@ public class PagedContentWriter implements ContentWriter {
 	@Override
 	public void removeMessage() throws EpiBaseException {
 		this.pageManager.removeAllMessageData();
+		// The page manager was opened for writing (with its writer thread) only for the removal.
+		close();
 	}
 	
 	@Override
