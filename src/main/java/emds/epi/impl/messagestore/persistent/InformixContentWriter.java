@@ -101,7 +101,7 @@ public class InformixContentWriter extends DBContentWriterBase {
 
             if (resSetBlob.next()) {
                 jdbcBlob = resSetBlob.getBlob(1);
-                outputStream = jdbcBlob.setBinaryStream(0);
+                outputStream = jdbcBlob.setBinaryStream(1);
                 resSetBlob.close();
                 resSetBlob = null;
      
