@@ -6,11 +6,16 @@ import emds.epi.decl.server.message.ContentProvider;
 import emds.epi.decl.server.message.ContentWriter;
 import emds.epi.decl.server.message.MessageMetaData;
 import emds.epi.decl.server.message.MessageProperties;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.util.ResourceHelper;
 import emds.util.LocalizedStringRepository;
+import emds.util.SQLStatementRepository;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
@@ -26,6 +31,8 @@ public abstract class DBContentWriterBase implements ContentWriter
 {
     /** message store specific logger */
     protected static Logger logger = Logger.getLogger("emds.runtime.messagestore.persistent");
+	/** sql statement to store the message type set after initialize in the message meta data */
+	static final String SQL_UPDATE_MESSAGE_TYPE = SQLStatementRepository.get("emds.epi.impl.messagestore.persistent.dbcontentwriterbase.SQL_UPDATE_MESSAGE_TYPE");
 	
 	/** message ID of the message to be written */
 	protected String messageIdentifier;
@@ -114,8 +121,24 @@ public abstract class DBContentWriterBase implements ContentWriter
 	@Override
 	public void setMessageType(QName messageType) throws EpiBaseException
 	{
-		// Only the field changes. The properties created in initialize keep the type given there.
+		// The stored meta data takes the new type, so the message is found again with it. The
+		// properties created in initialize keep the type given there.
 		this.messageType = messageType;
+		PreparedStatement statement = null;
+		try
+		{
+			Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+			statement = connection.prepareStatement(SQL_UPDATE_MESSAGE_TYPE);
+			statement.setString(1, messageType.toString());
+			statement.setString(2, messageIdentifier);
+			statement.executeUpdate();
+		} catch (Exception e)
+		{
+			throw new TechnicalException(e, true);
+		} finally
+		{
+			ResourceHelper.close(statement);
+		}
 	}
 
 	/**

@@ -113,6 +113,10 @@ public class XMLDatabaseMessageConstructor extends
 			} else if (namespaceContext.hasDefaultNamespace() &&
 					   namespaceURI.equals(namespaceContext.getDefaultNamespace())) { 
 				streamWriter.writeStartElement(localPart);				
+				// the writer does not repair namespaces, so the root declares its default itself
+				streamWriter.setDefaultNamespace(namespaceURI);
+				streamWriter.writeDefaultNamespace(namespaceURI);
+				writtenNamespaces.setDefaultNamespace(namespaceURI);
 			} else {
 				// The message namespace has neither a prefix nor the default, so it is bound to
 				// "rns" in the context for later lookups.
