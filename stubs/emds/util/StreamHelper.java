@@ -18,9 +18,13 @@ public final class StreamHelper {
     private StreamHelper() {
     }
 
-    /** Copies in to its end into out and flushes out; neither stream is closed. */
+    /** Copies in to its end into out; neither stream is flushed or closed. */
     public static void copyToStream(InputStream in, OutputStream out) throws IOException {
-        copyToStreamLong(in, out);
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
     }
 
     /** Copies in to its end into out, flushes out and returns the number of bytes copied. */
