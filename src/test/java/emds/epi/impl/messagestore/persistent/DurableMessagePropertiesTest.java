@@ -1,0 +1,81 @@
+package emds.epi.impl.messagestore.persistent;
+
+import static emds.epi.impl.messagestore.StoreTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import emds.epi.decl.common.QualityOfService;
+import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.message.MessageProperties;
+import emds.epi.decl.server.message.MessageStreamBuilder;
+import emds.epi.impl.context.RuntimeContextHandle;
+import emds.epi.impl.messagestore.MessageStoreImpl;
+
+/** J14: properties of a persistent message changed after it was built, saved at commit. */
+class DurableMessagePropertiesTest {
+
+    private MessageStoreImpl store;
+
+    @AfterEach
+    void tearDown() {
+        stop(store);
+    }
+
+    MessageProperties properties(String reference) throws Exception {
+        return store.getMessageByReference(reference).getProperties();
+    }
+
+    @Test
+    void changesAfterTheBuildAreSavedAtCommitAndRolledBackChangesAreNot() throws Exception {
+        store = start();
+        String reference;
+        RuntimeContextHandle handle = context(QualityOfService.PERSISTENT);
+        try {
+            Map<String, String> initial = new HashMap<String, String>();
+            initial.put("kept", "1");
+            initial.put("changed", "2");
+            initial.put("removed", "3");
+            MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:j14", "doc"), initial,
+                    MessageStreamBuilder.class, false);
+            builder.buildMessageContentFromXMLStream(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)));
+            Message message = builder.getMessage();
+            reference = message.getMessageID();
+            message.getProperties().put("changed", "two");
+            message.getProperties().remove("removed");
+            message.getProperties().put("added", "x".repeat(2000));
+            handle.commit();
+        } finally {
+            handle.close();
+        }
+
+        handle = context(QualityOfService.PERSISTENT);
+        try {
+            MessageProperties properties = properties(reference);
+            properties.put("kept", "rolled back");
+            properties.remove("changed");
+            handle.rollback();
+        } finally {
+            handle.close();
+        }
+
+        handle = context(QualityOfService.PERSISTENT);
+        try {
+            MessageProperties properties = properties(reference);
+            assertEquals("1", properties.get("kept"));
+            assertEquals("two", properties.get("changed"));
+            assertFalse(properties.containsKey("removed"));
+            assertEquals("x".repeat(1023), properties.get("added"));
+        } finally {
+            handle.close();
+        }
+    }
+}
