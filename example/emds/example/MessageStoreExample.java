@@ -69,6 +69,7 @@ public class MessageStoreExample {
             StreamRepresentation content = message.getContent(StreamRepresentation.class);
             System.out.println(new String(content.getStream().readAllBytes(), StandardCharsets.UTF_8));
             content.close();
+            System.out.println("persistent reference: " + message.makePersistent().getMessageID());
             handle.commit();
         } finally {
             handle.close();
