@@ -74,8 +74,11 @@ class ContentWriterTest {
         return start(config);
     }
 
-    /** Stores XML; tempFiles is what the temp folder holds while the content is written. */
-    String store(int tempFiles) throws Exception {
+    /**
+     * Stores XML and reads it back; tempFiles is what the temp folder holds while the content is
+     * written. Closing the context rolls back, so the large messages do not stay in the database.
+     */
+    void storeAndReadBack(int tempFiles) throws Exception {
         RuntimeContextHandle handle = context(QualityOfService.PERSISTENT);
         try {
             MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:j13", "data"), null,
@@ -84,17 +87,7 @@ class ContentWriterTest {
             assertEquals(tempFiles, temp.toFile().list().length);
             String reference = builder.getMessage().getMessageID();
             builder.close();
-            handle.commit();
-            return reference;
-        } finally {
-            handle.close();
-        }
-    }
-
-    void readBack(String reference) throws Exception {
-        assertNull(MessageContentCache.getCachedData(reference));
-        RuntimeContextHandle handle = context(QualityOfService.PERSISTENT);
-        try {
+            assertNull(MessageContentCache.getCachedData(reference));
             Message message = store.getMessageByReference(reference);
             assertEquals(TEXT, message.getContent(DOMRepresentation.class).getDocument().getDocumentElement().getTextContent());
         } finally {
@@ -111,7 +104,7 @@ class ContentWriterTest {
             "StdFileBackedContentWriter, false, 4096, 0", "StdFileBackedContentWriter, true, 1, 1"})
     void writerStoresWhatTheReaderReads(String writer, boolean compress, String memsize, int tempFiles) throws Exception {
         store = startWith(writer, compress, "MEMSIZE", memsize, "TEMPPATH", temp.toString());
-        readBack(store(tempFiles));
+        storeAndReadBack(tempFiles);
         assertEquals(0, temp.toFile().list().length);
     }
 
