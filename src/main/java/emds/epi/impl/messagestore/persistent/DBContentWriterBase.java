@@ -6,11 +6,16 @@ import emds.epi.decl.server.message.ContentProvider;
 import emds.epi.decl.server.message.ContentWriter;
 import emds.epi.decl.server.message.MessageMetaData;
 import emds.epi.decl.server.message.MessageProperties;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.util.ResourceHelper;
 import emds.util.LocalizedStringRepository;
+import emds.util.SQLStatementRepository;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
@@ -26,6 +31,8 @@ public abstract class DBContentWriterBase implements ContentWriter
 {
     /** message store specific logger */
     protected static Logger logger = Logger.getLogger("emds.runtime.messagestore.persistent");
+	/** sql statement to store the message type set after initialize in the message meta data */
+	static final String SQL_UPDATE_MESSAGE_TYPE = SQLStatementRepository.get("emds.epi.impl.messagestore.persistent.dbcontentwriterbase.SQL_UPDATE_MESSAGE_TYPE");
 	
 	/** message ID of the message to be written */
 	protected String messageIdentifier;
@@ -40,6 +47,8 @@ public abstract class DBContentWriterBase implements ContentWriter
 	 *   only set in case compression is requested 
 	 */
 	private GZIPOutputStream gzipOut = null;
+	/** buffer stream handed out when no compression is requested; flushed on finish */
+	private BufferedOutputStream bufferedOut = null;
 	/** link to content provider; needed for late storing of message properties */
 	private ContentProvider contentProvider;
 	/** message meta data used for message storage */
@@ -94,6 +103,14 @@ public abstract class DBContentWriterBase implements ContentWriter
 				throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_write_compressed_data"),e,true);
 			}
 		}
+		try
+		{
+		  if (bufferedOut != null)
+			  bufferedOut.flush();
+		} catch (IOException e)
+		{
+			throw new TechnicalException(e,true);
+		}
 		if (cachedOutputStream != null)
 			cachedOutputStream.beforeFinish();
 		// Properties are written on every finish, even when no output channel was requested.
@@ -114,8 +131,24 @@ public abstract class DBContentWriterBase implements ContentWriter
 	@Override
 	public void setMessageType(QName messageType) throws EpiBaseException
 	{
-		// Only the field changes. The properties created in initialize keep the type given there.
+		// The stored meta data takes the new type, so the message is found again with it. The
+		// properties created in initialize keep the type given there.
 		this.messageType = messageType;
+		PreparedStatement statement = null;
+		try
+		{
+			Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+			statement = connection.prepareStatement(SQL_UPDATE_MESSAGE_TYPE);
+			statement.setString(1, messageType.toString());
+			statement.setString(2, messageIdentifier);
+			statement.executeUpdate();
+		} catch (Exception e)
+		{
+			throw new TechnicalException(e, true);
+		} finally
+		{
+			ResourceHelper.close(statement);
+		}
 	}
 
 	/**
@@ -165,10 +198,9 @@ public abstract class DBContentWriterBase implements ContentWriter
 				throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_create_zipped_outputstream"),e,true);
 			}
 		}
-		// This buffer is not kept by the writer, so finish cannot flush it. The caller must flush
-		// or close it before finish.
-		OutputStream out = new BufferedOutputStream(result);
-		return builderClass.cast(out);
+		// The writer keeps this buffer, so finish flushes what the caller left in it.
+		bufferedOut = new BufferedOutputStream(result);
+		return builderClass.cast(bufferedOut);
 	}
 
 	@Override
