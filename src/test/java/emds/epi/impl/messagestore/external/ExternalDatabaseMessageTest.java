@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.message.DBMessageBuilder;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.DataEntrySource;
 import emds.epi.decl.server.message.JoinColumn;
@@ -158,6 +159,22 @@ class ExternalDatabaseMessageTest {
             assertEquals(ORDERS, dom((Message) found));
             assertEquals(fingerprint, ((Message) found).getFingerPrint());
         }
+    }
+
+    @Test
+    void aTypeSetOnThePersistentBuilderIsStored() throws Exception {
+        QName renamed = new QName("urn:test", "renamed");
+        DBMessageBuilder builder = store.getMessageBuilder(ExternalTestData.TYPE, null, DBMessageBuilder.class,
+                QualityOfService.PERSISTENT, false);
+        builder.setDatbase(ExternalTestData.reference());
+        builder.addDataEntry(orders("ID"));
+        builder.setMessageType(renamed);
+        String id = builder.getMessage().getMessageID();
+        builder.close();
+        context.commit();
+        context.close();
+        context = StoreTestSupport.context(QualityOfService.VOLATILE);
+        assertEquals(renamed, store.getMessageByReference(id).getMessageType());
     }
 
     @Test

@@ -61,18 +61,12 @@ public class RemoteReceiveTest {
         }
     }
 
-    /** What the transport does: the sender's properties, prepareExport, the kind flags, exportTo, importFrom. */
+    /** What the transport does: the sender's properties, prepareExport, exportTo, importFrom. */
     private Message transfer(Message message, QualityOfService qos) throws Exception {
         RemoteContent content = message.getContent(RemoteContent.class);
         MessagePropertiesImpl props = new MessagePropertiesImpl();
         props.append(message.getProperties().getUnmodifieableMap());
         content.prepareExport(props);
-        if (message.isBinary()) {
-            props.put("isBinary", "true");
-            if (message.isStructured()) {
-                props.put("isStructured", "true");
-            }
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         content.exportTo(out);
         content.close();

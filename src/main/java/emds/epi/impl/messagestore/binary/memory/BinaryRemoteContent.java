@@ -30,6 +30,10 @@ public class BinaryRemoteContent implements RemoteContent
 		// ahead of them.
 		properties.put("ContentLength", Integer.toString(data.length));
 		properties.put("Content-Type", contentType);
+		// The receiving builder tells binary and structured content by these keys.
+		properties.put("isBinary", "true");
+		if (delayedParseConfiguration != null)
+			properties.put("isStructured", "true");
 	}	
 	
 	public void exportTo(OutputStream out) throws IOException

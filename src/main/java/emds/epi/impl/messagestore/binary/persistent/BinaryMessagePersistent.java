@@ -108,7 +108,16 @@ public class BinaryMessagePersistent  extends PersistentMessage {
 			MessageStore msgStore=(MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 
 			PersistentMessageFactory messageFactory = (PersistentMessageFactory)msgStore.getMessageFactory(messageIdentifier);			
-			return clsOfContent.cast(new PersistentRemoteContent(messageFactory.getContentReader(messageIdentifier)));
+			return clsOfContent.cast(new PersistentRemoteContent(messageFactory.getContentReader(messageIdentifier)) {
+				@Override
+				public void prepareExport(MessageProperties properties) throws EpiBaseException {
+					super.prepareExport(properties);
+					// The receiving builder tells binary and structured content by these keys.
+					properties.put("isBinary", "true");
+					if (isStructeredContent)
+						properties.put("isStructured", "true");
+				}
+			});
 		}  else if (isStructeredContent) {
 			return parseMessageOnDemand(clsOfContent);
 		}

@@ -73,6 +73,14 @@ public class DatabaseMessageBuilder extends DBMessageBuilderBase {
         }
     }
 
+    /**
+     * The stored meta data takes the new type too, so the message is found again with it.
+     */
+    public void setMessageType(QName messageType) throws EpiBaseException {
+        super.setMessageType(messageType);
+        writer.setMessageType(messageType);
+    }
+
     public void close()
             throws EpiBaseException {
         writer.close();
