@@ -9,15 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -27,37 +24,21 @@ import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageStreamBuilder;
-import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.messagestore.memory.MemoryMessageFactory;
 import emds.epi.impl.messagestore.memory.XMLBuilderInMemory;
 
 /** J1 to J3: start and stop, choosing a factory for a builder, and routing references by prefix. */
-public class MessageStoreImplTest {
+public class MessageStoreImplTest extends StoreTestCase {
 
     private static final QName TYPE = new QName("urn:test", "order");
 
-    private MessageStoreImpl store;
-    private RuntimeContextHandle handle;
-
     @BeforeEach
     public void setUp() throws Exception {
-        store = StoreTestSupport.start();
-        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    public void tearDown() {
-        handle.close();
-        StoreTestSupport.stop(store);
+        start(QualityOfService.VOLATILE);
     }
 
     private Message buildMemoryMessage() throws Exception {
-        MessageStreamBuilder builder = store.getMessageBuilder(TYPE, null, MessageStreamBuilder.class, false);
-        builder.buildMessageContentFromXMLStream(
-                new ByteArrayInputStream("<order xmlns='urn:test'/>".getBytes(StandardCharsets.UTF_8)));
-        Message message = builder.getMessage();
-        builder.close();
-        return message;
+        return xmlMessage(TYPE, "<order xmlns='urn:test'/>");
     }
 
     @Test

@@ -1,6 +1,10 @@
 package emds.epi.impl.messagestore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.namespace.QName;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -10,6 +14,8 @@ import org.w3c.dom.Element;
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.server.baseservices.ConfigurationElement;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
+import emds.epi.decl.server.message.Message;
+import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 import emds.example.MessageStoreExample;
@@ -41,6 +47,15 @@ public final class StoreTestSupport {
 
     public static MessageStoreImpl start(Document config) throws Exception {
         return MessageStoreExample.start(new ConfigurationElement(config.getDocumentElement()));
+    }
+
+    /** A message built from XML text by the store's stream builder, in the context's quality of service. */
+    public static Message xmlMessage(MessageStoreImpl store, QName type, String xml) throws Exception {
+        MessageStreamBuilder builder = store.getMessageBuilder(type, null, MessageStreamBuilder.class, false);
+        builder.buildMessageContentFromXMLStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        Message message = builder.getMessage();
+        builder.close();
+        return message;
     }
 
     public static void stop(MessageStoreImpl store) {

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +15,6 @@ import java.util.UUID;
 
 import javax.xml.namespace.QName;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,17 +26,13 @@ import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageList;
 import emds.epi.decl.server.message.MessageListEntry;
 import emds.epi.decl.server.message.MessageListFactory;
-import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.decl.server.message.PropEmpty;
 import emds.epi.decl.server.message.PropertyPredicate;
-import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.serverstate.DeploymentManager;
 
-class VolatileMessageListFactoryTest {
+class VolatileMessageListFactoryTest extends StoreTestCase {
 
-    private MessageStoreImpl store;
     private MessageListFactory factory;
-    private RuntimeContextHandle handle;
     private final String scenario = "urn:scenario:" + UUID.randomUUID();
 
     @BeforeEach
@@ -47,24 +40,12 @@ class VolatileMessageListFactoryTest {
         org.w3c.dom.Document config = StoreTestSupport.configDocument();
         StoreTestSupport.element(config, "MessageListFactory").setAttribute("class",
                 VolatileMessageListFactory.class.getName());
-        store = StoreTestSupport.start(config);
+        start(config, QualityOfService.VOLATILE);
         factory = store.getMessageListFactory();
-        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    void tearDown() {
-        handle.close();
-        StoreTestSupport.stop(store);
     }
 
     static Message message(MessageStoreImpl store, String xml) throws Exception {
-        MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:t", "doc"), null,
-                MessageStreamBuilder.class, false);
-        builder.buildMessageContentFromXMLStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        Message message = builder.getMessage();
-        builder.close();
-        return message;
+        return StoreTestSupport.xmlMessage(store, new QName("urn:t", "doc"), xml);
     }
 
     private static Map<String, String> props(String... keyValues) {

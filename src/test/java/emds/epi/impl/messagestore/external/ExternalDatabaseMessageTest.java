@@ -17,7 +17,6 @@ import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,21 +28,16 @@ import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.DataEntrySource;
 import emds.epi.decl.server.message.JoinColumn;
 import emds.epi.decl.server.message.Message;
-import emds.epi.impl.context.RuntimeContextHandle;
-import emds.epi.impl.messagestore.MessageStoreImpl;
+import emds.epi.impl.messagestore.StoreTestCase;
 import emds.epi.impl.messagestore.StoreTestSupport;
 import emds.mapping.data.NodeIterator;
 import emds.mapping.data.StructuredNode;
 import emds.mapping.data.StructuredValue;
 import emds.util.type.SimpleTypes;
 
-class ExternalDatabaseMessageTest {
+class ExternalDatabaseMessageTest extends StoreTestCase {
 
     private static ExternalTestData data;
-
-    private MessageStoreImpl store;
-
-    private RuntimeContextHandle context;
 
     /** Orders with ID < 3 as rows "ORDER", their positions nested as "POS". */
     private static final String ORDERS = "orders[ORDER[ID=1,NAME=Anna,AMOUNT=12.50,POS[POS=1,ITEM=pen],POS[POS=2,ITEM=ink]],"
@@ -60,15 +54,8 @@ class ExternalDatabaseMessageTest {
     }
 
     @BeforeEach
-    void start() throws Exception {
-        store = StoreTestSupport.start();
-        context = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    void stop() {
-        context.close();
-        StoreTestSupport.stop(store);
+    void setUp() throws Exception {
+        start(QualityOfService.VOLATILE);
     }
 
     private static DataEntrySource orders(String columns) {
@@ -145,9 +132,9 @@ class ExternalDatabaseMessageTest {
         Message madePersistent = memory.makePersistent();
         assertTrue(madePersistent.getMessageID().startsWith("DB:"));
         String fingerprint = memory.getFingerPrint();
-        context.commit();
-        context.close();
-        context = StoreTestSupport.context(QualityOfService.VOLATILE);
+        handle.commit();
+        handle.close();
+        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
 
         for (String id : new String[] {persistent.getMessageID(), madePersistent.getMessageID()}) {
             ExternalDatabaseMessage found = (ExternalDatabaseMessage) store.getMessageByReference(id);
@@ -171,9 +158,9 @@ class ExternalDatabaseMessageTest {
         builder.setMessageType(renamed);
         String id = builder.getMessage().getMessageID();
         builder.close();
-        context.commit();
-        context.close();
-        context = StoreTestSupport.context(QualityOfService.VOLATILE);
+        handle.commit();
+        handle.close();
+        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
         assertEquals(renamed, store.getMessageByReference(id).getMessageType());
     }
 

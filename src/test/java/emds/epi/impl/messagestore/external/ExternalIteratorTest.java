@@ -10,7 +10,6 @@ import java.util.List;
 import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,21 +17,15 @@ import org.junit.jupiter.api.Test;
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.DataEntrySource;
-import emds.epi.impl.context.RuntimeContextHandle;
-import emds.epi.impl.messagestore.MessageStoreImpl;
-import emds.epi.impl.messagestore.StoreTestSupport;
+import emds.epi.impl.messagestore.StoreTestCase;
 import emds.mapping.data.NodeIterator;
 import emds.mapping.data.StructuredNode;
 import emds.mapping.data.StructuredValue;
 import emds.util.type.SimpleTypes;
 
-class ExternalIteratorTest {
+class ExternalIteratorTest extends StoreTestCase {
 
     private static ExternalTestData data;
-
-    private MessageStoreImpl store;
-
-    private RuntimeContextHandle context;
 
     @BeforeAll
     static void createTables() throws Exception {
@@ -45,15 +38,8 @@ class ExternalIteratorTest {
     }
 
     @BeforeEach
-    void start() throws Exception {
-        store = StoreTestSupport.start();
-        context = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    void stop() {
-        context.close();
-        StoreTestSupport.stop(store);
+    void setUp() throws Exception {
+        start(QualityOfService.VOLATILE);
     }
 
     private StructuredNode root(DataEntrySource... entries) throws Exception {

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
@@ -22,29 +21,18 @@ import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageFactory;
 import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.decl.server.message.XMLContentImportBuilder;
-import emds.epi.impl.context.RuntimeContextHandle;
-import emds.epi.impl.messagestore.MessageStoreImpl;
+import emds.epi.impl.messagestore.StoreTestCase;
 import emds.epi.impl.messagestore.StoreTestSupport;
 
 /** J6: the memory factory's ring cache, removal and properties, and what the factory serves. */
-public class MemoryMessageFactoryTest {
+public class MemoryMessageFactoryTest extends StoreTestCase {
 
     private static final QName TYPE = new QName("urn:test", "order");
-
-    private MessageStoreImpl store;
-    private RuntimeContextHandle handle;
-
-    @AfterEach
-    public void tearDown() {
-        handle.close();
-        StoreTestSupport.stop(store);
-    }
 
     private void start(String cacheSize) throws Exception {
         Document config = StoreTestSupport.configDocument();
         StoreTestSupport.element(config, "cache").setAttribute("size", cacheSize);
-        store = StoreTestSupport.start(config);
-        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
+        start(config, QualityOfService.VOLATILE);
     }
 
     private Message build(Map<String, String> props) throws Exception {

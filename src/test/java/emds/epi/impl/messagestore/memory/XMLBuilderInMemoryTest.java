@@ -16,7 +16,6 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 import javax.xml.transform.dom.DOMResult;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -32,33 +31,21 @@ import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.decl.server.message.RemoteContent;
 import emds.epi.decl.server.message.SAXRepresentation;
 import emds.epi.decl.server.message.StreamRepresentation;
-import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.messagestore.MessagePropertiesImpl;
-import emds.epi.impl.messagestore.MessageStoreImpl;
-import emds.epi.impl.messagestore.StoreTestSupport;
+import emds.epi.impl.messagestore.StoreTestCase;
 import emds.mapping.data.StructuredNode;
 import emds.mapping.data.StructuredValue;
 import emds.util.type.SimpleTypes;
 
 /** J4: an in-memory XML message built from a stream, a DOM and a DOMResult, read back in every representation. */
-public class XMLBuilderInMemoryTest {
+public class XMLBuilderInMemoryTest extends StoreTestCase {
 
     private static final String XML = "<o:order xmlns:o='urn:test' id='7'><o:item>pen</o:item></o:order>";
     private static final QName TYPE = new QName("urn:test", "order");
 
-    private MessageStoreImpl store;
-    private RuntimeContextHandle handle;
-
     @BeforeEach
     public void setUp() throws Exception {
-        store = StoreTestSupport.start();
-        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    public void tearDown() {
-        handle.close();
-        StoreTestSupport.stop(store);
+        start(QualityOfService.VOLATILE);
     }
 
     private Message fromStream(String xml, boolean ignoreTrailingText, Map<String, String> props) throws EpiBaseException {

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.namespace.QName;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.CDATASection;
@@ -20,29 +19,17 @@ import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.ExtendedMessageConstructor;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.RemoteContent;
-import emds.epi.impl.context.RuntimeContextHandle;
-import emds.epi.impl.messagestore.MessageStoreImpl;
-import emds.epi.impl.messagestore.StoreTestSupport;
+import emds.epi.impl.messagestore.StoreTestCase;
 import emds.mapping.type.BasicNamespaceContext;
 
 /** J5: an in-memory XML message built call by call. */
-public class XMLMemoryMessageConstructorTest {
+public class XMLMemoryMessageConstructorTest extends StoreTestCase {
 
     private static final String NS = "urn:test";
 
-    private MessageStoreImpl store;
-    private RuntimeContextHandle handle;
-
     @BeforeEach
     public void setUp() throws Exception {
-        store = StoreTestSupport.start();
-        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    public void tearDown() {
-        handle.close();
-        StoreTestSupport.stop(store);
+        start(QualityOfService.VOLATILE);
     }
 
     private ExtendedMessageConstructor constructor() throws Exception {

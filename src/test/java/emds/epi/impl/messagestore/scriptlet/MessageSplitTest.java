@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.xml.namespace.QName;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -18,40 +15,22 @@ import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageList;
-import emds.epi.decl.server.message.MessageStreamBuilder;
-import emds.epi.impl.context.RuntimeContextHandle;
-import emds.epi.impl.messagestore.MessageStoreImpl;
-import emds.epi.impl.messagestore.StoreTestSupport;
+import emds.epi.impl.messagestore.StoreTestCase;
 import emds.epi.impl.util.XMLHelper;
 
-class MessageSplitTest {
+class MessageSplitTest extends StoreTestCase {
 
     private static final String RECORDS = "<document xmlns='urn:d'><header>h</header>"
             + "<records><record n='1'><f/></record><record n='2'><f/></record><record n='3'><f/></record></records>"
             + "<trailer/></document>";
 
-    private MessageStoreImpl store;
-    private RuntimeContextHandle handle;
-
     @BeforeEach
     void setUp() throws Exception {
-        store = StoreTestSupport.start();
-        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
-    }
-
-    @AfterEach
-    void tearDown() {
-        handle.close();
-        StoreTestSupport.stop(store);
+        start(QualityOfService.VOLATILE);
     }
 
     private Message message(String xml) throws Exception {
-        MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:t", "doc"), null,
-                MessageStreamBuilder.class, false);
-        builder.buildMessageContentFromXMLStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        Message message = builder.getMessage();
-        builder.close();
-        return message;
+        return xmlMessage(new QName("urn:t", "doc"), xml);
     }
 
     private static Element root(MessageList list, int index) throws Exception {
