@@ -3,8 +3,6 @@ package emds.epi.impl.messagestore.persistent.pagev2.dom;
 import emds.epi.impl.messagestore.persistent.pagev2.node.PageAttribute;
 import emds.epi.impl.messagestore.persistent.pagev2.node.PageNode;
 
-import java.io.IOException;
-
 import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
@@ -19,18 +17,10 @@ import org.w3c.dom.TypeInfo;
  * of its element: it has no parent and no siblings, and its value is given as node value only
  * (no Text child). Every mutating method throws NO_MODIFICATION_ALLOWED_ERR.
  */
-public class PDOMAttributeNode extends PDOMNode implements Attr {
-
-    private String prefix;
-
-    private boolean prefixResolved;
+public class PDOMAttributeNode extends PDOMNamedNode implements Attr {
 
     public PDOMAttributeNode(PageNode _node, PDOMDocumentImpl base) {
         super(_node, base);
-    }
-
-    private QName getQName() {
-        return base.getDocumentReader().getTagName(node);
     }
 
     public short getNodeType() {
@@ -51,17 +41,7 @@ public class PDOMAttributeNode extends PDOMNode implements Attr {
 
     @Override
     public String getName() {
-        String shownPrefix = getPrefix();
-        String localPart = getQName().getLocalPart();
-        return shownPrefix == null ? localPart : shownPrefix + ":" + localPart;
-    }
-
-    /**
-     * The qualified name, prefix and all.
-     */
-    @Override
-    public String getNodeName() {
-        return getName();
+        return getNodeName();
     }
 
     /**
@@ -76,27 +56,6 @@ public class PDOMAttributeNode extends PDOMNode implements Attr {
             return null;
         }
         return name.getLocalPart();
-    }
-
-    @Override
-    public String getNamespaceURI() {
-        return PDOMDocumentImpl.getNamespaceURI(getQName());
-    }
-
-    /**
-     * Resolved once per wrapper, since it may read the namespace declarations in scope.
-     */
-    @Override
-    public String getPrefix() {
-        if (!prefixResolved) {
-            try {
-                prefix = base.resolvePrefix(node, getQName());
-            } catch (IOException ex) {
-                throw new RuntimeException("Error during load of namespace declarations", ex);
-            }
-            prefixResolved = true;
-        }
-        return prefix;
     }
 
     @Override
@@ -188,22 +147,5 @@ public class PDOMAttributeNode extends PDOMNode implements Attr {
     public boolean isDefaultNamespace( String namespaceURI ) {
         Element owner = getOwnerElement();
         return owner != null && owner.isDefaultNamespace(namespaceURI);
-    }
-
-    /**
-     * Equal to another wrapper of the same page node in the same document, like isSameNode.
-     */
-    @Override
-    public boolean equals( Object other ) {
-        if (!(other instanceof PDOMAttributeNode)) {
-            return false;
-        }
-        PDOMAttributeNode attribute = (PDOMAttributeNode) other;
-        return attribute.base == base && attribute.getNodeIdent() == getNodeIdent();
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(getNodeIdent());
     }
 }

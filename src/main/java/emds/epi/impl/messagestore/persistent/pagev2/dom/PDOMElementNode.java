@@ -22,11 +22,7 @@ import org.w3c.dom.TypeInfo;
  * the document's DocumentReader on each call; every mutating method throws
  * NO_MODIFICATION_ALLOWED_ERR.
  */
-public class PDOMElementNode extends PDOMNode implements Element {
-
-    private String prefix;
-
-    private boolean prefixResolved;
+public class PDOMElementNode extends PDOMNamedNode implements Element {
 
     public PDOMElementNode(PageNode _node, PDOMDocumentImpl base) {
         super(_node, base);
@@ -34,10 +30,6 @@ public class PDOMElementNode extends PDOMNode implements Element {
 
     private PageElement getElement() {
         return (PageElement) node;
-    }
-
-    private QName getQName() {
-        return base.getDocumentReader().getTagName(node);
     }
 
     public short getNodeType() {
@@ -49,16 +41,6 @@ public class PDOMElementNode extends PDOMNode implements Element {
      */
     public String getNodeValue() {
         return null;
-    }
-
-    /**
-     * The qualified name, prefix and all.
-     */
-    @Override
-    public String getNodeName() {
-        String shownPrefix = getPrefix();
-        String localPart = getQName().getLocalPart();
-        return shownPrefix == null ? localPart : shownPrefix + ":" + localPart;
     }
 
     @Override
@@ -76,27 +58,6 @@ public class PDOMElementNode extends PDOMNode implements Element {
             return null;
         }
         return name.getLocalPart();
-    }
-
-    @Override
-    public String getNamespaceURI() {
-        return PDOMDocumentImpl.getNamespaceURI(getQName());
-    }
-
-    /**
-     * Resolved once per wrapper, since it may read the namespace declarations in scope.
-     */
-    @Override
-    public String getPrefix() {
-        if (!prefixResolved) {
-            try {
-                prefix = base.resolvePrefix(node, getQName());
-            } catch (IOException ex) {
-                throw new RuntimeException("Error during load of namespace declarations", ex);
-            }
-            prefixResolved = true;
-        }
-        return prefix;
     }
 
     /**
@@ -399,23 +360,5 @@ public class PDOMElementNode extends PDOMNode implements Element {
             return namespaceURI == null || namespaceURI.length() == 0;
         }
         return namespace.equals(namespaceURI);
-    }
-
-    /**
-     * Equal to another wrapper of the same page node in the same document, like isSameNode, so
-     * that walkers comparing nodes with equals work on fresh wrappers.
-     */
-    @Override
-    public boolean equals( Object other ) {
-        if (!(other instanceof PDOMElementNode)) {
-            return false;
-        }
-        PDOMElementNode element = (PDOMElementNode) other;
-        return element.base == base && element.getNodeIdent() == getNodeIdent();
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(getNodeIdent());
     }
 }
