@@ -224,10 +224,15 @@ public class XMLDatabaseMessageConstructor extends
 			String namespaceURI = qname.getNamespaceURI();
 			String localPart = qname.getLocalPart();
     		// An element with no namespace, or with the context's default, is written unprefixed.
-    		// The second case relies on setNamespaceContext having declared that default on the
-    		// root.
+    		// The first undeclares a default namespace in scope; the second relies on
+    		// setNamespaceContext having declared that default on the root.
     		if ("".equals(namespaceURI)) {
+    			String inScope = streamWriter.getNamespaceContext().getNamespaceURI(XMLConstants.DEFAULT_NS_PREFIX);
     			streamWriter.writeStartElement(localPart);
+    			if (inScope != null && !inScope.isEmpty()) {
+    				streamWriter.setDefaultNamespace("");
+    				streamWriter.writeDefaultNamespace("");
+    			}
     		} else if (!namespaceContext.hasDefaultNamespace() ||
     				    !namespaceURI.equals(namespaceContext.getDefaultNamespace())){    			
     			String prefix = namespaceContext.getPrefix(namespaceURI);

@@ -140,7 +140,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 		
 		String namespaceURI = qname.getNamespaceURI();
 		if ("".equals(namespaceURI)) {
-			element = document.createElement(qname.getLocalPart());
+			element = document.createElementNS(null, qname.getLocalPart());
 		} else {
 			String prefixedName = getTagName(namespaceURI, qname.getLocalPart());element = document.createElementNS(namespaceURI, prefixedName);
 		}

@@ -45,7 +45,7 @@ class PersistentXMLMessageTest {
     static final QName TYPE = new QName(NS, "order");
     /** What the stream, SAX and DOM builders are handed; they take the real type from its root. */
     static final QName PROVISIONAL = new QName("urn:provisional", "unknown");
-    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order xmlns=\"urn:j12\"><item n=\"1\">a</item><note xmlns=\"urn:other\">x</note></order>";
+    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order xmlns=\"urn:j12\"><item n=\"1\">a</item><note xmlns=\"urn:other\">x</note><plain xmlns=\"\">y</plain></order>";
 
     interface Build {
         Message run(MessageStoreImpl store) throws Exception;
@@ -70,7 +70,9 @@ class PersistentXMLMessageTest {
         assertEquals(NS, item.getNamespaceURI());
         assertEquals("1", item.getAttribute("n"));
         assertEquals("a", item.getTextContent());
-        assertEquals("urn:other", XMLHelper.getNextSiblingElement(item, "note").getNamespaceURI());
+        Element note = XMLHelper.getNextSiblingElement(item, "note");
+        assertEquals("urn:other", note.getNamespaceURI());
+        assertNull(XMLHelper.getNextSiblingElement(note, "plain").getNamespaceURI());
     }
 
     /** Builds and commits in one context; finds the message in a new one and reads it every way. */
@@ -102,7 +104,7 @@ class PersistentXMLMessageTest {
                     elements[0]++;
                 }
             });
-            assertEquals(3, elements[0]);
+            assertEquals(4, elements[0]);
             assertEquals(TYPE, message.getContent(StructuredValue.class).getRoot().getName());
             PersistentRemoteContent remote = message.getContent(PersistentRemoteContent.class);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -153,6 +155,7 @@ class PersistentXMLMessageTest {
             builder.addContent("a");
             builder.closeElement();
             builder.addSimpleElement(new QName("urn:other", "note"), "x");
+            builder.addSimpleElement(new QName("plain"), "y");
             return builder.getMessage();
         };
     }
