@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -98,14 +99,15 @@ public class FilePageManager extends PageManagerBase implements PageManager {
 	@Override
 	public void removeAllMessageData() {
 		// The empty ending resolves to the directory holding this message's pages. Every file
-		// there whose name starts with the identifier, as file names carry it, is deleted.
+		// there named as one of its pages (identifier_pageId_pageType.opg) is deleted, so the
+		// pages of its import copy (identifier_imp_...) stay.
 		final File inputFile = FileHelper.makeFileAndPath(outputDirectory,
 				messageIdentifier, "", distribute);
 		final File parent = inputFile.getParentFile();
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(inputFile.getName());
+				return name.matches(Pattern.quote(inputFile.getName()) + "_-?\\d+_-?\\d+" + Pattern.quote(FILE_ENDING));
 			}
 		};
 		String list[] = parent.list(filter);

@@ -40,7 +40,7 @@ class PageDirectoryCleanUpTest {
             assertEquals(reference + "/imp", copy);
             assertTrue(factory.isMessageImported(reference));
             int writers = writerThreads();
-            for (String id : new String[] {copy, reference}) {
+            for (String id : new String[] {reference, copy}) {
                 assertTrue(files(id) > 0);
                 factory.removeMessage(id);
                 assertEquals(0, files(id));
@@ -99,7 +99,7 @@ class PageDirectoryCleanUpTest {
     /** Page files of the message (FileHelper keeps ':' and turns '/' into '_'). */
     private static int files(String id) {
         String name = id.replace('/', '_') + "_";
-        return PAGES.list((dir, file) -> file.startsWith(name)).length;
+        return PAGES.list((dir, file) -> file.startsWith(name) && Character.isDigit(file.charAt(name.length()))).length;
     }
 
     private static int writerThreads() {
