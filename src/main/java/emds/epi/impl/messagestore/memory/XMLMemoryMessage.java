@@ -40,6 +40,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -237,9 +238,9 @@ public class XMLMemoryMessage extends MemoryMessage
       Node node = element.getFirstChild();
       while (node != null)
       {
-        // Text, CDATA sections and comments all implement CharacterData, so each is passed to
-        // characters().
-        if (node instanceof CharacterData)
+        // Only text and CDATA sections (both Text) are character data for SAX; comments are
+        // skipped.
+        if (node instanceof Text)
         {
           String strData = ((CharacterData)node).getData();
           if (strData != null)
@@ -449,8 +450,15 @@ public class XMLMemoryMessage extends MemoryMessage
      */
     public String getEncoding()
     {
-      // Covers unserialized data, since -1 is below 25, and documents too short to infer from;
-      // both default to UTF-8.
+      // The document is serialized first, as getStream does; a document that cannot be, or is
+      // too short to infer from, defaults to UTF-8.
+      try
+      {
+        initialize();
+      } catch (TechnicalException e)
+      {
+        return "UTF-8";
+      }
       if (getContentLength() < 25)
         return "UTF-8";
       try

@@ -40,7 +40,7 @@ import emds.util.type.SimpleTypes;
 /** J4: an in-memory XML message built from a stream, a DOM and a DOMResult, read back in every representation. */
 public class XMLBuilderInMemoryTest extends StoreTestCase {
 
-    private static final String XML = "<o:order xmlns:o='urn:test' id='7'><o:item>pen</o:item></o:order>";
+    private static final String XML = "<o:order xmlns:o='urn:test' id='7'><!--c--><o:item>pen</o:item></o:order>";
     private static final QName TYPE = new QName("urn:test", "order");
 
     @BeforeEach
@@ -92,6 +92,8 @@ public class XMLBuilderInMemoryTest extends StoreTestCase {
         assertEquals("text/xml", stream.getContentType());
         assertEquals("UTF-8", stream.getEncoding().toUpperCase());
         assertTrue(new String(bytes, StandardCharsets.UTF_8).contains("<o:item>pen</o:item>"));
+        assertEquals("ISO-8859-1", fromStream("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + XML, false, null)
+                .getContent(StreamRepresentation.class).getEncoding());
 
         StructuredNode root = message.getContent(StructuredValue.class).getRoot();
         assertEquals(TYPE, root.getName());
