@@ -61,7 +61,7 @@ public class DatabaseContentProvider implements ContentProvider,ConfigurableObje
 			statement.setString(4,className);
 			statement.setTimestamp(5,new Timestamp(date.getTime()));
 			statement.execute();
-			return new MessageMetaData(messageIdentifier,messageType,className,null,date);
+			return new MessageMetaData(messageIdentifier,messageType,className,date,null);
 		}
 		catch (Exception e)
 		{
