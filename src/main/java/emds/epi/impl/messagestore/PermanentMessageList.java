@@ -616,6 +616,8 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 				int size = statement.executeUpdate();
 				if (size == 1)
 				{
+					// Another context may have changed the list since positions were cached.
+					idxToReference = new FifoCache<Integer, String>();
 					context.addContextObject(
 							"MESSAGE.LIST." + identifier,
 							new Boolean(true));

@@ -190,6 +190,21 @@ class PermanentMessageListTest {
         try {
             assertEquals(2, list.size());
             assertEquals("m0", root(list.get(0)));
+            handle.commit();
+        } finally {
+            handle.close();
+        }
+        // another list object removes the first entry; the positions the first one cached are stale
+        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
+        try {
+            store.getMessageListFactory().getMessageList(false, name).deleteEntry(0);
+            handle.commit();
+        } finally {
+            handle.close();
+        }
+        handle = StoreTestSupport.context(QualityOfService.VOLATILE);
+        try {
+            assertEquals("kept", root(list.get(0)));
         } finally {
             handle.close();
         }
