@@ -13,7 +13,9 @@ import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageDOMBuilder;
 import emds.epi.decl.server.message.MessageStore;
 import emds.epi.impl.modell.OrchestraModelImpl;
+import emds.epi.impl.util.XMLHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -28,6 +30,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -79,7 +82,7 @@ public class MessageSerializerFactoryImpl implements MessageSerializerFactory {
         if (findDescriptor(type) == null || !XML_TYPE.equals(type)) {
             throw new TechnicalException("no deserializer for serializer type " + type, false);
         }
-        return new XmlMessageDeSerializer(validate);
+        return new XmlMessageDeSerializer(config, validate);
     }
 
     private static MessageSerializerDescriptor findDescriptor(String type) {
@@ -98,9 +101,12 @@ public class MessageSerializerFactoryImpl implements MessageSerializerFactory {
      */
     private static final class XmlMessageDeSerializer implements MessageDeSerializer<MessageSerializationConfig> {
 
+        private final MessageSerializationConfig config;
+
         private final boolean validate;
 
-        XmlMessageDeSerializer(boolean validate) {
+        XmlMessageDeSerializer(MessageSerializationConfig config, boolean validate) {
+            this.config = config;
             this.validate = validate;
         }
 
@@ -156,7 +162,11 @@ public class MessageSerializerFactoryImpl implements MessageSerializerFactory {
                         throw e;
                     }
                 });
-                return documentBuilder.parse(in);
+                byte[] data = in.readAllBytes();
+                // Content that declares no encoding is read in the configuration's default encoding.
+                InputSource source = new InputSource(new ByteArrayInputStream(data));
+                source.setEncoding(XMLHelper.inferEncoding(data, config.getDefaultEncoding()));
+                return documentBuilder.parse(source);
             } catch (ParserConfigurationException | SAXException | IOException e) {
                 throw new TechnicalException("failed to parse the XML content of a structured message", e, false);
             }

@@ -68,6 +68,7 @@ public class BinaryMessageTest {
             throws Exception {
         MessageSerializationConfig config = new MessageSerializationConfig();
         config.setSerializerTypeName(type);
+        config.setDefaultEncoding("ISO-8859-1");
         StructuredBinaryMessageBuilder builder = store.getMessageBuilder(TYPE, null,
                 StructuredBinaryMessageBuilder.class, qos, false);
         builder.loadStructuredMessage("binary", new ByteArrayInputStream(data),
@@ -169,7 +170,7 @@ public class BinaryMessageTest {
             try {
                 Message message = loadStructured(store, qos, "XML", data);
                 assertTrue(message.isStructured());
-                assertStream(message, data, "binary", "UTF-8");
+                assertStream(message, data, "binary", "ISO-8859-1");
 
                 Element root = message.getContent(DOMRepresentation.class).getDocument().getDocumentElement();
                 assertEquals("urn:order", root.getNamespaceURI());
@@ -183,6 +184,15 @@ public class BinaryMessageTest {
             } finally {
                 handle.close();
             }
+        }
+        RuntimeContextHandle handle = StoreTestSupport.context(QualityOfService.VOLATILE);
+        try {
+            // content that declares no encoding is parsed in the configuration's default encoding
+            byte[] latin = "<a>Gr\u00fc\u00dfe</a>".getBytes(StandardCharsets.ISO_8859_1);
+            assertEquals("Gr\u00fc\u00dfe", loadStructured(store, QualityOfService.VOLATILE, "XML", latin)
+                    .getContent(DOMRepresentation.class).getDocument().getDocumentElement().getTextContent());
+        } finally {
+            handle.close();
         }
     }
 
