@@ -82,6 +82,7 @@ public class RemoteReceiveTest {
         if (structured) {
             MessageSerializationConfig config = new MessageSerializationConfig();
             config.setSerializerTypeName("XML");
+            config.setDefaultEncoding("ISO-8859-1");
             StructuredBinaryMessageBuilder builder = store.getMessageBuilder(TYPE, null,
                     StructuredBinaryMessageBuilder.class, false);
             builder.loadStructuredMessage("binary", new ByteArrayInputStream(XML),
@@ -99,6 +100,7 @@ public class RemoteReceiveTest {
         StreamRepresentation stream = actual.getContent(StreamRepresentation.class);
         assertArrayEquals(XML, stream.getStream().readAllBytes(), actual.getMessageID());
         assertEquals(XML.length, stream.getContentLength());
+        assertEquals(expected.getProperties().get("Charset"), actual.getProperties().get("Charset"), actual.getMessageID());
         stream.close();
         if (expected.isStructured()) {
             assertEquals("42", actual.getContent(DOMRepresentation.class).getDocument().getDocumentElement()

@@ -167,9 +167,10 @@ public class BinaryMessageBuilderImpl implements BinaryMessageBuilder, Structure
 	{
 		loadBinaryMessage(contentType, in);
 		// As in the persistent store, the configuration's default encoding is the charset of the
-		// stream representation.
+		// stream representation, unless the message has one already (e.g. copied on import), as
+		// for Content-Type.
 		String encoding = delayedParseConfiguration.getConfiguration().getDefaultEncoding();
-		if (encoding != null)
+		if (encoding != null && !messageProperties.containsKey("Charset"))
 		{
 			messageProperties.put("Charset", encoding);
 		}
