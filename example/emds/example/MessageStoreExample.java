@@ -56,9 +56,12 @@ public class MessageStoreExample {
         deploymentManager = new DeploymentManager();
         deploymentManager.addServerActionListener(new PageDirectoryCleanUp());
 
-        MessageStoreImpl store = new MessageStoreImpl();
-        store.loadConfiguration(server.getChild("Service"));
-        ServiceRegistry.registerService(store.getName(), store);
+        // As the host does: the service's configured class, registered under its configured name.
+        ConfigurationElement service = server.getChild("Service");
+        MessageStoreImpl store = (MessageStoreImpl) Class.forName(service.getAttribute("class"))
+                .getDeclaredConstructor().newInstance();
+        store.loadConfiguration(service);
+        ServiceRegistry.registerService(service.getAttribute("name"), store);
         return store;
     }
 

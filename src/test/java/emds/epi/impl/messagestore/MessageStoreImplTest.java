@@ -51,6 +51,9 @@ public class MessageStoreImplTest extends StoreTestCase {
             element.getParentNode().removeChild(element);
             assertThrows(ConfigurationException.class, () -> StoreTestSupport.start(config));
         }
+        Document config = StoreTestSupport.configDocument();
+        StoreTestSupport.element(config, "Service").setAttribute("class", "no.such.Class");
+        assertThrows(ClassNotFoundException.class, () -> StoreTestSupport.start(config));
     }
 
     @Test
