@@ -18,13 +18,9 @@ public final class StreamHelper {
     private StreamHelper() {
     }
 
-    /** Copies in to its end into out; neither stream is flushed or closed. */
+    /** Copies in to its end into out and flushes out; neither stream is closed. */
     public static void copyToStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
+        copyToStreamLong(in, out);
     }
 
     /** Copies in to its end into out, flushes out and returns the number of bytes copied. */

@@ -47,8 +47,6 @@ public abstract class DBContentWriterBase implements ContentWriter
 	 *   only set in case compression is requested 
 	 */
 	private GZIPOutputStream gzipOut = null;
-	/** buffer stream handed out when no compression is requested; flushed on finish */
-	private BufferedOutputStream bufferedOut = null;
 	/** link to content provider; needed for late storing of message properties */
 	private ContentProvider contentProvider;
 	/** message meta data used for message storage */
@@ -102,14 +100,6 @@ public abstract class DBContentWriterBase implements ContentWriter
 			{
 				throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_write_compressed_data"),e,true);
 			}
-		}
-		try
-		{
-		  if (bufferedOut != null)
-			  bufferedOut.flush();
-		} catch (IOException e)
-		{
-			throw new TechnicalException(e,true);
 		}
 		if (cachedOutputStream != null)
 			cachedOutputStream.beforeFinish();
@@ -198,9 +188,10 @@ public abstract class DBContentWriterBase implements ContentWriter
 				throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_create_zipped_outputstream"),e,true);
 			}
 		}
-		// The writer keeps this buffer, so finish flushes what the caller left in it.
-		bufferedOut = new BufferedOutputStream(result);
-		return builderClass.cast(bufferedOut);
+		// This buffer is not kept by the writer, so finish cannot flush it. The caller must flush
+		// or close it before finish.
+		OutputStream out = new BufferedOutputStream(result);
+		return builderClass.cast(out);
 	}
 
 	@Override
