@@ -6,7 +6,6 @@ import emds.epi.impl.messagestore.persistent.pagev2.node.PageNode;
 
 import java.io.IOException;
 
-import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import org.w3c.dom.Attr;
@@ -273,7 +272,7 @@ public class PDOMElementNode extends PDOMNamedNode implements Element {
 
     // ==========================================================================
     //
-    // Descendants and namespaces
+    // Descendants
     //
     // ==========================================================================
 
@@ -285,80 +284,5 @@ public class PDOMElementNode extends PDOMNamedNode implements Element {
     @Override
     public NodeList getElementsByTagNameNS( String namespaceURI, String localName ) throws DOMException {
         return new PDOMDocumentImpl.ElementList(base, getElement(), false, true, namespaceURI, localName);
-    }
-
-    /**
-     * The element's parent element, or null for the root.
-     */
-    private PDOMElementNode getParentElement() {
-        Node parent = getParentNode();
-        return parent instanceof PDOMElementNode ? (PDOMElementNode) parent : null;
-    }
-
-    /**
-     * Looks at this element's name, then its namespace declarations (stored as xmlns attributes),
-     * then the ancestors.
-     */
-    @Override
-    public String lookupNamespaceURI( String prefix ) {
-        String wanted = prefix == null ? "" : prefix;
-        for (PDOMElementNode current = this; current != null; current = current.getParentElement()) {
-            String namespace = current.getNamespaceURI();
-            String ownPrefix = current.getPrefix();
-            if (namespace != null && wanted.equals(ownPrefix == null ? "" : ownPrefix)) {
-                return namespace;
-            }
-            NamedNodeMap attributes = current.getAttributes();
-            for (int i = 0; i < attributes.getLength(); i++) {
-                Attr attribute = (Attr) attributes.item(i);
-                if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())) {
-                    continue;
-                }
-                boolean isDefault = XMLConstants.XMLNS_ATTRIBUTE.equals(attribute.getLocalName());
-                if ((isDefault && wanted.length() == 0)
-                        || (!isDefault && wanted.equals(attribute.getLocalName()))) {
-                    String value = attribute.getValue();
-                    return value == null || value.length() == 0 ? null : value;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * A prefix bound to namespaceURI here or on an ancestor (and not rebound below it), or null.
-     */
-    @Override
-    public String lookupPrefix( String namespaceURI ) {
-        if (namespaceURI == null || namespaceURI.length() == 0) {
-            return null;
-        }
-        for (PDOMElementNode current = this; current != null; current = current.getParentElement()) {
-            String ownPrefix = current.getPrefix();
-            if (namespaceURI.equals(current.getNamespaceURI()) && ownPrefix != null
-                    && namespaceURI.equals(lookupNamespaceURI(ownPrefix))) {
-                return ownPrefix;
-            }
-            NamedNodeMap attributes = current.getAttributes();
-            for (int i = 0; i < attributes.getLength(); i++) {
-                Attr attribute = (Attr) attributes.item(i);
-                if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())
-                        && !XMLConstants.XMLNS_ATTRIBUTE.equals(attribute.getLocalName())
-                        && namespaceURI.equals(attribute.getValue())
-                        && namespaceURI.equals(lookupNamespaceURI(attribute.getLocalName()))) {
-                    return attribute.getLocalName();
-                }
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public boolean isDefaultNamespace( String namespaceURI ) {
-        String namespace = lookupNamespaceURI(null);
-        if (namespace == null) {
-            return namespaceURI == null || namespaceURI.length() == 0;
-        }
-        return namespace.equals(namespaceURI);
     }
 }

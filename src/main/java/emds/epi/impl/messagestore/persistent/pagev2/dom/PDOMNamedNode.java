@@ -8,7 +8,7 @@ import javax.xml.namespace.QName;
 
 /**
  * Naming shared by element and attribute nodes: the stored name, its namespace and the prefix in
- * scope; two wrappers of the same page node in the same document are equal.
+ * scope.
  */
 public abstract class PDOMNamedNode extends PDOMNode {
 
@@ -53,23 +53,5 @@ public abstract class PDOMNamedNode extends PDOMNode {
             prefixResolved = true;
         }
         return prefix;
-    }
-
-    /**
-     * Equal to another wrapper of the same kind over the same page node in the same document, like
-     * isSameNode, so that walkers comparing nodes with equals work on fresh wrappers.
-     */
-    @Override
-    public boolean equals( Object other ) {
-        if (other == null || other.getClass() != getClass()) {
-            return false;
-        }
-        PDOMNamedNode named = (PDOMNamedNode) other;
-        return named.base == base && named.getNodeIdent() == getNodeIdent();
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(getNodeIdent());
     }
 }
