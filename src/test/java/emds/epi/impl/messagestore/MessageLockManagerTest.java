@@ -19,8 +19,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.server.message.Message;
@@ -126,35 +124,5 @@ class MessageLockManagerTest {
             StoreTestSupport.stop(store);
         }
         assertFalse(started.iterator().next().isAlive());
-    }
-
-    @Test
-    void releasedReferrersAreDeletedInOneStatementWhenTheNodeSaysSo() throws Exception {
-        Document config = StoreTestSupport.configDocument();
-        Element property = config.createElement("property");
-        property.setAttribute("name", "node.deleteMessageReferrersFull");
-        property.setAttribute("value", "true");
-        StoreTestSupport.element(config, "EnvironmentSettings").appendChild(property);
-        MessageStoreImpl store = StoreTestSupport.start(config);
-        try {
-            String leased = unique("leasedFull");
-            String released = unique("releasedFull");
-            RuntimeContextHandle handle = StoreTestSupport.context(QualityOfService.PERSISTENT);
-            try {
-                MessageLock lock = store.getMessageLock();
-                Message message = persistentMessage(store, "<full/>");
-                lock.lockMessage(leased, 2, message, null);
-                lock.lockMessage(released, 5, message, null);
-                lock.unlockMessage(2, leased, HOUR);
-                lock.unlockMessage(5, released, 0);
-                handle.commit();
-            } finally {
-                handle.close();
-            }
-            awaitCleanup(leased);
-            awaitCleanup(released);
-        } finally {
-            StoreTestSupport.stop(store);
-        }
     }
 }

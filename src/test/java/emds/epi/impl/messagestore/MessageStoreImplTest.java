@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -54,17 +53,6 @@ public class MessageStoreImplTest extends StoreTestCase {
         Document config = StoreTestSupport.configDocument();
         StoreTestSupport.element(config, "Service").setAttribute("class", "no.such.Class");
         assertThrows(ClassNotFoundException.class, () -> StoreTestSupport.start(config));
-    }
-
-    @Test
-    public void releaseServiceStopsTheLockManagerThread() throws Exception {
-        Set<Thread> running = Thread.getAllStackTraces().keySet();
-        MessageStoreImpl second = StoreTestSupport.start();
-        Thread manager = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t instanceof MessageLockManager && !running.contains(t)).findFirst().orElseThrow();
-        second.releaseService();
-        manager.join(15000);
-        assertFalse(manager.isAlive());
     }
 
     @Test

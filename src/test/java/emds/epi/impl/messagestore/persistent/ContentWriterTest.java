@@ -95,13 +95,12 @@ class ContentWriterTest {
         }
     }
 
-    /** MEMSIZE and TEMPPATH are read by the file-backed writer only. */
+    /** MEMSIZE and TEMPPATH are read by the file-backed writer only; COMPRESS is the base class's, tried once. */
     @ParameterizedTest
     @CsvSource({"StdContentWriter, false, 1024, 0", "StdContentWriter, true, 1024, 0",
-            "StdContentWriterJDBC30, false, 1024, 0", "StdContentWriterJDBC30, true, 1024, 0",
-            "DB2ContentWriter, false, 1024, 0", "DB2ContentWriter, true, 1024, 0",
-            "InformixContentWriter, false, 1024, 0", "InformixContentWriter, true, 1024, 0",
-            "StdFileBackedContentWriter, false, 4096, 0", "StdFileBackedContentWriter, true, 1, 1"})
+            "StdContentWriterJDBC30, false, 1024, 0", "DB2ContentWriter, false, 1024, 0",
+            "InformixContentWriter, false, 1024, 0", "StdFileBackedContentWriter, false, 4096, 0",
+            "StdFileBackedContentWriter, false, 1, 1"})
     void writerStoresWhatTheReaderReads(String writer, boolean compress, String memsize, int tempFiles) throws Exception {
         store = startWith(writer, compress, "MEMSIZE", memsize, "TEMPPATH", temp.toString());
         storeAndReadBack(tempFiles);

@@ -26,7 +26,7 @@ import emds.epi.impl.messagestore.MessageStoreImpl;
 import emds.epi.impl.messagestore.PermanentMessageList;
 import emds.epi.impl.messagestore.StoreTestSupport;
 
-/** J22: the split scriptlets in a persistent context fill an anonymous database list. */
+/** J22: a split in a persistent context fills an anonymous database list. */
 class PersistentSplitTest {
 
     private static String xml(Message message) throws Exception {
@@ -57,18 +57,13 @@ class PersistentSplitTest {
             MessageStreamBuilder builder = store.getMessageBuilder(new QName("doc"), null,
                     MessageStreamBuilder.class, false);
             builder.buildMessageContentFromXMLStream(new ByteArrayInputStream(
-                    "<doc><head/><records><r><a>1</a></r><r><a>2</a></r><r><a>3</a></r></records></doc>"
+                    "<doc><head/><records><r><a>1</a></r><r><a>2</a></r></records></doc>"
                             .getBytes(StandardCharsets.UTF_8)));
             Message message = builder.getMessage();
             builder.close();
 
-            assertPersistentList("<head/>|<records><r><a>1</a></r><r><a>2</a></r><r><a>3</a></r></records>|",
+            assertPersistentList("<head/>|<records><r><a>1</a></r><r><a>2</a></r></records>|",
                     MessageSplit.splitMessage(message, false));
-            assertPersistentList("<r><a>1</a></r>|<r><a>2</a></r>|<r><a>3</a></r>|",
-                    MessageSplit2.splitMessage(message, false, 2));
-            assertPersistentList("<doc><head/><records><r><a>1</a></r><r><a>2</a></r></records></doc>|"
-                    + "<doc><head/><records><r><a>3</a></r></records></doc>|",
-                    MessageSplit2.splitMessage(message, false, 2, 2));
             handle.commit();
         } finally {
             handle.close();

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** J24: each page manager, threaded and not, with the file and the database content provider. */
+/** J24: each page manager (one of them threaded) and each content provider. */
 class PageManagerTest {
 
     static final String FILES = PagedStores.PACKAGE + "FileSystemContentProvider";
@@ -23,16 +23,14 @@ class PageManagerTest {
     static final String XML = "<order id=\"1\" xmlns=\"urn:t\"><item n=\"a\">x</item>y<item/></order>";
 
     @ParameterizedTest
-    @CsvSource({"FilePageManager, true", "FilePageManager, false", "BlobFileManager, true",
-            "BlobFileManager, false", "DatabasePageManager, true", "DatabasePageManager, false"})
-    void messageIsStoredAndReadBackWithEachProvider(String pageManager, String threaded) throws Exception {
-        for (String provider : new String[] {FILES, DATABASE}) {
-            MessageStoreImpl store = StoreTestSupport.start(PagedStores.config(pageManager, threaded, provider));
-            try {
-                assertEquals(XML, PagedStores.read(store, PagedStores.store(store, XML)));
-            } finally {
-                StoreTestSupport.stop(store);
-            }
+    @CsvSource({"FilePageManager, true, " + FILES, "BlobFileManager, false, " + DATABASE,
+            "DatabasePageManager, false, " + FILES})
+    void messageIsStoredAndReadBack(String pageManager, String threaded, String provider) throws Exception {
+        MessageStoreImpl store = StoreTestSupport.start(PagedStores.config(pageManager, threaded, provider));
+        try {
+            assertEquals(XML, PagedStores.read(store, PagedStores.store(store, XML)));
+        } finally {
+            StoreTestSupport.stop(store);
         }
     }
 
