@@ -104,10 +104,11 @@ public class FilePageManager extends PageManagerBase implements PageManager {
 		final File inputFile = FileHelper.makeFileAndPath(outputDirectory,
 				messageIdentifier, "", distribute);
 		final File parent = inputFile.getParentFile();
+		final Pattern pageFile = Pattern.compile(Pattern.quote(inputFile.getName()) + "_-?\\d+_-?\\d+" + Pattern.quote(FILE_ENDING));
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.matches(Pattern.quote(inputFile.getName()) + "_-?\\d+_-?\\d+" + Pattern.quote(FILE_ENDING));
+				return pageFile.matcher(name).matches();
 			}
 		};
 		String list[] = parent.list(filter);
