@@ -172,7 +172,7 @@ public class DeSerializeHandlerGenerator {
 	private static String makeGetter(Field field) {
 		
 		if ( field.getType().equals( boolean.class)) {
-			if ( field.getName().startsWith("is")) {
+			if ( field.getName().matches("is[A-Z].*")) {
 				return "config." + field.getName() +  "()";
 			} else {
 				return "config.is" + field.getName().substring(0, 1).toUpperCase() + field.getName().substring(1)  +  "()";
@@ -246,7 +246,7 @@ public class DeSerializeHandlerGenerator {
 	 * appends the argument list.
 	 */
 	private static String makeSetter(Field field) {
-		if ( field.getType().equals( boolean.class) && field.getName().startsWith("is")) {
+		if ( field.getType().equals( boolean.class) && field.getName().matches("is[A-Z].*")) {
 			return "config.set" + field.getName().substring(2);
 		}
 		return "config.set" + field.getName().substring(0, 1).toUpperCase() + field.getName().substring(1);

@@ -384,6 +384,7 @@ public final class MessageLockManager extends Thread {
 					// and the loop simply continues with the next cycle.
 					handle.commit();
 				} catch (Exception e) {
+					logger.log(Level.SEVERE, "Lease clean-up cycle failed and was rolled back", e);
 					handle.rollback();
 				} finally {
 					handle.close();

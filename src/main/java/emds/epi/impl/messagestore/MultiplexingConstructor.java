@@ -81,8 +81,11 @@ public class MultiplexingConstructor implements ExtendedMessageConstructor {
 
 	@Override
 	public void close() throws EpiBaseException {
-		this.first.close();
-		this.second.close();
+		try {
+			this.first.close();
+		} finally {
+			this.second.close();
+		}
 	}
 
 	@Override

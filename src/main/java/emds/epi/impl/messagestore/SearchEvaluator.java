@@ -155,6 +155,7 @@ public class SearchEvaluator
 		if (!properties.containsKey(predicate.getName())) return false;
 		
 		String varValue = properties.get(predicate.getName());
+		if (varValue == null) return false;
 		String constVal = predicate.getValue();
 		
 		// This compares strings lexicographically, not numerically, so "10" sorts below "9".

@@ -65,14 +65,18 @@ public class VolatileMessageListFactory implements MessageListFactory
 		final MessageListImpl result = new MessageListImpl(isSystem, identifier);
 		final String handle = createHandle(isSystem, identifier);
 		
-		// An existing list under the same handle is replaced. Rollback removes the handle
-		// entirely.
-		messageListStore.put(handle, result);
+		// An existing list under the same handle is replaced. Rollback brings it back, or removes
+		// the handle when there was none.
+		final MessageListImpl replaced = messageListStore.put(handle, result);
 		RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 			public void rollback() 
 			{
 				//drop the newly created list again
-				messageListStore.remove(handle);
+				synchronized (VolatileMessageListFactory.this)
+				{
+					if (replaced != null) messageListStore.put(handle, replaced);
+					else messageListStore.remove(handle);
+				}
 			}
 		});
 		return result;
@@ -103,7 +107,10 @@ public class VolatileMessageListFactory implements MessageListFactory
 			RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
 				public void rollback() 
 				{
-					messageListStore.put(handle, messageToDel);
+					synchronized (VolatileMessageListFactory.this)
+					{
+						messageListStore.put(handle, messageToDel);
+					}
 				}
 			});
 			

@@ -3,6 +3,7 @@ package emds.epi.impl.messagestore;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ class SearchEvaluatorTest {
         return new SearchEvaluator(predicate).evaluate(PROPS);
     }
 
-    /** Each predicate kind, its bounds, and an absent property. */
+    /** Each predicate kind, its bounds, and an absent property or one without a value. */
     @Test
     void predicates() {
         assertTrue(matches(new PropertyPredicate("no", "5")));
@@ -33,6 +34,9 @@ class SearchEvaluatorTest {
         assertTrue(matches(new ComparePredicate("no", ">", "4")));
         assertFalse(matches(new ComparePredicate("no", ">", "6")));
         assertFalse(matches(new ComparePredicate("absent", ">", "0")));
+        Map<String, String> nullValue = new HashMap<String, String>();
+        nullValue.put("no", null);
+        assertFalse(new SearchEvaluator(new ComparePredicate("no", ">", "0")).evaluate(nullValue));
         assertTrue(matches(new RangePredicate("no", "5", "5")));
         assertFalse(matches(new RangePredicate("no", "6", "9")));
         assertTrue(matches(new StartsWithPredicate("name", "ord")));

@@ -137,7 +137,7 @@ class VolatileMessageListFactoryTest extends StoreTestCase {
         assertEquals("v", list.getProperties(0).get("k"));
     }
 
-    /** Create and free are undone by a rollback; undeploy frees only that scenario's lists. */
+    /** Create (also over an existing list) and free are undone by a rollback; undeploy frees only that scenario's lists. */
     @Test
     void factoryRules() throws Exception {
         QName name = new QName(scenario, "l");
@@ -152,6 +152,9 @@ class VolatileMessageListFactoryTest extends StoreTestCase {
         factory.createMessageList(false, other);
         handle.commit();
         factory.free(false, name);
+        handle.rollback();
+        assertSame(created, factory.getMessageList(false, name));
+        factory.createMessageList(false, name);
         handle.rollback();
         assertSame(created, factory.getMessageList(false, name));
 
