@@ -165,11 +165,15 @@ public class XMLBuilderInMemory
         Stax2DomBuilder builder = new Stax2DomBuilder();
         builder.setIgnoreWhitespace(true);
         builder.setIgnoreTrailingText(true);
-        this.document = builder.build(reader);
-        
-        // Closing the reader does not close the underlying input stream, which stays with the
-        // caller.
-        reader.close();
+        try
+        {
+          this.document = builder.build(reader);
+        } finally
+        {
+          // Closing the reader does not close the underlying input stream, which stays with the
+          // caller.
+          reader.close();
+        }
       } else
       {
         this.document = XMLHelper.getDocumentBuilder().parse(in);

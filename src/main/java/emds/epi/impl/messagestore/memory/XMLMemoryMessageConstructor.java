@@ -170,9 +170,10 @@ public class XMLMemoryMessageConstructor implements ExtendedMessageConstructor, 
 			return localName; 
 		if (prefix == null)
 		{
-			// unknown namespace becomes the default namespace of the root
-			root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, XMLConstants.XMLNS_ATTRIBUTE,namespaceURI);
-			return localName;
+			// unknown namespace gets a new prefix declared on the root, as for attributes
+			prefix = "ns" + (++nsCnt);
+			namespaceContext.put(prefix, namespaceURI);
+			root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, XMLConstants.XMLNS_ATTRIBUTE + ":" + prefix,namespaceURI);
 		}
 		else if (prefix.equals(""))
 			return localName;
@@ -248,8 +249,8 @@ public class XMLMemoryMessageConstructor implements ExtendedMessageConstructor, 
 	@Override
 	public void addCDATASection(String data) throws EpiBaseException
 	{
-		// Unlike addContent, this does not create the root. The stack must already hold an
-		// element, or peek throws EmptyStackException.
+		// As addContent, this creates the root when it is the first call.
+		assertRoot();
 		Element element = elementStack.peek();
 		if (data == null)
 			return;

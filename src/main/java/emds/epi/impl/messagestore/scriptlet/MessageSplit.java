@@ -83,46 +83,49 @@ public class MessageSplit {
         // elements gives no messages, so no type is needed then.
         QName msgType = keepEnvelope ? XMLHelper.getQName(root) : (child == null ? null : XMLHelper.getQName(child));
 
-        while (child != null) {
-            // create a new message content from child and add it to the message list
-            MessageDOMBuilder msgBuilder = null;
-            try {
-                // A fresh builder is used per child. It is closed in the finally block so it is
-                // released even when building or adding the message fails.
-                msgBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(msgType, null, MessageDOMBuilder.class, wantMassdata);
-                Document newDoc = XMLHelper.getDocumentBuilder().newDocument();
+        try {
+            while (child != null) {
+                // create a new message content from child and add it to the message list
+                MessageDOMBuilder msgBuilder = null;
+                try {
+                    // A fresh builder is used per child. It is closed in the finally block so it is
+                    // released even when building or adding the message fails.
+                    msgBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(msgType, null, MessageDOMBuilder.class, wantMassdata);
+                    Document newDoc = XMLHelper.getDocumentBuilder().newDocument();
 
-                // copy either the envelop (without children) plus the child
-                // or only the child into the newly created document
-                if (keepEnvelope) {
-                    // A shallow import copies the root element with its attributes but none of its
-                    // children. The new document therefore holds the envelope plus exactly one
-                    // child.
-                    Node newRoot = newDoc.importNode(root, false);
-                    newDoc.appendChild(newRoot);
-                    Node newChild = newDoc.importNode(child, true);
-                    newRoot.appendChild(newChild);
-                } else {
-                    // A deep import makes the child, with its whole subtree, the document element
-                    // of the new message.
-                    Node newRoot = newDoc.importNode(child, true);
-                    newDoc.appendChild(newRoot);
+                    // copy either the envelop (without children) plus the child
+                    // or only the child into the newly created document
+                    if (keepEnvelope) {
+                        // A shallow import copies the root element with its attributes but none of its
+                        // children. The new document therefore holds the envelope plus exactly one
+                        // child.
+                        Node newRoot = newDoc.importNode(root, false);
+                        newDoc.appendChild(newRoot);
+                        Node newChild = newDoc.importNode(child, true);
+                        newRoot.appendChild(newChild);
+                    } else {
+                        // A deep import makes the child, with its whole subtree, the document element
+                        // of the new message.
+                        Node newRoot = newDoc.importNode(child, true);
+                        newDoc.appendChild(newRoot);
+                    }
+
+                    msgBuilder.buildMessageContentFromDOMSource(newDoc);
+                    msgList.add(msgBuilder.getMessage());
+                } finally {
+                    // The builder is still null here when getMessageBuilder threw before assigning it.
+                    if (msgBuilder != null) {
+                        msgBuilder.close();
+                    }
                 }
 
-                msgBuilder.buildMessageContentFromDOMSource(newDoc);
-                msgList.add(msgBuilder.getMessage());
-            } finally {
-                // The builder is still null here when getMessageBuilder threw before assigning it.
-                if (msgBuilder != null) {
-                    msgBuilder.close();
-                }
+                child = XMLHelper.getNextSiblingElement(child, "*");
             }
-
-            child = XMLHelper.getNextSiblingElement(child, "*");
+        } finally {
+            // The new documents hold imported copies, so the source representation is no longer
+            // needed once all children are processed, or when one of them fails.
+            ResourceHelper.close(domRep);
         }
-        // The new documents hold imported copies, so the source representation is no longer needed
-        // once all children are processed.
-        ResourceHelper.close(domRep);
         return msgList;
     }
 }

@@ -101,7 +101,7 @@ public class ObjectStructuredNode implements StructuredNode {
             Field field = currentClass.getDeclaredField(elementName);
             field.setAccessible(true);
             return field.get(current);
-        } catch (Exception e) {
+        } catch (NoSuchFieldException e) {
             if (currentClass.getSuperclass() != null) {
                 return getValue(currentClass.getSuperclass(), elementName);
             } else {
@@ -118,7 +118,7 @@ public class ObjectStructuredNode implements StructuredNode {
             Field field = current.getClass().getDeclaredField(elementName);
             field.setAccessible(true);
             return field.get(current);
-        } catch (Exception e) {
+        } catch (NoSuchFieldException e) {
             if (current.getClass().getSuperclass() != null) {
                 return getValue(current.getClass().getSuperclass(), elementName);
             } else {

@@ -85,9 +85,12 @@ public class XMLMemoryMessageConstructorTest extends StoreTestCase {
     public void anElementOfAnUndeclaredNamespaceKeepsItsName() throws Exception {
         ExtendedMessageConstructor constructor = constructor();
         constructor.addSimpleElement(new QName("urn:unknown", "note"), "n");
-        Element note = (Element) reparsed(constructor.getMessage()).getFirstChild();
+        Message message = constructor.getMessage();
+        // the root keeps its default namespace declaration
+        assertEquals(NS, document(message).getDocumentElement().getAttribute("xmlns"));
+        Element note = (Element) reparsed(message).getFirstChild();
         assertEquals("urn:unknown", note.getNamespaceURI());
-        assertEquals("note", note.getNodeName());
+        assertEquals("ns1:note", note.getNodeName());
     }
 
     @Test
@@ -95,5 +98,8 @@ public class XMLMemoryMessageConstructorTest extends StoreTestCase {
         ExtendedMessageConstructor constructor = constructor();
         constructor.addContent("text");
         assertEquals("text", document(constructor.getMessage()).getDocumentElement().getTextContent());
+        constructor = constructor();
+        constructor.addCDATASection("<raw>");
+        assertEquals("<raw>", document(constructor.getMessage()).getDocumentElement().getTextContent());
     }
 }

@@ -376,9 +376,12 @@ public class BinaryMessageMemory extends MemoryMessage
 	public Message exportMessageTo(MessageFactory factory, boolean createNewIdentifier) throws EpiBaseException 
     {
     	ByteArrayInputStream bIn = new ByteArrayInputStream(data);
-		// The fixed "binary" is passed as the content type here, whatever the Content-Type
-		// property holds.
+		// The default "binary" is used when the message has no Content-Type property.
 		String contentType = "binary";
+		if (messageProperties.containsKey("Content-Type"))
+		{
+			contentType = messageProperties.get("Content-Type");
+		}
 		
     	MessageBuilder builder = null;
     	try

@@ -15,11 +15,13 @@ import emds.util.StreamHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**Streams the internal representation of a persistent message.
  */
 public class PersistentStreamRepresentation implements StreamRepresentation {
-	private ContentReader contentReader;
+	private final List<ContentReader> contentReaders = new ArrayList<ContentReader>();
 	private String messageIdentifier;
 	private long contentLength;
 	private String contentType;
@@ -53,15 +55,15 @@ public class PersistentStreamRepresentation implements StreamRepresentation {
 
 
 	/**
-	 * Each call opens a new reader and replaces the field, so close finishes only the most
-	 * recently opened one.
+	 * Each call opens a new reader; close finishes all of them.
 	 */
 	public InputStream getStream() throws EpiBaseException {
 		MessageStore msgStore=(MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 
 		PersistentMessageFactory messageFactory = (PersistentMessageFactory)msgStore.getMessageFactory(messageIdentifier);
 		InputStream input=null;
-		contentReader = messageFactory.getContentReader(messageIdentifier);
+		ContentReader contentReader = messageFactory.getContentReader(messageIdentifier);
+		contentReaders.add(contentReader);
 		input = (InputStream) contentReader.getInputChannel( InputStream.class);
 		if (needSkip) {			
 			MessageParseConfigMarshalling.getInstance().readFromExternal(input);			
@@ -85,9 +87,10 @@ public class PersistentStreamRepresentation implements StreamRepresentation {
 	}
 
 	public void close() throws EpiBaseException {
-		// the reader only exists once a stream was requested
-		if (contentReader != null)
+		// a reader only exists once a stream was requested
+		for (ContentReader contentReader : contentReaders)
 			contentReader.finish();
+		contentReaders.clear();
 	}
 	
 	@Override
