@@ -153,7 +153,8 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 	
 	@Override
 	public String toString() {
-		return "ExternalIterator on " + name.getLocalPart();
+		// name stays null when no entry matched.
+		return "ExternalIterator on " + (name != null ? name.getLocalPart() : null);
 	}
 
 	/* (non-Javadoc)
@@ -179,9 +180,10 @@ public class ExternalIterator implements NodeIterator,StructuredNode {
 	 * @see emds.mapping.data.NodeIterator#next()
 	 */
 	public StructuredNode next() throws Exception {
-		// Calling next() without a prior hasNext() advances the result set by itself.
+		// Calling next() without a prior hasNext() advances through hasNext(), so it also moves on to
+		// the next entry.
 		if (callNext) {
-			hasNext = resSet.next();
+			hasNext();
 		}
 		if (!hasNext)
 			throw new NoSuchElementException("no more elements available");
