@@ -101,10 +101,11 @@ public class ExternalDatabaseMessagePersistent extends PersistentMessage impleme
         try {
             in = new ObjectInputStream((InputStream) reader.getInputChannel(InputStream.class));
             // The read order must match the write order in the persistent DatabaseMessageBuilder:
-            // entries first, then the database reference. If reading the reference fails after
-            // this line, dataEntries stays set and later calls do not retry.
-            dataEntries = (List<DataEntrySource>) in.readObject();
+            // entries first, then the database reference. dataEntries is set only once both are
+            // read, so a failed read is retried on the next call.
+            List<DataEntrySource> entries = (List<DataEntrySource>) in.readObject();
             databaseReference = (Reference<DatabaseEnvironmentEntry>) in.readObject();
+            dataEntries = entries;
             // The stream is closed only on success. finish on the reader runs in every case.
             in.close();
         } catch (Exception e) {
