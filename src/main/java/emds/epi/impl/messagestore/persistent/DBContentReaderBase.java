@@ -118,8 +118,8 @@ public abstract class DBContentReaderBase implements ContentReader
 	public final <T> T getInputChannel(Class<T> readerClass) throws EpiBaseException
 	{
 		InputStream result = null;
-		// at the moment only input stream supported
-		if (InputStream.class.isAssignableFrom(readerClass))
+		// at the moment only input stream (or one of its supertypes) supported
+		if (readerClass.isAssignableFrom(InputStream.class))
 		{
 		  // try to get cached input stream of content data
 		  result = MessageContentCache.getCachedData(messageIdentifier);

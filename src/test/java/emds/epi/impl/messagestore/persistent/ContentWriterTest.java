@@ -4,7 +4,9 @@ import static emds.epi.impl.messagestore.StoreTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -21,7 +23,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import emds.epi.decl.common.QualityOfService;
+import emds.epi.decl.exceptions.ConfigurationException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.message.ContentReader;
 import emds.epi.decl.server.message.DOMRepresentation;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageStreamBuilder;
@@ -139,6 +143,24 @@ class ContentWriterTest {
         try {
             assertFalse(store.isMessageAvailable(reference));
             assertThrows(TechnicalException.class, () -> store.getMessageByReference(reference));
+        } finally {
+            handle.close();
+        }
+    }
+
+    /** The reader serves every channel type it reports supported, and refuses a narrower one. */
+    @Test
+    void readerServesInputStreamAndItsSupertypesOnly() throws Exception {
+        store = start();
+        RuntimeContextHandle handle = context(QualityOfService.PERSISTENT);
+        try {
+            String reference = xmlMessage(store, new QName("urn:j13", "data"), "<data/>").getMessageID();
+            ContentReader reader = ((PersistentMessageFactory) store.getMessageFactoryForPrefix("DB")).getContentReader(reference);
+            assertTrue(reader.supportsInputChannel(Closeable.class));
+            assertInstanceOf(InputStream.class, reader.getInputChannel(Closeable.class));
+            assertFalse(reader.supportsInputChannel(ByteArrayInputStream.class));
+            assertThrows(ConfigurationException.class, () -> reader.getInputChannel(ByteArrayInputStream.class));
+            reader.finish();
         } finally {
             handle.close();
         }
