@@ -14,6 +14,7 @@ import org.w3c.dom.Element;
 
 import emds.epi.decl.common.QualityOfService;
 import emds.epi.decl.exceptions.ConfigurationException;
+import emds.epi.decl.server.message.ContentWriter;
 import emds.epi.decl.server.message.MessageMetaData;
 import emds.epi.decl.server.message.MessageStreamBuilder;
 import emds.epi.impl.context.RuntimeContextHandle;
@@ -67,7 +68,7 @@ class PersistentMessageFactoryTest {
         }
     }
 
-    /** No Oracle database is at hand: the Oracle classes are configured, not run. */
+    /** No Oracle database is at hand: the Oracle classes are configured, not run (a writer is closed unused). */
     @Test
     void oracleReaderAndWritersAreSelectable() throws Exception {
         for (Class<?> writer : new Class<?>[] {OracleContentWriter.class, OracleContentWriter9.class}) {
@@ -77,7 +78,10 @@ class PersistentMessageFactoryTest {
             store = start(config);
             PersistentMessageFactory factory = (PersistentMessageFactory) store.getMessageFactoryForPrefix("DB");
             MessageMetaData metaData = new MessageMetaData("DB:oracle", new QName("doc"), null, null, null);
-            assertInstanceOf(writer, factory.getForMessage(metaData));
+            ContentWriter contentWriter = factory.getForMessage(metaData);
+            assertInstanceOf(writer, contentWriter);
+            // a writer that never opened its blob stream closes quietly
+            contentWriter.close();
             assertInstanceOf(OracleContentReader.class, factory.getContentReader("DB:oracle", metaData, null));
             stop(store);
         }

@@ -99,14 +99,15 @@ public class OracleContentWriter9
 	public void close()
 		throws EpiBaseException {
 		try {
-			// If getOutputStream did not complete, a null field here raises an exception that is
-			// wrapped as a TechnicalException. Closing the statement also closes its result set,
-			// so the later result set close has no effect.
-			this.blobStatement.close();
-			this.outputStream.close();
-			this.resSetBlob.close();
+			// Fields that getOutputStream left unset are skipped. Closing the statement also closes
+			// its result set, so the later result set close has no effect.
+			ResourceHelper.close(this.blobStatement);
+			if (this.outputStream != null) { this.outputStream.close(); }
+			ResourceHelper.close(this.resSetBlob);
 			this.blobStatement = null;
 			this.outputStream = null;
+			this.resSetBlob = null;
+			this.jdbcBlob = null;
 		}
 		catch (Exception e) {
 			throw new TechnicalException(e, true);
