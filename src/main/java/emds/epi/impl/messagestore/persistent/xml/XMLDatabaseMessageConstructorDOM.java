@@ -118,11 +118,9 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 
 	private String getTagName(String namespaceURI, String localName) {
 		String prefix = namespaceContext.getPrefix(namespaceURI);
-		// The context is not updated, so every element in this unknown namespace sets the root's
-		// default declaration again.
+		// An unknown namespace becomes the element's own default: the element is created
+		// unprefixed in it, and serializing declares it there. The root's declaration stays its own.
 		if (prefix == null) {
-			// unknown namespace becomes the default namespace of the root
-			root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns", namespaceURI);			
 			prefix = "";
 		}
 		if (prefix.equals("")) {

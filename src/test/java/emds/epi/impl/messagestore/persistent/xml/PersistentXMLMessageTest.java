@@ -208,6 +208,22 @@ class PersistentXMLMessageTest {
         buildAndReadBack(callByCall(XMLDatabaseMessageConstructorDOM.class, null));
     }
 
+    /** The DOM builder declares a child's unknown namespace on the child, never on the root. */
+    @Test
+    void domBuilderKeepsTheRootOutOfAChildsNamespace() throws Exception {
+        store = startWithBuilderFirst(XMLDatabaseMessageConstructorDOM.class);
+        RuntimeContextHandle handle = context(QualityOfService.PERSISTENT);
+        try {
+            MessageConstructor builder = builder(store, new QName("order"), MessageConstructor.class);
+            builder.addSimpleElement(new QName("urn:other", "note"), "x");
+            Element root = builder.getMessage().getContent(DOMRepresentation.class).getDocument().getDocumentElement();
+            assertNull(root.getNamespaceURI());
+            assertEquals("urn:other", XMLHelper.getFirstChildElement(root, "note").getNamespaceURI());
+        } finally {
+            handle.close();
+        }
+    }
+
     @Test
     void builtCallByCallWithVolatileTwin() throws Exception {
         store = startWithBuilderFirst(CachedMessageConstructor.class);
