@@ -49,8 +49,8 @@ public class DurableMessageProperties extends MessagePropertiesImpl implements P
     private static AtomicLong seq = new AtomicLong();
     
     /**
-     * Keys removed since the last save. The next save deletes them from the store and does not
-     * fill them back in from stored rows. put and append take a key out of this set again.
+     * Keys removed since the last successful save. The next save deletes them from the store and
+     * does not fill them back in from stored rows. put and append take a key out of this set again.
      */
     private Set<String> deletedProperties = new HashSet<String>();
 
@@ -290,7 +290,7 @@ public class DurableMessageProperties extends MessagePropertiesImpl implements P
             }
 
             // Deletes run before updates and inserts. The delete set is cleared only after every
-            // delete has run.
+            // statement has run, so a save that fails and is rolled back deletes them again.
             if(!deletedProperties.isEmpty() ) {
                 PreparedStatement deleteStatement = connection.prepareStatement(DELETE_MSG_PROPS);
                 
@@ -302,7 +302,6 @@ public class DurableMessageProperties extends MessagePropertiesImpl implements P
                 }
                 
                 deleteStatement.close();
-                deletedProperties.clear();
             }
             
             if(!changedProperties.isEmpty()) {
@@ -341,7 +340,8 @@ public class DurableMessageProperties extends MessagePropertiesImpl implements P
             }
             
             // Reached only if every statement succeeded. After an SQLException the instance stays
-            // dirty, so a later save writes again.
+            // dirty and keeps its pending deletes, so a later save writes again.
+            deletedProperties.clear();
             isDirty = false;
         } catch (SQLException e) {
             LogHelper.logError("PersistentMessageProperties: save", e);

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import emds.epi.decl.common.QualityOfService;
+import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.message.Message;
 import emds.epi.decl.server.message.MessageProperties;
 import emds.epi.decl.server.message.MessageStreamBuilder;
@@ -74,6 +75,52 @@ class DurableMessagePropertiesTest {
             assertEquals("two", properties.get("changed"));
             assertFalse(properties.containsKey("removed"));
             assertEquals("x".repeat(1023), properties.get("added"));
+        } finally {
+            handle.close();
+        }
+    }
+
+    /** A save that fails after its deletes is rolled back with them; the next save deletes again. */
+    @Test
+    void removalSurvivesAFailedSave() throws Exception {
+        store = start();
+        String reference;
+        RuntimeContextHandle handle = context(QualityOfService.PERSISTENT);
+        try {
+            Map<String, String> initial = new HashMap<String, String>();
+            initial.put("removed", "1");
+            MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:j14", "doc"), initial,
+                    MessageStreamBuilder.class, false);
+            builder.buildMessageContentFromXMLStream(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)));
+            reference = builder.getMessage().getMessageID();
+            handle.commit();
+        } finally {
+            handle.close();
+        }
+
+        String tooLongKey = "k".repeat(300);
+        MessageProperties properties;
+        handle = context(QualityOfService.PERSISTENT);
+        try {
+            properties = properties(reference);
+            properties.remove("removed");
+            properties.put(tooLongKey, "x");
+            assertThrows(TechnicalException.class, handle::commit);
+        } finally {
+            handle.close();
+        }
+
+        handle = context(QualityOfService.PERSISTENT);
+        try {
+            properties.remove(tooLongKey);
+            handle.commit();
+            assertFalse(properties.containsKey("removed"));
+        } finally {
+            handle.close();
+        }
+        handle = context(QualityOfService.PERSISTENT);
+        try {
+            assertFalse(properties(reference).containsKey("removed"));
         } finally {
             handle.close();
         }
