@@ -118,10 +118,12 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 
 	private String getTagName(String namespaceURI, String localName) {
 		String prefix = namespaceContext.getPrefix(namespaceURI);
-		// An unknown namespace becomes the element's own default: the element is created
-		// unprefixed in it, and serializing declares it there. The root's declaration stays its own.
+		// An unknown namespace gets a new prefix declared on the root, as for attributes, so the
+		// root keeps its own default declaration.
 		if (prefix == null) {
-			prefix = "";
+			prefix = "ns" + ++nsCnt;
+			namespaceContext.put(prefix, namespaceURI);
+			root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:" + prefix, namespaceURI);
 		}
 		if (prefix.equals("")) {
 			return localName;
