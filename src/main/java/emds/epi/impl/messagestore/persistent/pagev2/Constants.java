@@ -35,7 +35,8 @@ public class Constants {
                                               IDX_PAGE};
 
     /**
-     * Example: 200 needs 1 byte and 300 needs 2 bytes.
+     * Example: 200 needs 1 byte and 300 needs 2 bytes. Values that fit a signed int, negative ones
+     * too, take 4, as writeSized writes them and readSized reads them back; larger ones take 8.
      */
     public static int getSizeInByte(long v) {
         int sz;
@@ -45,7 +46,7 @@ public class Constants {
             if ((v & 0xFFFFl) == v) {
                 sz = 2;
             } else {
-                if ((v & 0xFFFFFFFF) == v) {
+                if ((int) v == v) {
                     sz = 4;
                 } else {
                     sz = 8;
@@ -67,7 +68,7 @@ public class Constants {
             if ((v & 0xFFFFl) == v) {
                 sz = DATA_SIZE_SHORT;
             } else {
-                if ((v & 0xFFFFFFFF) == v) {
+                if ((int) v == v) {
                     sz = DATA_SIZE_INT;
                 } else {
                     sz = DATA_SIZE_LONG;

@@ -106,9 +106,14 @@ public class NameManager {
                     tagname = QName.valueOf( data );
                 }
 
-                // Both maps are filled, so lookups work in both directions after loading.
+                // Both maps are filled, so lookups work in both directions after loading, and
+                // the counter moves past the loaded ids (compared in the order they were handed
+                // out, unsigned) so new names get ids not in use.
                 idMap.put( index, tagname );
                 tagMap.put( tagname, index );
+                if ( ( index & 0xFFFF ) >= ( counter & 0xFFFF ) ) {
+                    counter = ( short ) ( index + 1 );
+                }
                 size--;
             }
 

@@ -63,9 +63,10 @@ public class PageCache {
             }
         } else {
             // A new key reuses the slot at counter. The page held there is handed to evictPage
-            // before it is dropped, so it gets written out.
+            // before it is dropped when it is marked for writing, so it gets written out; a page
+            // that was only read is dropped unwritten.
             if ( fifo[counter] != null ) {
-                if ( cache.containsKey( fifo[counter] ) ) {
+                if ( cache.containsKey( fifo[counter] ) && cache.get( fifo[counter] ).isNeedWrite() ) {
                     pageManager.evictPage( cache.get( fifo[counter] ) );
                 }
                 cache.remove( fifo[counter] );

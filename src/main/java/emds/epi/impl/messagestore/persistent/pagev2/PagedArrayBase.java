@@ -35,22 +35,25 @@ public abstract class PagedArrayBase
 	}
 	
 	/**
-	 * Writes out the page being filled before switching to another one. A page beyond the last
-	 * known one is created as the next ID in sequence and marked full, so any position on it can
-	 * be read back later.
+	 * Writes out the page being filled before switching to another one. Pages beyond the last
+	 * known one are created in ID sequence up to the requested one, each marked full; those passed
+	 * over are written out at once, so every page up to the last can be loaded and any position on
+	 * it read back later.
 	 */
 	private void ensurePageAvailable( int page ) throws IOException
 	{
 		if( currentWrite != null && currentWrite.getId() != page )
 			pageManager.writePage( currentWrite );
 		
-		if( page > lastPageID )
+		while( page > lastPageID )
 		{
 			this.currentWrite = new BinaryPage( ++lastPageID, pageType );
 			// We fill the pages for Random Access
 			this.currentWrite.setFillSize( this.currentWrite.getFreeSpace() );
+			if( page > lastPageID )
+				pageManager.writePage( currentWrite );
 		}
-		else if( currentWrite == null || currentWrite.getId() != page )
+		if( currentWrite == null || currentWrite.getId() != page )
 			this.currentWrite = pageManager.loadPage( page, pageType );
 
 	}

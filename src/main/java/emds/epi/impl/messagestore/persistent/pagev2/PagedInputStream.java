@@ -63,6 +63,7 @@ public class PagedInputStream extends InputStream {
 			return;
 		}
 		
+		this.isEmpty = false;
 		this.offset = newOffset;
 		this.currentData = this.currentPage.getPageData();
 		this.fillSize = this.currentPage.getFillSize();

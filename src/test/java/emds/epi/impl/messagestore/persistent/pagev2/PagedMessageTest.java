@@ -169,6 +169,7 @@ class PagedMessageTest {
             assertEquals("b", root.getChildValue(PagedStores.TYPE, SimpleTypes.STRING, null));
             assertEquals(1, count(root.selectChildren(PagedStores.TYPE)));
             assertNull(root.getChildValue(new QName("urn:t", "none"), SimpleTypes.STRING, null));
+            assertEquals("d", root.getChildValue(new QName("urn:t", "none"), SimpleTypes.STRING, "d"));
             value.close();
         } finally {
             handle.close();

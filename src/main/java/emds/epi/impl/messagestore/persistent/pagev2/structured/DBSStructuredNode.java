@@ -113,8 +113,8 @@ public class DBSStructuredNode implements StructuredNode {
 
 	@Override
 	public Object getChildValue(QName elementName, SimpleType valueType, Object defaultValue) throws Exception {
-		// Only the first matching child is read. Null, not the default, is returned when none
-		// matches or its text is null.
+		// Only the first matching child is read. The default is returned when none matches or its
+		// text is null.
 		int childNode = base.findElementPos(node, elementName,0);
 		if (childNode >= 0) {
 			PageNode data = base.getChild(node, childNode);
@@ -126,7 +126,7 @@ public class DBSStructuredNode implements StructuredNode {
 				return valueType.cast(value);
 			}
 		}
-		return null;
+		return defaultValue;
 	}
 
 	@Override
