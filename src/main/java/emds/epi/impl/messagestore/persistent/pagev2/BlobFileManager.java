@@ -110,14 +110,17 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
         DataInputStream dIn = new DataInputStream(fIn);
         // Layout: an int entry count, then a UTF key and a long offset per entry, as written by
         // intflush. A count of zero or less reads no entries.
-        int size = dIn.readInt();
-        while (size > 0) {
-            String key = dIn.readUTF();
-            long value = dIn.readLong();
-            pageMap.put(key, value);
-            size--;
+        try {
+            int size = dIn.readInt();
+            while (size > 0) {
+                String key = dIn.readUTF();
+                long value = dIn.readLong();
+                pageMap.put(key, value);
+                size--;
+            }
+        } finally {
+            dIn.close();
         }
-        dIn.close();
     }
 
     /**

@@ -32,6 +32,9 @@ public abstract class FileContentHelper {
 	 */
 	public static String getBaseName(String filePath) {
 		int pIdx = filePath.lastIndexOf('.');
+		// A dot in a directory name is no extension.
+		if (pIdx < Math.max(filePath.lastIndexOf('/'), filePath.lastIndexOf('\\')))
+			pIdx = -1;
 		if (pIdx < 0) {
 			int sIdx = filePath.lastIndexOf('/');
 			if (sIdx < 0)

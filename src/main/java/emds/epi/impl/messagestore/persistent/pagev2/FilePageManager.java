@@ -50,17 +50,20 @@ public class FilePageManager extends PageManagerBase implements PageManager {
 						+ FILE_ENDING, distribute);
 		// readDirect uses the same flag, so pages must be read with the compression setting they
 		// were written with.
-		if (wantZip) {
-			GZIPOutputStream gzipOut = new GZIPOutputStream(outStream, 4096);
-			BufferedOutputStream out = new BufferedOutputStream(gzipOut);
-			// Only the filled part of the page is written. readDirect restores the fill size from
-			// the bytes it reads back.
-			out.write(page.getPageData(), 0, page.getFillSize());
-			out.flush();
-			out.close();
-		} else {
-			outStream.write(page.getPageData(), 0, page.getFillSize());
-			outStream.flush();
+		try {
+			if (wantZip) {
+				GZIPOutputStream gzipOut = new GZIPOutputStream(outStream, 4096);
+				BufferedOutputStream out = new BufferedOutputStream(gzipOut);
+				// Only the filled part of the page is written. readDirect restores the fill size
+				// from the bytes it reads back.
+				out.write(page.getPageData(), 0, page.getFillSize());
+				out.flush();
+				out.close();
+			} else {
+				outStream.write(page.getPageData(), 0, page.getFillSize());
+				outStream.flush();
+			}
+		} finally {
 			outStream.close();
 		}
 	}
@@ -74,19 +77,22 @@ public class FilePageManager extends PageManagerBase implements PageManager {
 		if (!inputFile.exists())
 			return false;
 		in = new FileInputStream(inputFile);
-		if (wantZip)
-			in = new GZIPInputStream(in);
 		int offset = 0;
-		int res = 0;
-		byte[] data = toLoad.getPageData();
-		// Reads until end of stream or until the page buffer is full. A file longer than the
-		// buffer is cut off at the buffer length.
-		do {
-			res = in.read(data, offset, data.length - offset);
-			if (res > 0)
-				offset += res;
-		} while (res > 0);
-		in.close();
+		try {
+			if (wantZip)
+				in = new GZIPInputStream(in);
+			int res = 0;
+			byte[] data = toLoad.getPageData();
+			// Reads until end of stream or until the page buffer is full. A file longer than the
+			// buffer is cut off at the buffer length.
+			do {
+				res = in.read(data, offset, data.length - offset);
+				if (res > 0)
+					offset += res;
+			} while (res > 0);
+		} finally {
+			in.close();
+		}
 		toLoad.setFillSize(offset);
 		return true;
 	}

@@ -88,8 +88,13 @@ public class PageCache {
         return cache.containsKey( key );
     }
 
-    public void remove( String key ) {
+    public void remove( Integer key ) {
         cache.remove( key );
+        for ( int i = 0; i < cacheSize; i++ ) {
+            if ( key.equals( fifo[i] ) ) {
+                fifo[i] = null;
+            }
+        }
     }
 
 }

@@ -128,7 +128,7 @@ public class PagedContentWriter implements ContentWriter {
 	public <T> T getOutputChannel(Class<T> builderClass)
 			throws EpiBaseException {
 
-		// Requests match exact classes here, while supportsOutputChannel tests assignability.
+		// Requests match exact classes here, as in supportsOutputChannel.
 		// Repeated DocumentBuilder requests share one builder.
 		if( builderClass.equals(DocumentBuilder.class) ) {
 			if( this.documentBuilder == null )
@@ -157,8 +157,9 @@ public class PagedContentWriter implements ContentWriter {
 	}
 	
 	public <T> boolean supportsOutputChannel(Class<T> builderClass) {
-		return builderClass.isAssignableFrom(DocumentBuilder.class) ||
-			builderClass.isAssignableFrom(PageManager.class);
+		return builderClass.equals(DocumentBuilder.class) ||
+			builderClass.equals(PageManager.class) ||
+			builderClass.equals(OutputStream.class);
 	}
 
 	@Override

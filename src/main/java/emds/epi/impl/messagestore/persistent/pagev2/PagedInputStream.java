@@ -1,5 +1,6 @@
 package emds.epi.impl.messagestore.persistent.pagev2;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -130,6 +131,8 @@ public class PagedInputStream extends InputStream {
 		
 		while( len > 0 ) {
 			count = read(data, offset, len);
+			if( count < 0 )
+				throw new EOFException();
 			offset += count;
 			len -= count;
 		}

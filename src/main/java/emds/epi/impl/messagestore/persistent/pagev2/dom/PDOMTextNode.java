@@ -114,9 +114,10 @@ public class PDOMTextNode extends PDOMNode implements Text {
 
 	@Override
 	public String substringData(int offset, int count) throws DOMException {
-		// Returns count characters starting at offset. Offset plus count must not exceed the
-		// length, or substring throws. For "hello", offset 1 and count 3 give "ell".
-		return getNodeValue().substring(offset, count+offset);
+		// Returns count characters starting at offset, or those up to the end of the data when
+		// fewer are left. For "hello", offset 1 and count 3 give "ell", count 9 gives "ello".
+		String value = getNodeValue();
+		return value.substring(offset, offset + Math.min(count, value.length() - offset));
 	}
 
 }
