@@ -63,9 +63,10 @@ public class PageCache {
             }
         } else {
             // A new key reuses the slot at counter. The page held there is handed to evictPage
-            // before it is dropped, so it gets written out.
+            // before it is dropped when it is marked for writing, so it gets written out; a page
+            // that was only read is dropped unwritten.
             if ( fifo[counter] != null ) {
-                if ( cache.containsKey( fifo[counter] ) ) {
+                if ( cache.containsKey( fifo[counter] ) && cache.get( fifo[counter] ).isNeedWrite() ) {
                     pageManager.evictPage( cache.get( fifo[counter] ) );
                 }
                 cache.remove( fifo[counter] );
@@ -87,8 +88,13 @@ public class PageCache {
         return cache.containsKey( key );
     }
 
-    public void remove( String key ) {
+    public void remove( Integer key ) {
         cache.remove( key );
+        for ( int i = 0; i < cacheSize; i++ ) {
+            if ( key.equals( fifo[i] ) ) {
+                fifo[i] = null;
+            }
+        }
     }
 
 }
