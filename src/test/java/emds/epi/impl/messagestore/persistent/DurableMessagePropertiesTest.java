@@ -31,6 +31,14 @@ class DurableMessagePropertiesTest {
         stop(store);
     }
 
+    /** A persistent message with the given initial properties, built from a stream. */
+    private Message build(Map<String, String> initial) throws Exception {
+        MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:j14", "doc"), initial,
+                MessageStreamBuilder.class, false);
+        builder.buildMessageContentFromXMLStream(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)));
+        return builder.getMessage();
+    }
+
     MessageProperties properties(String reference) throws Exception {
         return store.getMessageByReference(reference).getProperties();
     }
@@ -45,10 +53,7 @@ class DurableMessagePropertiesTest {
             initial.put("kept", "1");
             initial.put("changed", "2");
             initial.put("removed", "3");
-            MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:j14", "doc"), initial,
-                    MessageStreamBuilder.class, false);
-            builder.buildMessageContentFromXMLStream(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)));
-            Message message = builder.getMessage();
+            Message message = build(initial);
             reference = message.getMessageID();
             message.getProperties().put("changed", "two");
             message.getProperties().remove("removed");
@@ -89,10 +94,7 @@ class DurableMessagePropertiesTest {
         try {
             Map<String, String> initial = new HashMap<String, String>();
             initial.put("removed", "1");
-            MessageStreamBuilder builder = store.getMessageBuilder(new QName("urn:j14", "doc"), initial,
-                    MessageStreamBuilder.class, false);
-            builder.buildMessageContentFromXMLStream(new ByteArrayInputStream("<doc/>".getBytes(StandardCharsets.UTF_8)));
-            reference = builder.getMessage().getMessageID();
+            reference = build(initial).getMessageID();
             handle.commit();
         } finally {
             handle.close();

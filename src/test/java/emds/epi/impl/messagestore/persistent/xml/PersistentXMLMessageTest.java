@@ -208,7 +208,7 @@ class PersistentXMLMessageTest {
         buildAndReadBack(callByCall(XMLDatabaseMessageConstructorDOM.class, null));
     }
 
-    /** The DOM builder declares a child's unknown namespace on the child, never on the root. */
+    /** The DOM builder gives a child's unknown namespace a prefix of its own; the root stays out of it. */
     @Test
     void domBuilderKeepsTheRootOutOfAChildsNamespace() throws Exception {
         store = startWithBuilderFirst(XMLDatabaseMessageConstructorDOM.class);
