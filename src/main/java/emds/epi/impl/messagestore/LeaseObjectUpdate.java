@@ -75,7 +75,7 @@ public class LeaseObjectUpdate<T> {
 		
 		try {
 
-			connection = (Connection) runtimeContext.getContextObject("DATABASECONTEXT", Connection.class); 
+			connection = runtimeContext.getContextObject("DATABASECONTEXT", Connection.class); 
 			connection.setAutoCommit(true);
 			statement = connection.prepareStatement( sqlSelectStatement );
 			statement.setInt(1, leaseType);

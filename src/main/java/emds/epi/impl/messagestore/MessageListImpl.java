@@ -164,7 +164,7 @@ public class MessageListImpl implements MessageList, AssignmentListener {
 				 (message.getQualityOfService() != QualityOfService.PERSISTENT) ) {
 			// The stored message is whatever makePersistent returns, so it can be a different
 			// object from the one passed in.
-			message = (Message) message.makePersistent();
+			message = message.makePersistent();
 		}
 		if (props == null) {
 			props = new HashMap<String,String>();

@@ -100,7 +100,7 @@ public class MessageLockImpl implements MessageLock {
 			return;
 		}
 		
-		Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 			
 		PreparedStatement statement = null;
 		try {
@@ -173,7 +173,7 @@ public class MessageLockImpl implements MessageLock {
 			return;
 		}
 		
-		Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 			
 		PreparedStatement statement = null;
 		try {
@@ -202,7 +202,7 @@ public class MessageLockImpl implements MessageLock {
 			return;
 		}		
 		
-		Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 			
 		unlockMessage(connection, type, identifier, leaseTime);
 	}
@@ -258,7 +258,7 @@ public class MessageLockImpl implements MessageLock {
 			return;
 		}
 		
-		Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 			
 		PreparedStatement statement = null;
 		try {

@@ -74,7 +74,6 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 	 * Get the MessageBuilder for the message type
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T extends MessageBuilder> T getMessageBuilder(QName msgType,
 			Map<String, String> props, Class<T> builderInterface,
 			QualityOfService qualityOfService, boolean optimizeForMassData)
@@ -105,7 +104,7 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 				factory = factoryIterator.next();
 				if (factory.isApplicable(msgType, builderInterface,
 						qualityOfService, optimizeForMassData)) {
-					T messageBuilder = (T) factory.getMessageBuilder(
+					T messageBuilder = factory.getMessageBuilder(
 							msgType,
 							props,
 							builderInterface,
@@ -196,7 +195,7 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 		MessageFactory factory;
 		for (int nIdx = 0; nIdx < cfgFactories.length; nIdx++) {
 			cfgFactory = cfgFactories[nIdx];
-			factory = (MessageFactory) ClassLoaderHelper
+			factory = ClassLoaderHelper
 					.loadTypedClassFromConfiguration(cfgFactory,
 							MessageFactory.class);
 			// Duplicate prefixes stay in the list but the map keeps only the last one. Lookups by
@@ -214,7 +213,7 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 			throw new ConfigurationException(
 					"Element MessageLock not configured in messagestore");
 		}
-		messageLock = (MessageLock) ClassLoaderHelper
+		messageLock = ClassLoaderHelper
 				.loadTypedClassFromConfiguration(cfgMessageLock,
 						MessageLock.class);
 		
@@ -225,7 +224,7 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 			throw new ConfigurationException(
 					"Element <MessageListFactory> not configured in messagestore");
 		}
-		messageListFactory = (MessageListFactory) ClassLoaderHelper
+		messageListFactory = ClassLoaderHelper
 				.loadTypedClassFromConfiguration(cfgMessageList,
 						MessageListFactory.class);
 

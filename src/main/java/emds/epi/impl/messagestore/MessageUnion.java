@@ -28,7 +28,7 @@ public class MessageUnion {
 	 * @throws EpiBaseException
 	 */
 	public static Message combineMessage(QName targetName, Message [] messages, boolean massdata) throws EpiBaseException {
-		MessageStore messageStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		MessageDOMBuilder domBuilder = null;
 		Document doc = XMLHelper.getDocumentBuilder().newDocument();
 		Element root = doc.createElementNS(targetName.getNamespaceURI(),targetName.getLocalPart());
@@ -37,7 +37,7 @@ public class MessageUnion {
 		// Each message's document element is deep-copied under the new root in array order; an
 		// empty array gives a message holding only the root element.
 		for (Message msg: messages) {
-			DOMRepresentation domRep = (DOMRepresentation)msg.getContent(DOMRepresentation.class);
+			DOMRepresentation domRep = msg.getContent(DOMRepresentation.class);
 			try {
 				root.appendChild(doc.importNode(domRep.getDocument().getDocumentElement(),true));
 			} finally {
@@ -48,7 +48,7 @@ public class MessageUnion {
 		}
 
 		try {
-			domBuilder = (MessageDOMBuilder)messageStore.getMessageBuilder(targetName,null, MessageDOMBuilder.class, massdata);
+			domBuilder = messageStore.getMessageBuilder(targetName,null, MessageDOMBuilder.class, massdata);
 			domBuilder.buildMessageContentFromDOMSource(doc);
 			
 			// The message is taken from the builder before the finally block closes it.

@@ -170,7 +170,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private int intFindIndex(String reference) throws EpiBaseException,
 			RuntimeException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -225,7 +225,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 			return idxToReference.get(index);
 		}
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -291,7 +291,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		lockMessageList();
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -327,11 +327,11 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	 */
 	public void addAll(List<MessageListEntry> entries) throws EpiBaseException
 	{
-		IdentityService sequenceService = (IdentityService) ServiceRegistry
+		IdentityService sequenceService = ServiceRegistry
 				.getServiceInstance("IdentityService",
 						IdentityService.class);
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -354,7 +354,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 
 			for (MessageListEntry entry : entries)
 			{
-				Message message = (Message) entry.getMessage().makePersistent();
+				Message message = entry.getMessage().makePersistent();
 				Map<String, String> props = entry.getProperties();
 
 				// Each entry gets a fresh reference from the LOCALIDENT strategy; entry and
@@ -411,11 +411,11 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		lockMessageList();
 
-		IdentityService sequenceService = (IdentityService) ServiceRegistry
+		IdentityService sequenceService = ServiceRegistry
 				.getServiceInstance("IdentityService",
 						IdentityService.class);
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -423,7 +423,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 		ResultSet resSet = null;
 
 		// The message is made persistent before the entry row that refers to its ID is written.
-		message = (Message) message.makePersistent();
+		message = message.makePersistent();
 		try
 		{
 			String reference = sequenceService.getStrategy(
@@ -531,7 +531,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private String intGetMessageIdForRef(String reference)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 		try
@@ -547,7 +547,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 
 	private Message intGet(String messageId) throws EpiBaseException
 	{
-		MessageStore messageStore = (MessageStore) ServiceRegistry
+		MessageStore messageStore = ServiceRegistry
 				.getServiceInstance("MessageStore",
 						MessageStore.class);
 		return messageStore.getMessageByReference(messageId);
@@ -591,7 +591,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private void lockMessageList() throws EpiBaseException
 	{
 		RuntimeContext context = RuntimeContext.obtainContext();
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -688,7 +688,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private Map<String, String> intGetProperties(String reference)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -738,7 +738,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	public int indexOf(Message message) throws EpiBaseException
 	{
 		lockMessageList();
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -776,7 +776,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private void intAddProperty(String reference, String key, String value)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 		PreparedStatement statement = null;
@@ -864,7 +864,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 
 		ProcessToken token = (ProcessToken) referer;
 
-		MessageStore messageStore = (MessageStore) ServiceRegistry
+		MessageStore messageStore = ServiceRegistry
 				.getServiceInstance("MessageStore",
 						MessageStore.class);
 
@@ -881,7 +881,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	public int indexOf(String key, String value) throws EpiBaseException
 	{
 		lockMessageList();
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -937,7 +937,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 		checkIndexCacheIsValid();
 		lockMessageList();
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -979,7 +979,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private void intDeleteEntry(String reference, int index)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -1012,7 +1012,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		lockMessageList();
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 

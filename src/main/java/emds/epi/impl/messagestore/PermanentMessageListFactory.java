@@ -59,7 +59,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 	
 	@Override
 	public boolean isReferenced(String messageIdentifier) throws EpiBaseException {
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 
 		PreparedStatement statement = null;
 		ResultSet resSet = null;
@@ -86,7 +86,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 	
 	@Override
 	public void freeAllScenarioResources(String scenarioIdentifier) throws EpiBaseException {
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 
 		PreparedStatement statement = null;
 		ResultSet resSet = null;
@@ -130,17 +130,17 @@ public class PermanentMessageListFactory implements MessageListFactory {
 	
 	private  MessageList createMessageList(int mode, QName identifier) throws EpiBaseException {
 		checkMessageListName(identifier);
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
-		IdentityService sequenceService = ((IdentityService)ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class));
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		IdentityService sequenceService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
 		
 		PreparedStatement statement = null;
 		// For named lists, the global lock on the QName string is taken with a 20-second duration
 		// before the row is inserted.
 		if (mode != MODE_ANONYMOUS) {
-			LockingService lockingService = (LockingService)ServiceRegistry.getServiceInstance("LockingService", LockingService.class);
+			LockingService lockingService = ServiceRegistry.getServiceInstance("LockingService", LockingService.class);
 			lockingService.prepareLock("GLOBAL", identifier.toString());
 			
-			LockingRequisition lockRequisition = (LockingRequisition)RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
+			LockingRequisition lockRequisition = RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
 			lockRequisition.aquireLock("GLOBAL", identifier.toString(), new Duration(20, TimeUnit.SECOND),true, true);
 		}
 		
@@ -203,12 +203,12 @@ public class PermanentMessageListFactory implements MessageListFactory {
 
 	
 	public  MessageList intGetMessageList(int mode, QName identifier) throws EpiBaseException {
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 		
 		// Lookup of a named list takes the same global lock as creation, with a 10-second
 		// duration.
 		if (mode != MODE_ANONYMOUS) {
-			LockingRequisition lockRequisition = (LockingRequisition)RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
+			LockingRequisition lockRequisition = RuntimeContext.obtainContext().getContextObject(LockingRequisition.class);
 			lockRequisition.aquireLock("GLOBAL", identifier.toString(), new Duration(10, TimeUnit.SECOND),true, true);
 		}
 		try{
@@ -236,7 +236,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 	}
 
 	public void free(int mode, QName identifier) throws EpiBaseException {
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 		PreparedStatement statement = null;
 		try{
 
@@ -270,7 +270,7 @@ public class PermanentMessageListFactory implements MessageListFactory {
 		// and a generated local part. Any other quality gets a MessageListImpl, and no row is
 		// written.
 		if (qos == QualityOfService.PERSISTENT) { 
-			IdentityService identity = (IdentityService)ServiceRegistry.getServiceInstance("IdentityService",IdentityService.class);
+			IdentityService identity = ServiceRegistry.getServiceInstance("IdentityService",IdentityService.class);
 			String ident = identity.getStrategy("LOCALIDENT").getStringIdentifier("MSGLIST", "");
 			return createMessageList(MODE_ANONYMOUS, new QName("ANONYMOUS",ident));
 		}

@@ -60,7 +60,7 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 	}
 	
 	private void initIterator() throws EpiBaseException  {
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 		
 		try {
 			statementEntry = connection.prepareStatement(SQL_GET_INDEX_REF);
@@ -97,7 +97,7 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 		}
 
 		public Message getMessage() throws EpiBaseException {
-			MessageStore messageStore = ((MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class));
+			MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 			return messageStore.getMessageByReference(this.messageIdentifier);
 		}
 
