@@ -118,7 +118,7 @@ public class MessageLockImpl implements MessageLock {
 					Message message = (Message)data;
 					if ( message.getQualityOfService() != QualityOfService.VOLATILE ) {
 						writeMessageReference(statement, referrerIdentifier, type,
-								((Message)data).getMessageID(), alreadyWritten);						
+								message.getMessageID(), alreadyWritten);						
 					}
 				} else if (data instanceof ErrorObject) {
 					ErrorObject error = (ErrorObject)data;
@@ -133,7 +133,7 @@ public class MessageLockImpl implements MessageLock {
 						statement.setInt(2, 1);				
 						statement.setString(3, referrerIdentifier);
 						statement.setInt(4, type);
-						statement.setLong(5, ((PermanentMessageList)data).getIdentifier());
+						statement.setLong(5, msgList.getIdentifier());
 						statement.setString(6, "N");			
 						statement.addBatch();
 					}
@@ -225,8 +225,7 @@ public class MessageLockImpl implements MessageLock {
 			insertCount = statement.executeUpdate();
 			// Zero updated rows is only logged and does not fail the call.
 			if (insertCount == 0) {
-				String errMsg = "Failed to insert record into ORC_MESSAGE_REFERERS_UNLOCK";
-				logger.warning(errMsg);
+				logger.warning("Failed to insert record into ORC_MESSAGE_REFERERS_UNLOCK");
 			}		
 				
 			// notify the lock manager after the transaction has been closed in protocol state 1
