@@ -155,12 +155,12 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	 */
 	public boolean isAnonymous()
 	{
-		return type == 2;
+		return type == PermanentMessageListFactory.MODE_ANONYMOUS;
 	}
 
 	public boolean isSystem()
 	{
-		return type == 1;
+		return type == PermanentMessageListFactory.MODE_SYSTEM;
 	}
 
 	/**
@@ -420,7 +420,6 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 						Connection.class);
 
 		PreparedStatement statement = null;
-		ResultSet resSet = null;
 
 		// The message is made persistent before the entry row that refers to its ID is written.
 		message = message.makePersistent();
@@ -464,7 +463,6 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 		}
 		finally
 		{
-			ResourceHelper.close(resSet);
 			ResourceHelper.close(statement);
 		}
 	}
@@ -847,7 +845,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		// Only anonymous lists (type 2) assigned to a process token are locked to that token's
 		// process instance; all other data, types and referers are ignored.
-		if (type != 2)
+		if (type != PermanentMessageListFactory.MODE_ANONYMOUS)
 		{
 			return;
 		}
