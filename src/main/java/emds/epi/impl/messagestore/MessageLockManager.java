@@ -13,7 +13,6 @@ import emds.util.jdbc.DelayedBulkDeletion;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -178,8 +177,6 @@ public final class MessageLockManager extends Thread {
 		RuntimeContext runtimeContext = RuntimeContext.obtainContext();
 		Connection connection = null;
 		PreparedStatement statement = null;
-		ResultSet resSet = null;
-		PreparedStatement selectStmt = null;
 		PreparedStatement deleteStmt = null;
 		int deleteCntReferrers = 0;
 		try {
@@ -209,8 +206,6 @@ public final class MessageLockManager extends Thread {
 			throw e;
 		} finally {
 			ResourceHelper.close(deleteStmt);
-			ResourceHelper.close(resSet);
-			ResourceHelper.close(selectStmt);
 			ResourceHelper.close(statement);
 		}
 	}
