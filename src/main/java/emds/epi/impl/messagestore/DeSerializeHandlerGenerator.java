@@ -5,7 +5,6 @@ import emds.epi.decl.modell.OrchestraModel;
 import emds.epi.decl.server.communicationengine.SerializerMode;
 import emds.epi.impl.modell.OrchestraModelImpl;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -39,8 +38,6 @@ public class DeSerializeHandlerGenerator {
 		OrchestraModel modell = OrchestraModelImpl.getInstance();
 		for (MessageSerializerDescriptor current : modell.getMessageSerializerDescriptors(SerializerMode.INGOING)) {
 			Class<?> configClass = DeSerializeHandlerGenerator.class.getClassLoader().loadClass( current.getConfigClass());
-			File root = new File( "D:/projekte/OrchestraDevd/Orchestra/src");
-			File file = new File(root, configClass.getCanonicalName().replace(".", "/") + "Serialization.java");
 			
 			generateTestCase( System.out, configClass, current.getEntryName());
 			generateNullTestCase( System.out, configClass, current.getEntryName());
