@@ -82,12 +82,12 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 		}
 	}
 
-	private class MessageListEntryIterator implements MessageListEntry {
+	private class MessageListEntryImpl implements MessageListEntry {
 
 		private String messageIdentifier;
 		private Map<String, String> props;
 
-		public MessageListEntryIterator(String messageIdentifier, Map<String, String> props) {
+		public MessageListEntryImpl(String messageIdentifier, Map<String, String> props) {
 			this.messageIdentifier = messageIdentifier;
 			this.props = props;
 		}
@@ -157,8 +157,8 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 
 			// getProperties reads the current entry row, so it must run before the entry cursor is
 			// advanced.
-			MessageListEntryIterator result = 
-					new MessageListEntryIterator(
+			MessageListEntryImpl result = 
+					new MessageListEntryImpl(
 							this.resSetEntry.getString(2),
 							getProperties()
 							);
