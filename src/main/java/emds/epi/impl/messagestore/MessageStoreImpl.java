@@ -46,7 +46,7 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 	/**
 	 * Shared empty Class array handed to the superclass constructor.
 	 */
-	static Class[] helper = new Class[0];
+	static Class[] serviceInterfaces = new Class[0];
 
 	/** Konstante fuer Factory Element */
 	public static final String ELEMENT_FACTORY = "MessageFactory";
@@ -55,7 +55,7 @@ public class MessageStoreImpl extends StatefulServiceImpl implements MessageStor
 	public static final String ELEMENT_MESSAGE_LOCK = "MessageLock";
 
 	public MessageStoreImpl() {
-		super(helper);
+		super(serviceInterfaces);
 	}
 
 	/**
