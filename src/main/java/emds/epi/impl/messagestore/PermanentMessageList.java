@@ -155,12 +155,12 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	 */
 	public boolean isAnonymous()
 	{
-		return type == 2;
+		return type == PermanentMessageListFactory.MODE_ANONYMOUS;
 	}
 
 	public boolean isSystem()
 	{
-		return type == 1;
+		return type == PermanentMessageListFactory.MODE_SYSTEM;
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private int intFindIndex(String reference) throws EpiBaseException,
 			RuntimeException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -225,7 +225,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 			return idxToReference.get(index);
 		}
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -291,7 +291,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		lockMessageList();
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -327,11 +327,11 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	 */
 	public void addAll(List<MessageListEntry> entries) throws EpiBaseException
 	{
-		IdentityService sequenceService = (IdentityService) ServiceRegistry
+		IdentityService sequenceService = ServiceRegistry
 				.getServiceInstance("IdentityService",
 						IdentityService.class);
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -354,7 +354,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 
 			for (MessageListEntry entry : entries)
 			{
-				Message message = (Message) entry.getMessage().makePersistent();
+				Message message = entry.getMessage().makePersistent();
 				Map<String, String> props = entry.getProperties();
 
 				// Each entry gets a fresh reference from the LOCALIDENT strategy; entry and
@@ -411,19 +411,18 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		lockMessageList();
 
-		IdentityService sequenceService = (IdentityService) ServiceRegistry
+		IdentityService sequenceService = ServiceRegistry
 				.getServiceInstance("IdentityService",
 						IdentityService.class);
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
 		PreparedStatement statement = null;
-		ResultSet resSet = null;
 
 		// The message is made persistent before the entry row that refers to its ID is written.
-		message = (Message) message.makePersistent();
+		message = message.makePersistent();
 		try
 		{
 			String reference = sequenceService.getStrategy(
@@ -464,7 +463,6 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 		}
 		finally
 		{
-			ResourceHelper.close(resSet);
 			ResourceHelper.close(statement);
 		}
 	}
@@ -531,7 +529,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private String intGetMessageIdForRef(String reference)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 		try
@@ -547,7 +545,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 
 	private Message intGet(String messageId) throws EpiBaseException
 	{
-		MessageStore messageStore = (MessageStore) ServiceRegistry
+		MessageStore messageStore = ServiceRegistry
 				.getServiceInstance("MessageStore",
 						MessageStore.class);
 		return messageStore.getMessageByReference(messageId);
@@ -591,7 +589,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private void lockMessageList() throws EpiBaseException
 	{
 		RuntimeContext context = RuntimeContext.obtainContext();
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -688,7 +686,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private Map<String, String> intGetProperties(String reference)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -738,7 +736,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	public int indexOf(Message message) throws EpiBaseException
 	{
 		lockMessageList();
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -776,7 +774,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private void intAddProperty(String reference, String key, String value)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 		PreparedStatement statement = null;
@@ -847,7 +845,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		// Only anonymous lists (type 2) assigned to a process token are locked to that token's
 		// process instance; all other data, types and referers are ignored.
-		if (type != 2)
+		if (type != PermanentMessageListFactory.MODE_ANONYMOUS)
 		{
 			return;
 		}
@@ -864,7 +862,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 
 		ProcessToken token = (ProcessToken) referer;
 
-		MessageStore messageStore = (MessageStore) ServiceRegistry
+		MessageStore messageStore = ServiceRegistry
 				.getServiceInstance("MessageStore",
 						MessageStore.class);
 
@@ -881,7 +879,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	public int indexOf(String key, String value) throws EpiBaseException
 	{
 		lockMessageList();
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -937,7 +935,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 		checkIndexCacheIsValid();
 		lockMessageList();
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -979,7 +977,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	private void intDeleteEntry(String reference, int index)
 			throws EpiBaseException
 	{
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 
@@ -1012,7 +1010,7 @@ public class PermanentMessageList implements MessageList, AssignmentListener
 	{
 		lockMessageList();
 
-		Connection connection = (Connection) RuntimeContext.obtainContext()
+		Connection connection = RuntimeContext.obtainContext()
 				.getContextObject("DATABASECONTEXT",
 						Connection.class);
 

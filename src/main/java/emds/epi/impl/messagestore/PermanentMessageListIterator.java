@@ -60,7 +60,7 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 	}
 	
 	private void initIterator() throws EpiBaseException  {
-		Connection connection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+		Connection connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 		
 		try {
 			statementEntry = connection.prepareStatement(SQL_GET_INDEX_REF);
@@ -82,12 +82,12 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 		}
 	}
 
-	private class MessageListEntryIterator implements MessageListEntry {
+	private class MessageListEntryImpl implements MessageListEntry {
 
 		private String messageIdentifier;
 		private Map<String, String> props;
 
-		public MessageListEntryIterator(String messageIdentifier, Map<String, String> props) {
+		public MessageListEntryImpl(String messageIdentifier, Map<String, String> props) {
 			this.messageIdentifier = messageIdentifier;
 			this.props = props;
 		}
@@ -97,7 +97,7 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 		}
 
 		public Message getMessage() throws EpiBaseException {
-			MessageStore messageStore = ((MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class));
+			MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 			return messageStore.getMessageByReference(this.messageIdentifier);
 		}
 
@@ -157,8 +157,8 @@ public class PermanentMessageListIterator implements OrcIterator<MessageListEntr
 
 			// getProperties reads the current entry row, so it must run before the entry cursor is
 			// advanced.
-			MessageListEntryIterator result = 
-					new MessageListEntryIterator(
+			MessageListEntryImpl result = 
+					new MessageListEntryImpl(
 							this.resSetEntry.getString(2),
 							getProperties()
 							);
