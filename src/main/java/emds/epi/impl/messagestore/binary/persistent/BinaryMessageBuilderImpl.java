@@ -45,12 +45,12 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 	}
 
 	/**Loads a binary message from a stream input.
-	 * @param streamRepresentationOfContent the content type of the message
+	 * @param declaredContentType the content type of the message
 	 * @param contentIn The stream where the binary data to be loaded
 	 */
-	public void loadBinaryMessage(String streamRepresentationOfContent,	InputStream contentIn) throws EpiBaseException {
+	public void loadBinaryMessage(String declaredContentType,	InputStream contentIn) throws EpiBaseException {
 		OutputStream out = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);
-		intLoadBinaryMessage(out, streamRepresentationOfContent,	contentIn);		
+		intLoadBinaryMessage(out, declaredContentType,	contentIn);		
 	}
 
 	/** If define content type is generic binary, try to get the type from the data header (e.g XML, EDIFACT,HL7)
@@ -90,36 +90,36 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 	
 	/**Loads a binary message from an input stream.
 	 * @param out the output stream where the binary data to be written
-	 * @param streamRepresentationOfContent the content type we guess from the message
+	 * @param declaredContentType the content type we guess from the message
 	 * @param contentIn the binary source stream
 	 */
-	public void intLoadBinaryMessage(OutputStream out, String streamRepresentationOfContent, InputStream contentIn) throws EpiBaseException {
+	public void intLoadBinaryMessage(OutputStream out, String declaredContentType, InputStream contentIn) throws EpiBaseException {
 		// A missing type falls back to octet-stream, which starts with "application" and is
 		// therefore sniffed.
-		if (streamRepresentationOfContent == null) {
-			streamRepresentationOfContent="application/octet-stream";
+		if (declaredContentType == null) {
+			declaredContentType="application/octet-stream";
 		}
 		
 		contentLength=0;
-		contentType = streamRepresentationOfContent;
+		contentType = declaredContentType;
 		try {
 			int headLen = 0;
 			// Header sniffing runs only for types ending in "binary" or starting with
 			// "application" that do not name hl7 or EDIFACT, so the null default below is also
 			// sniffed. The contains checks are case-sensitive.
-			if (streamRepresentationOfContent.endsWith("binary") || 
-					(streamRepresentationOfContent.startsWith("application") && !streamRepresentationOfContent.contains("hl7") && !streamRepresentationOfContent.contains("EDIFACT") )) {
+			if (declaredContentType.endsWith("binary") || 
+					(declaredContentType.startsWith("application") && !declaredContentType.contains("hl7") && !declaredContentType.contains("EDIFACT") )) {
 				//Try to identify type by header
 				byte headBytes[] = new byte[1024];
 				// A single read may return fewer than 1024 bytes. The bytes it did read are
 				// written out here, so the copy below continues right after them.
 				headLen = contentIn.read(headBytes);		
 				if (headLen > 0) {
-					contentType = inferContentType(streamRepresentationOfContent, headBytes, headLen);
+					contentType = inferContentType(declaredContentType, headBytes, headLen);
 					out.write(headBytes, 0, headLen);
 				}
 			} else {
-				contentType = streamRepresentationOfContent;
+				contentType = declaredContentType;
 			}
 			// The length counts message bytes only, not a parse configuration written earlier to
 			// the same output. For example, 1024 header bytes plus 3000 copied bytes gives 4024;
@@ -131,18 +131,18 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 	}
 
 	/**Loads a binary message that is structured according to a delayed-message-parse-configuration.
-	 * @param streamRepresentationOfContent the content type of the source message
+	 * @param declaredContentType the content type of the source message
 	 * @param contentIn  the stream where the original data can be received
 	 * @param delayedParseConfiguration A delayed parse configuration filled with parsers, attributes, etc. but without the real message data.
 	 */
-	public void loadStructuredMessage(String streamRepresentationOfContent, InputStream contentIn,DelayeMessageParsingDescriptor delayedParseConfiguration) throws EpiBaseException{
+	public void loadStructuredMessage(String declaredContentType, InputStream contentIn,DelayeMessageParsingDescriptor delayedParseConfiguration) throws EpiBaseException{
 		OutputStream out = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);
 		this.isStructuredContent = true;
 		encoding = delayedParseConfiguration.getConfiguration().getDefaultEncoding();
 		// The marshalled configuration must precede the data. Readers of structured content read
 		// or skip it first to reach the message bytes.
 		MessageParseConfigMarshalling.getInstance().writeToExternal(delayedParseConfiguration,  out);
-		intLoadBinaryMessage(out, streamRepresentationOfContent,	contentIn);				
+		intLoadBinaryMessage(out, declaredContentType,	contentIn);				
 	}
 
 	/**
