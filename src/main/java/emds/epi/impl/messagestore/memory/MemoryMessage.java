@@ -34,9 +34,9 @@ public abstract class MemoryMessage extends BaseMessage
   /**
    * Creates a new memory message
    * @param messageIdentifier - the message identifier of the message
-   * @param memoryChacheAtt - the MEMORY_CACHE attribute; "disabled" keeps the message out of the cache
+   * @param memoryCacheAtt - the MEMORY_CACHE attribute; "disabled" keeps the message out of the cache
    */
-  public MemoryMessage(String messageIdentifier, String memoryChacheAtt) 
+  public MemoryMessage(String messageIdentifier, String memoryCacheAtt) 
   {
     // The factory registered for this identifier must be a MemoryMessageFactory, otherwise the
     // cast throws ClassCastException.
@@ -48,7 +48,7 @@ public abstract class MemoryMessage extends BaseMessage
     
     // Only the exact, case-sensitive value "disabled" keeps the message out of the cache; null or
     // any other value caches it.
-    if ((memoryChacheAtt != null) && (memoryChacheAtt.equals("disabled")))
+    if ((memoryCacheAtt != null) && (memoryCacheAtt.equals("disabled")))
     {
       //nothing to do when the message is not allowed to cache
       //TODO: Document also the attribute MEMORY_CACHE in documentation
