@@ -40,7 +40,7 @@ public abstract class MemoryMessage extends BaseMessage
   {
     // The factory registered for this identifier must be a MemoryMessageFactory, otherwise the
     // cast throws ClassCastException.
-    MessageStore msgStore = (MessageStore)
+    MessageStore msgStore =
       ServiceRegistry.getServiceInstance("MessageStore",MessageStore.class);
     
     MemoryMessageFactory messageFactory = (MemoryMessageFactory)
@@ -95,7 +95,7 @@ public abstract class MemoryMessage extends BaseMessage
     {
       // Another call in the same runtime context already built a persistent copy, so that copy is
       // reused instead of persisting again.
-      return (Message) RuntimeContext.obtainContext().getContextObject(
+      return RuntimeContext.obtainContext().getContextObject(
               "MemoryMessage.Cached" + getMessageID(),
               Message.class);
     }

@@ -539,11 +539,11 @@ public class XMLMemoryMessage extends MemoryMessage
     else if (clsOfContent.isAssignableFrom(SAXRepresentation.class))
       return clsOfContent.cast(new IntSaxRepresenation());
     else if (clsOfContent.isAssignableFrom(StructuredValue.class))
-      return (T)clsOfContent.cast(new IntStructuredValue());
+      return clsOfContent.cast(new IntStructuredValue());
     else if (clsOfContent.isAssignableFrom(RemoteContent.class))
-      return (T)clsOfContent.cast(new IntRemoteValueValue());
+      return clsOfContent.cast(new IntRemoteValueValue());
     else if (clsOfContent.isAssignableFrom(StreamRepresentation.class))
-      return (T)clsOfContent.cast(new IntStreamRepresentation());
+      return clsOfContent.cast(new IntStreamRepresentation());
     // Null for any representation type not listed above.
     return null;
   }
@@ -595,7 +595,7 @@ public class XMLMemoryMessage extends MemoryMessage
     throws EpiBaseException
   {
       MessageStore msgStore = 
-        (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", 
+        ServiceRegistry.getServiceInstance("MessageStore", 
                                                          MessageStore.class);
       
       // A mutable copy, since the builder is given its own map.
@@ -605,7 +605,7 @@ public class XMLMemoryMessage extends MemoryMessage
       {
         prop.putAll(getProperties().getUnmodifieableMap());
         // A persistent DOM builder is requested for the same type and properties.
-        builder = (MessageDOMBuilder)msgStore.getMessageBuilder( 
+        builder = msgStore.getMessageBuilder( 
                    getMessageType(), prop, MessageDOMBuilder.class, 
                    QualityOfService.PERSISTENT, false);
         // The same document instance is passed on, not a clone.
@@ -662,7 +662,7 @@ public class XMLMemoryMessage extends MemoryMessage
     {
       // Export serializes the DOM to bytes and re-imports them through the target factory.
       builder = 
-        (XMLContentImportBuilder)factory.getBuilderForImport(this, 
+        factory.getBuilderForImport(this, 
               XMLContentImportBuilder.class, false, createNewIdentifier);
       
       //TODO: May export the document directly
