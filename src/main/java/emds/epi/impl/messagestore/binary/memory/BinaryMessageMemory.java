@@ -126,10 +126,10 @@ public class BinaryMessageMemory extends MemoryMessage
 		{
 			// Stream and remote representations are always served from the raw bytes, whether or
 			// not the message is structured.
-			return (T)clsOfContent.cast(new VolatileStreamRepresentation(messageProperties.get("Content-Type"), data, messageProperties.get("Charset")));
+			return clsOfContent.cast(new VolatileStreamRepresentation(messageProperties.get("Content-Type"), data, messageProperties.get("Charset")));
 		}else if (clsOfContent.equals(RemoteContent.class)) 
 		{
-			return (T)clsOfContent.cast(new BinaryRemoteContent(data, messageProperties.get("Content-Type"), delayedParseConfiguration));
+			return clsOfContent.cast(new BinaryRemoteContent(data, messageProperties.get("Content-Type"), delayedParseConfiguration));
 		}else if (delayedParseConfiguration != null)
 		{
 			//This part can be used to parse/deserialized the message properly in case of a structured message
@@ -175,7 +175,7 @@ public class BinaryMessageMemory extends MemoryMessage
 					Message cachedMsg = parsedContent.get();
 					if (cachedMsg != null)
 					{
-						return (T)cachedMsg.getContent(representation);
+						return cachedMsg.getContent(representation);
 					}
 				}
 			} //end synchronized
@@ -218,7 +218,7 @@ public class BinaryMessageMemory extends MemoryMessage
 				this.parsedContent = new WeakReference<Message>(msg);
 			}
 			
-			return (T)msg.getContent(representation);
+			return msg.getContent(representation);
 		}finally
 		{
 			if (needClose)
@@ -275,7 +275,7 @@ public class BinaryMessageMemory extends MemoryMessage
 	@Override
 	protected Message intMakePersistent() throws EpiBaseException 
 	{
-		MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		
 		Map<String, String> prop = new HashMap<String, String>();
 		ByteArrayInputStream bIn = new ByteArrayInputStream(data);
@@ -388,15 +388,15 @@ public class BinaryMessageMemory extends MemoryMessage
     	{
     		if (delayedParseConfiguration != null)
     		{
-    			StructuredBinaryMessageBuilder structBuilder =  (StructuredBinaryMessageBuilder)factory.getBuilderForImport(this,
+    			StructuredBinaryMessageBuilder structBuilder =  factory.getBuilderForImport(this,
 		    			StructuredBinaryMessageBuilder.class, false, createNewIdentifier);
-		    	builder = (MessageBuilder)structBuilder;
+		    	builder = structBuilder;
 		    	structBuilder.loadStructuredMessage(contentType, bIn, delayedParseConfiguration);
     		}else
     		{
-    			BinaryMessageBuilder binaryBuilder =  (BinaryMessageBuilder)factory.getBuilderForImport(this,
+    			BinaryMessageBuilder binaryBuilder =  factory.getBuilderForImport(this,
 		    			BinaryMessageBuilder.class, false, createNewIdentifier);
-		    	builder = (MessageBuilder)binaryBuilder;
+		    	builder = binaryBuilder;
 		    
 		    	//Use the builder to copy all the binary data into the target factory
 		    	binaryBuilder.loadBinaryMessage(contentType, bIn);

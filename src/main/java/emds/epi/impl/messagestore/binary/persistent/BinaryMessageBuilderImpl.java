@@ -36,7 +36,7 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 		contentLength=content.length;
 		this.contentType = contentType;
 		try {
-			OutputStream out = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);
+			OutputStream out = contentWriter.getOutputChannel(OutputStream.class);
 			out.write(content);
 			out.flush();
 		}catch(IOException exc) {
@@ -49,7 +49,7 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 	 * @param contentIn The stream where the binary data to be loaded
 	 */
 	public void loadBinaryMessage(String declaredContentType,	InputStream contentIn) throws EpiBaseException {
-		OutputStream out = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);
+		OutputStream out = contentWriter.getOutputChannel(OutputStream.class);
 		intLoadBinaryMessage(out, declaredContentType,	contentIn);		
 	}
 
@@ -136,7 +136,7 @@ public class BinaryMessageBuilderImpl  extends PersistentMessageBuilderImpl impl
 	 * @param delayedParseConfiguration A delayed parse configuration filled with parsers, attributes, etc. but without the real message data.
 	 */
 	public void loadStructuredMessage(String declaredContentType, InputStream contentIn,DelayeMessageParsingDescriptor delayedParseConfiguration) throws EpiBaseException{
-		OutputStream out = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);
+		OutputStream out = contentWriter.getOutputChannel(OutputStream.class);
 		this.isStructuredContent = true;
 		encoding = delayedParseConfiguration.getConfiguration().getDefaultEncoding();
 		// The marshalled configuration must precede the data. Readers of structured content read

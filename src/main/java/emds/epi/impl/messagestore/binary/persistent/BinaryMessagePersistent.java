@@ -105,7 +105,7 @@ public class BinaryMessagePersistent  extends PersistentMessage {
 							, isStructeredContent,  props.get("Charset")));
 		}
 		else if (clsOfContent.isAssignableFrom(PersistentRemoteContent.class)) {
-			MessageStore msgStore=(MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+			MessageStore msgStore=ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 
 			PersistentMessageFactory messageFactory = (PersistentMessageFactory)msgStore.getMessageFactory(messageIdentifier);			
 			return clsOfContent.cast(new PersistentRemoteContent(messageFactory.getContentReader(messageIdentifier)) {
@@ -164,7 +164,7 @@ public class BinaryMessagePersistent  extends PersistentMessage {
 			}
 			
 			// Reading the configuration leaves the input positioned at the first message byte.
-			DelayeMessageParsingDescriptor messageDescriptor =(DelayeMessageParsingDescriptor) MessageParseConfigMarshalling.getInstance().readFromExternal(input);
+			DelayeMessageParsingDescriptor messageDescriptor =MessageParseConfigMarshalling.getInstance().readFromExternal(input);
 			
 			MessageSerializerFactory serializerFactory = MessageSerializerFactoryImpl.getInstance();
 			RuntimeContext.obtainContext().setQualityOfService(QualityOfService.VOLATILE);
@@ -251,17 +251,17 @@ public class BinaryMessagePersistent  extends PersistentMessage {
 	 */
 	@Override
 	public Message exportMessageTo(MessageFactory factory, boolean createNewIdentifier) throws EpiBaseException {		
-		MessageStore msgStore=(MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore=ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		PersistentMessageFactory messageFactory = (PersistentMessageFactory)msgStore.getMessageFactory(messageIdentifier);
 		ContentReader contentReader = messageFactory.getContentReader(messageIdentifier);
-		InputStream in = (InputStream) contentReader.getInputChannel(InputStream.class);
+		InputStream in = contentReader.getInputChannel(InputStream.class);
 		MessageBuilder builder = null;
 		try {
 			if (isStructured()) {
 				builder = factory.getBuilderForImport(this, StructuredBinaryMessageBuilder.class,contentReader.isMassdata(), createNewIdentifier);
 				// Reading the configuration from the stored stream leaves the input at the message
 				// data. The builder writes the configuration back ahead of that data.
-				DelayeMessageParsingDescriptor delayedParseConfiguration = (DelayeMessageParsingDescriptor) MessageParseConfigMarshalling.getInstance().readFromExternal(in);
+				DelayeMessageParsingDescriptor delayedParseConfiguration = MessageParseConfigMarshalling.getInstance().readFromExternal(in);
 				((StructuredBinaryMessageBuilder)builder).loadStructuredMessage(getProperties().get("Content-Type"), in,delayedParseConfiguration);
 			}else {
 				builder = factory.getBuilderForImport(this, BinaryMessageBuilder.class,contentReader.isMassdata(), createNewIdentifier);

@@ -58,13 +58,13 @@ public class PersistentStreamRepresentation implements StreamRepresentation {
 	 * Each call opens a new reader; close finishes all of them.
 	 */
 	public InputStream getStream() throws EpiBaseException {
-		MessageStore msgStore=(MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore=ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 
 		PersistentMessageFactory messageFactory = (PersistentMessageFactory)msgStore.getMessageFactory(messageIdentifier);
 		InputStream input=null;
 		ContentReader contentReader = messageFactory.getContentReader(messageIdentifier);
 		contentReaders.add(contentReader);
-		input = (InputStream) contentReader.getInputChannel( InputStream.class);
+		input = contentReader.getInputChannel( InputStream.class);
 		if (needSkip) {			
 			MessageParseConfigMarshalling.getInstance().readFromExternal(input);			
 		}
