@@ -67,11 +67,11 @@ public class MessageSplit {
      */
     public static MessageList splitMessage(Message message, boolean wantMassdata, boolean keepEnvelope) throws EpiBaseException {
         // convert the massagedata into DOM model
-        DOMRepresentation domRep = (DOMRepresentation) message.getContent(DOMRepresentation.class);
+        DOMRepresentation domRep = message.getContent(DOMRepresentation.class);
         Document doc = domRep.getDocument();
         Element root = doc.getDocumentElement();
 
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         MessageListFactory messageListFactory = msgStore.getMessageListFactory();
         MessageList msgList = messageListFactory.createAnonymousMessageList(); // only temporary storage
         // Only child elements matched by "*" are visited. Text and other non-element nodes between
@@ -90,7 +90,7 @@ public class MessageSplit {
                 try {
                     // A fresh builder is used per child. It is closed in the finally block so it is
                     // released even when building or adding the message fails.
-                    msgBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(msgType, null, MessageDOMBuilder.class, wantMassdata);
+                    msgBuilder = msgStore.getMessageBuilder(msgType, null, MessageDOMBuilder.class, wantMassdata);
                     Document newDoc = XMLHelper.getDocumentBuilder().newDocument();
 
                     // copy either the envelop (without children) plus the child

@@ -59,11 +59,11 @@ public class MessageSplit2 {
      */
     public static MessageList splitMessage(Message message, boolean wantMassdata, int depth) throws EpiBaseException {
         // convert the massagedata into DOM model
-        DOMRepresentation domRep = (DOMRepresentation) message.getContent(DOMRepresentation.class);
+        DOMRepresentation domRep = message.getContent(DOMRepresentation.class);
         Document doc = domRep.getDocument();
         Element root = doc.getDocumentElement();
 
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         MessageListFactory messageListFactory = msgStore.getMessageListFactory();
         MessageList msgList = messageListFactory.createAnonymousMessageList(); // only temporary storage
 
@@ -91,7 +91,7 @@ public class MessageSplit2 {
                 while (child != null) {
 
                     // create a new message content from child and add it to the message list
-                    msgBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(msgType,
+                    msgBuilder = msgStore.getMessageBuilder(msgType,
                             null, MessageDOMBuilder.class, wantMassdata);
                     Document newDoc = XMLHelper.getDocumentBuilder().newDocument();
 
@@ -186,11 +186,11 @@ public class MessageSplit2 {
      */
     public static MessageList splitMessage(Message message, boolean wantMassdata, int depth, int recordCount) throws EpiBaseException {
         // convert the massagedata into DOM model
-        DOMRepresentation domRep = (DOMRepresentation) message.getContent(DOMRepresentation.class);
+        DOMRepresentation domRep = message.getContent(DOMRepresentation.class);
         Document doc = domRep.getDocument();
         Element root = doc.getDocumentElement();
 
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         MessageListFactory messageListFactory = msgStore.getMessageListFactory();
         MessageList msgList = messageListFactory.createAnonymousMessageList(); // only temporary storage
 
@@ -230,7 +230,7 @@ public class MessageSplit2 {
                     if (count == 0) {
 
                         // create a new message content from child and add it to the message list
-                        msgBuilder = (MessageDOMBuilder) msgStore.getMessageBuilder(msgType,
+                        msgBuilder = msgStore.getMessageBuilder(msgType,
                                 null, MessageDOMBuilder.class, wantMassdata);
                         newDoc = XMLHelper.getDocumentBuilder().newDocument();
 
