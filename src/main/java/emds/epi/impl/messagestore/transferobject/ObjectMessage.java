@@ -55,11 +55,11 @@ public class ObjectMessage implements Message {
         // This check runs first, so a type that both branches could satisfy yields the structured
         // view.
         if (representation.isAssignableFrom(StructuredValue.class)) {
-            return (T) representation.cast(new ObjectStructuredValue(javaObject));
+            return representation.cast(new ObjectStructuredValue(javaObject));
         } else if (representation.isAssignableFrom(DOMRepresentation.class)) {
             // A new document is built on every call, so each caller gets its own copy and the
             // analysis cost is paid again.
-            return (T) representation.cast(new ObjectDOMRepresentation(javaObject));
+            return representation.cast(new ObjectDOMRepresentation(javaObject));
         } else {
             // Unsupported representations give null, not an exception.
             return null;
