@@ -34,13 +34,13 @@ public abstract class MemoryMessage extends BaseMessage
   /**
    * Creates a new memory message
    * @param messageIdentifier - the message identifier of the message
-   * @param memoryChacheAtt - the MEMORY_CACHE attribute; "disabled" keeps the message out of the cache
+   * @param memoryCacheAtt - the MEMORY_CACHE attribute; "disabled" keeps the message out of the cache
    */
-  public MemoryMessage(String messageIdentifier, String memoryChacheAtt) 
+  public MemoryMessage(String messageIdentifier, String memoryCacheAtt) 
   {
     // The factory registered for this identifier must be a MemoryMessageFactory, otherwise the
     // cast throws ClassCastException.
-    MessageStore msgStore = (MessageStore)
+    MessageStore msgStore =
       ServiceRegistry.getServiceInstance("MessageStore",MessageStore.class);
     
     MemoryMessageFactory messageFactory = (MemoryMessageFactory)
@@ -48,7 +48,7 @@ public abstract class MemoryMessage extends BaseMessage
     
     // Only the exact, case-sensitive value "disabled" keeps the message out of the cache; null or
     // any other value caches it.
-    if ((memoryChacheAtt != null) && (memoryChacheAtt.equals("disabled")))
+    if ((memoryCacheAtt != null) && (memoryCacheAtt.equals("disabled")))
     {
       //nothing to do when the message is not allowed to cache
       //TODO: Document also the attribute MEMORY_CACHE in documentation
@@ -95,7 +95,7 @@ public abstract class MemoryMessage extends BaseMessage
     {
       // Another call in the same runtime context already built a persistent copy, so that copy is
       // reused instead of persisting again.
-      return (Message) RuntimeContext.obtainContext().getContextObject(
+      return RuntimeContext.obtainContext().getContextObject(
               "MemoryMessage.Cached" + getMessageID(),
               Message.class);
     }
