@@ -77,8 +77,8 @@ public class ExternalDatabaseMessageMemory extends MemoryMessage implements Exte
      * in this object.
      */
     public Connection getDatabaseConnection() throws EpiBaseException {
-        LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory) landscape.getConnectionFactory(databaseReference, DatabaseConnectionFactory.class);
+        LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+        DatabaseConnectionFactory databaseFactory = landscape.getConnectionFactory(databaseReference, DatabaseConnectionFactory.class);
         return databaseFactory.getConnection(true);
     }
 
@@ -136,7 +136,7 @@ public class ExternalDatabaseMessageMemory extends MemoryMessage implements Exte
             throws EpiBaseException {
         // A persistent counterpart is built with the same database reference, type and entries.
         // Only the references are stored; the rows stay in the external database.
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         Map<String, String> prop = new HashMap<String, String>();
         DBMessageBuilder builder = null;
         try {
@@ -147,7 +147,7 @@ public class ExternalDatabaseMessageMemory extends MemoryMessage implements Exte
 
             // The cast assumes the store returns a DBMessageBuilder for PERSISTENT quality. Any
             // other builder throws a ClassCastException.
-            builder = (DBMessageBuilder) msgStore.getMessageBuilder(this.getMessageType(), prop, DBMessageBuilder.class, QualityOfService.PERSISTENT, false);
+            builder = msgStore.getMessageBuilder(this.getMessageType(), prop, DBMessageBuilder.class, QualityOfService.PERSISTENT, false);
             builder.setDatbase(this.getDatabaseReference());
             builder.setMessageType(this.getMessageType());
             // Entries are added in list order. A null dataEntries, as after deserialization,
@@ -190,7 +190,7 @@ public class ExternalDatabaseMessageMemory extends MemoryMessage implements Exte
             }
 
             // The import factory returns its own DBMessageBuilder, memory or persistent.
-            builder = (DBMessageBuilder) factory.getBuilderForImport(this, DBMessageBuilder.class, false, createNewIdentifier);
+            builder = factory.getBuilderForImport(this, DBMessageBuilder.class, false, createNewIdentifier);
             builder.setDatbase(this.getDatabaseReference());
             builder.setMessageType(this.getMessageType());
             for (DataEntrySource dataEntry : this.dataEntries) {

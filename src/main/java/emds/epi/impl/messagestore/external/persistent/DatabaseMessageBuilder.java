@@ -57,7 +57,7 @@ public class DatabaseMessageBuilder extends DBMessageBuilderBase {
      */
     public Message getMessage() throws EpiBaseException {
         try {
-            ObjectOutputStream out = new ObjectOutputStream((OutputStream) writer.getOutputChannel(OutputStream.class));
+            ObjectOutputStream out = new ObjectOutputStream(writer.getOutputChannel(OutputStream.class));
             // The entries are written first and the database reference second.
             // ExternalDatabaseMessagePersistent.checkDataState reads them in this order, so both
             // sides must change together.

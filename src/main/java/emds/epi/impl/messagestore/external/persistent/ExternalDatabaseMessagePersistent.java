@@ -94,12 +94,12 @@ public class ExternalDatabaseMessagePersistent extends PersistentMessage impleme
         // A null dataEntries is the "not loaded" marker. A loaded list is never read again, but a
         // stored null list causes a fresh read on every call.
         if (dataEntries != null) return;
-        MessageStore msgStore = (MessageStore) ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         // The factory is looked up by message identifier and must be a PersistentMessageFactory.
         PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore.getMessageFactory(messageIdentifier);
         reader = messageFactory.getContentReader(messageIdentifier);
         try {
-            in = new ObjectInputStream((InputStream) reader.getInputChannel(InputStream.class));
+            in = new ObjectInputStream(reader.getInputChannel(InputStream.class));
             // The read order must match the write order in the persistent DatabaseMessageBuilder:
             // entries first, then the database reference. dataEntries is set only once both are
             // read, so a failed read is retried on the next call.
@@ -120,8 +120,8 @@ public class ExternalDatabaseMessagePersistent extends PersistentMessage impleme
     public Connection getDatabaseConnection() throws EpiBaseException {
         // This loads databaseReference before it is used for the factory lookup.
         checkDataState();
-        LandscapeDirectory landscape = (LandscapeDirectory) ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
-        DatabaseConnectionFactory databaseFactory = (DatabaseConnectionFactory) landscape.getConnectionFactory(databaseReference, DatabaseConnectionFactory.class);
+        LandscapeDirectory landscape = ServiceRegistry.getServiceInstance("LandscapeDirectory", LandscapeDirectory.class);
+        DatabaseConnectionFactory databaseFactory = landscape.getConnectionFactory(databaseReference, DatabaseConnectionFactory.class);
         return databaseFactory.getConnection(true);
     }
 
@@ -193,7 +193,7 @@ public class ExternalDatabaseMessagePersistent extends PersistentMessage impleme
 
             // The import factory returns its own DBMessageBuilder, memory or persistent. A persistent
             // one serializes the entries again into the new message's content.
-            builder = (DBMessageBuilder) factory.getBuilderForImport(this, DBMessageBuilder.class, false, createNewIdentifier);
+            builder = factory.getBuilderForImport(this, DBMessageBuilder.class, false, createNewIdentifier);
             builder.setDatbase(this.getDatabaseReference());
             builder.setMessageType(this.getMessageType());
             // The field was loaded by the checkDataState call above.
