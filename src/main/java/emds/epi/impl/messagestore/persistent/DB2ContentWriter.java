@@ -91,7 +91,7 @@ public class DB2ContentWriter extends DBContentWriterBase
 		logger.log(Level.FINER,"creating new outputstream");
 		try
 		{
-			Connection connection =  (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",Connection.class);
+			Connection connection =  RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",Connection.class);
 			
 			logger.log(Level.FINER,"prepare statements");
 			

@@ -50,7 +50,7 @@ public class DatabaseContentProvider implements ContentProvider,ConfigurableObje
 		{
 			// The connection comes from the runtime context and is left open. Only the statement
 			// is closed here.
-			connection =  (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",Connection.class);
+			connection =  RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",Connection.class);
 			statement = connection.prepareStatement(SQL_CREATE_MESSAGE);
 			statement.setString(1,messageIdentifier);
 			// QName.toString gives "{ns}name", or just "name" without a namespace. intLoadMetaData
@@ -83,7 +83,7 @@ public class DatabaseContentProvider implements ContentProvider,ConfigurableObje
 		ResultSet resSet = null;
 		try
 		{
-		  Connection connection =  (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",Connection.class);
+		  Connection connection =  RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT",Connection.class);
 		  selStatement = new PreparedEnforcedStatement(connection,SQL_SELECT_MESSAGE);
 		  selStatement.setString(1,messageIdentifier);
 		  resSet = selStatement.executeQueryWithNonEmptyData();

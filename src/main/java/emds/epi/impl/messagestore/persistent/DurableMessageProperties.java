@@ -175,7 +175,7 @@ public class DurableMessageProperties extends MessagePropertiesImpl implements P
      */
     public static MessageProperties load(String messageIdentifier, QName messageTypeInit) throws EpiBaseException {
         try {
-            Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(
+            Connection connection = RuntimeContext.obtainContext().getContextObject(
                     "DATABASECONTEXT", Connection.class);
             
             String messageTypeString = null;
@@ -254,7 +254,7 @@ public class DurableMessageProperties extends MessagePropertiesImpl implements P
         newProperties.addAll(messageProperties.keySet());
             
         try {
-            Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(
+            Connection connection = RuntimeContext.obtainContext().getContextObject(
                     "DATABASECONTEXT", Connection.class);
             
             // With isSaveOnCreate the read is skipped, so every key held in memory is inserted.

@@ -57,7 +57,7 @@ public class InformixContentWriter extends DBContentWriterBase {
             if (outputStream != null) {
                 outputStream.flush();
                 
-                Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(
+                Connection connection = RuntimeContext.obtainContext().getContextObject(
                         "DATABASECONTEXT", Connection.class);
                 
                 // The stream is flushed and closed before the blob is bound to the update
@@ -87,7 +87,7 @@ public class InformixContentWriter extends DBContentWriterBase {
             return outputStream;
         
         try {
-            Connection connection = (Connection) RuntimeContext.obtainContext().getContextObject(
+            Connection connection = RuntimeContext.obtainContext().getContextObject(
                     "DATABASECONTEXT", Connection.class);
             blobStatement = connection.prepareStatement(SQL_INSERT_MESSAGE);
             blobStatement.setString(1, messageIdentifier);

@@ -163,7 +163,7 @@ public class PersistentMessageFactory extends BaseMessageFactory implements Conf
         // missing one raises a ConfigurationException.
         ConfigurationElement persistence = element.getChild(ELEMENT_PERSISTENCE);
         if (persistence != null) {
-            contentProvider = (ContentProvider) ClassLoaderHelper.loadTypedClassFromConfiguration(persistence,
+            contentProvider = ClassLoaderHelper.loadTypedClassFromConfiguration(persistence,
                     ContentProvider.class);
             ConfigurationElement elementContentReader = element.getChild(ELEMENT_CONTENT_READER);
             if (elementContentReader != null) {
@@ -197,7 +197,7 @@ public class PersistentMessageFactory extends BaseMessageFactory implements Conf
     }
 
     public void checkAndSetReferer(Message message, ProcessToken token) throws EpiBaseException {
-        MessageStore messageStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+        MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
         MessageLock messageLock = messageStore.getMessageLock();
         ProcessInstance processInstance = token.getProcessInstance();
         // Locks the message for the token's process instance, together with that instance's

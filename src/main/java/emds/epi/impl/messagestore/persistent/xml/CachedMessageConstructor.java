@@ -32,10 +32,10 @@ public class CachedMessageConstructor implements MessageConstructor, MessageBuil
             Map<String, String> properties,
             QualityOfService qos,
             Date date) throws EpiBaseException {
-    	MessageStore messageStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+    	MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
     	primarmsg = new XMLDatabaseMessageConstructor();
     	// The second builder is always volatile, whatever qos is passed in.
-    	secondmsg = (MessageConstructor)messageStore
+    	secondmsg = messageStore
         	.getMessageBuilder(messageType,properties,MessageConstructor.class,QualityOfService.VOLATILE, false);
     	// Only the persistent constructor is initialized here. The second builder receives no
     	// initializeMessageBuilder call.

@@ -138,7 +138,7 @@ public class PersistentXMLMessage extends PersistentMessage
 			ContentReader reader = null;
 			try
 			{
-				MessageStore msgStore = (MessageStore) ServiceRegistry
+				MessageStore msgStore = ServiceRegistry
 						.getServiceInstance("MessageStore",
 								MessageStore.class);
 				PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore
@@ -192,7 +192,7 @@ public class PersistentXMLMessage extends PersistentMessage
 			ContentReader reader = null;
 			try
 			{
-				MessageStore msgStore = (MessageStore) ServiceRegistry
+				MessageStore msgStore = ServiceRegistry
 						.getServiceInstance("MessageStore",
 								MessageStore.class);
 				PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore
@@ -263,7 +263,7 @@ public class PersistentXMLMessage extends PersistentMessage
 		 */
 		private boolean tryWithCDataSkip() throws EpiBaseException
 		{
-			EnvironmentSettingsService environmentService = (EnvironmentSettingsService) ServiceRegistry
+			EnvironmentSettingsService environmentService = ServiceRegistry
 					.getServiceInstance("EnvironmentSettingsService",
 							EnvironmentSettingsService.class);
 			String value = environmentService.getParameterValueWithDefault(
@@ -280,7 +280,7 @@ public class PersistentXMLMessage extends PersistentMessage
 			// XML10To11Stream feeds the builder an altered version declaration; afterwards the
 			// document is set back to "1.0" so it reports the original version.
 			XML10To11Stream in = new XML10To11Stream(
-					(InputStream) reader.getInputChannel(InputStream.class));
+					reader.getInputChannel(InputStream.class));
 			Document doc;
 			try
 			{
@@ -309,7 +309,7 @@ public class PersistentXMLMessage extends PersistentMessage
 			Document doc;
 			try
 			{
-				doc = builder.parse((InputStream) reader
+				doc = builder.parse(reader
 						.getInputChannel(InputStream.class));
 			}
 			catch (Exception e)
@@ -337,7 +337,7 @@ public class PersistentXMLMessage extends PersistentMessage
 
 			try
 			{
-				MessageStore msgStore = (MessageStore) ServiceRegistry
+				MessageStore msgStore = ServiceRegistry
 						.getServiceInstance("MessageStore",
 								MessageStore.class);
 				PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore
@@ -390,7 +390,7 @@ public class PersistentXMLMessage extends PersistentMessage
 				else
 				{
 					DocumentBuilder builder = XMLHelper.getDocumentBuilder();
-					doc = builder.parse((InputStream) reader
+					doc = builder.parse(reader
 							.getInputChannel(InputStream.class));
 				}
 			}
@@ -496,7 +496,7 @@ public class PersistentXMLMessage extends PersistentMessage
 		{
 			if (in == null)
 			{
-				MessageStore msgStore = (MessageStore) ServiceRegistry
+				MessageStore msgStore = ServiceRegistry
 						.getServiceInstance("MessageStore",
 								MessageStore.class);
 				PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore
@@ -601,7 +601,6 @@ public class PersistentXMLMessage extends PersistentMessage
 	 *      .epi.impl.messagestore.persistent.PersistentMessage#getContent(java
 	 *      .lang.Class)
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends ContentRepresentation> T intGetContent(
 			Class<T> clsOfContent) throws EpiBaseException
@@ -611,12 +610,12 @@ public class PersistentXMLMessage extends PersistentMessage
 		{
 			// Returns the referenced message's content only when it is non-null; otherwise the
 			// reference is dropped and the local representations below are used.
-			MessageStore messageStore = (MessageStore) ServiceRegistry
+			MessageStore messageStore = ServiceRegistry
 					.getServiceInstance("MessageStore", MessageStore.class);
 			Message msg = messageStore.getMessageByReference(cachedMessage);
 			if (msg != null)
 			{
-				T result = (T) msg.getContent(clsOfContent);
+				T result = msg.getContent(clsOfContent);
 				if (result != null)
 				{
 					return result;
@@ -631,32 +630,32 @@ public class PersistentXMLMessage extends PersistentMessage
 		// yields the DOM representation, because it is checked first.
 		if (clsOfContent.isAssignableFrom(DOMRepresentation.class))
 		{
-			return (T) clsOfContent.cast(new IntDOMRepresentation());
+			return clsOfContent.cast(new IntDOMRepresentation());
 		}
 
 		if (clsOfContent.isAssignableFrom(SAXRepresentation.class))
 		{
-			return (T) clsOfContent.cast(new IntSAXRepresentation());
+			return clsOfContent.cast(new IntSAXRepresentation());
 		}
 
 		if (clsOfContent.isAssignableFrom(StructuredValue.class))
 		{
-			return (T) clsOfContent.cast(new IntStructuredValue());
+			return clsOfContent.cast(new IntStructuredValue());
 		}
 
 		if (clsOfContent.isAssignableFrom(XMLStreamRepresenation.class))
 		{
-			return (T) clsOfContent.cast(new XMLStreamRepresenation());
+			return clsOfContent.cast(new XMLStreamRepresenation());
 		}
 
 		if (clsOfContent.isAssignableFrom(PersistentRemoteContent.class))
 		{
-			MessageStore msgStore = (MessageStore) ServiceRegistry
+			MessageStore msgStore = ServiceRegistry
 					.getServiceInstance("MessageStore",
 							MessageStore.class);
 			PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore
 					.getMessageFactory(messageIdentifier);
-			return (T) clsOfContent
+			return clsOfContent
 					.cast(new PersistentRemoteContent(messageFactory
 							.getContentReader(messageIdentifier)));
 		}
@@ -732,7 +731,7 @@ public class PersistentXMLMessage extends PersistentMessage
 	public Message exportMessageTo(MessageFactory factory,
 			boolean createNewIdentifier) throws EpiBaseException
 	{
-		MessageStore msgStore = (MessageStore) ServiceRegistry
+		MessageStore msgStore = ServiceRegistry
 				.getServiceInstance("MessageStore", MessageStore.class);
 		PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore
 				.getMessageFactory(messageIdentifier);
@@ -741,7 +740,7 @@ public class PersistentXMLMessage extends PersistentMessage
 		InputStream in = null;
 		try
 		{
-			builder = (XMLContentImportBuilder) factory.getBuilderForImport(
+			builder = factory.getBuilderForImport(
 					this, XMLContentImportBuilder.class, false,
 					createNewIdentifier);
 			reader = messageFactory.getContentReader(messageIdentifier);

@@ -52,7 +52,7 @@ public class XMLDOMStreamBuilder extends PersistentMessageBuilderImpl implements
 			Transformer t = XMLHelper.getTransformer(encoding, true, version, "no");
 			DOMSource source = new DOMSource(document);
 			// Serializes the document straight into the content writer's output channel.
-			StreamResult result = new StreamResult((OutputStream) contentWriter
+			StreamResult result = new StreamResult(contentWriter
 			    .getOutputChannel(OutputStream.class));
 			t.transform(source, result);
 		}

@@ -148,7 +148,7 @@ public class XMLDatabaseMessageConstructor extends
 			namespaceContext = new BasicNamespaceContext(messageType.getNamespaceURI());
 
 			// Create XMLStreamWriter
-			OutputStream outputStream = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);			
+			OutputStream outputStream = contentWriter.getOutputChannel(OutputStream.class);			
 			// The writer encoding and the declared encoding are both UTF-8, so the declaration
 			// matches the bytes.
 			SofficoXMLEncodingWriter writer = new SofficoXMLEncodingWriter(new OutputStreamWriter(outputStream, "UTF-8"));			

@@ -166,7 +166,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
     	try {			
 			// The whole document is written here in one pass, and nothing reaches the channel
 			// earlier.
-			XMLHelper.writeNode((OutputStream) contentWriter.getOutputChannel(OutputStream.class), this.document, "UTF-8", true, "1.0", "no");
+			XMLHelper.writeNode(contentWriter.getOutputChannel(OutputStream.class), this.document, "UTF-8", true, "1.0", "no");
 			super.finish();
 		} catch (TransformerException e) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_write_persistent_message"), e, true);
