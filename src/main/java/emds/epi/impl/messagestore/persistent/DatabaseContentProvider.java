@@ -146,7 +146,7 @@ public class DatabaseContentProvider implements ContentProvider,ConfigurableObje
 	}
 
 	@Override
-	public void removeMessage(MessageMetaData messageIdentifier) throws EpiBaseException
+	public void removeMessage(MessageMetaData metaData) throws EpiBaseException
 	{
 		throw new TechnicalException("currently not supported",false);		
 		

@@ -44,7 +44,7 @@ public class StdFileBackedContentWriter
 	 * Memory threshold in bytes handed to FileBackedMemoryOutputStream. The default equals MEMSIZE
 	 * 1024 KByte: 1024 * 1024 = 1048576.
 	 */
-	private int fileSize = 1024 * 1024;
+	private int memoryLimit = 1024 * 1024;
 	private File tempPath = null;
 
 	/**
@@ -52,15 +52,15 @@ public class StdFileBackedContentWriter
 	 * @see emds.epi.impl.messagestore.persistent.DBContentWriterBase#initialize(emds.epi.decl.server.message.ContentProvider, emds.epi.decl.server.message.MessageMetaData, java.util.Properties)
 	 */
 	@Override
-	public void initialize(ContentProvider	value,
+	public void initialize(ContentProvider	contentProvider,
 							MessageMetaData	metaData,
 							Properties		props)
 		throws EpiBaseException {
-		super.initialize(value, metaData, props);
+		super.initialize(contentProvider, metaData, props);
 		// MEMSIZE is given in KByte and converted to bytes, e.g. "2048" gives 2097152. A
 		// non-numeric value throws NumberFormatException from here. Values above 2097151 overflow
 		// int.
-		this.fileSize = 1024 * Integer.parseInt(props.getProperty("MEMSIZE", "1024") );
+		this.memoryLimit = 1024 * Integer.parseInt(props.getProperty("MEMSIZE", "1024") );
 		// in case of a given temp path, lets check it
 		if (props.containsKey("TEMPPATH") ) {
 			this.tempPath = new File(props.getProperty("TEMPPATH") );
@@ -116,7 +116,7 @@ public class StdFileBackedContentWriter
 		if (this.outputStream != null) {
 			return this.outputStream;
 		}
-		this.outputStream = new FileBackedMemoryOutputStream(this.fileSize, this.tempPath);
+		this.outputStream = new FileBackedMemoryOutputStream(this.memoryLimit, this.tempPath);
 		return outputStream;
 	}
 
