@@ -273,7 +273,7 @@ public class PersistentXMLMessage extends PersistentMessage
 			return false;
 		}
 
-		private Document tryReadWithXML11Handling(StringBuilder errorHandler,
+		private Document tryReadWithXML11Handling(StringBuilder errorMessages,
 				DocumentBuilder builder, ContentReader reader)
 				throws IOException, EpiBaseException
 		{
@@ -290,11 +290,11 @@ public class PersistentXMLMessage extends PersistentMessage
 			}
 			catch (Exception e)
 			{
-				// Any parse failure is logged and collected in errorHandler, and the reader is
+				// Any parse failure is logged and collected in errorMessages, and the reader is
 				// finished here; the caller must open a new reader before the next attempt because
 				// this one is spent.
 				LogHelper.logWarning("Failed to parse message", e);
-				errorHandler.append("Failed to load xml-document "
+				errorMessages.append("Failed to load xml-document "
 						+ e.getMessage() + "\n");
 				reader.finish();
 				return null;
@@ -302,7 +302,7 @@ public class PersistentXMLMessage extends PersistentMessage
 			return doc;
 		}
 
-		private Document tryReadWithDefault(StringBuilder errorHandler,
+		private Document tryReadWithDefault(StringBuilder errorMessages,
 				DocumentBuilder builder, ContentReader reader)
 				throws IOException, EpiBaseException
 		{
@@ -317,7 +317,7 @@ public class PersistentXMLMessage extends PersistentMessage
 				// Same contract as tryReadWithXML11Handling: returns null on failure after
 				// finishing the reader and recording the message.
 				LogHelper.logWarning("Failed to parse message", e);
-				errorHandler.append("Failed to load xml-document "
+				errorMessages.append("Failed to load xml-document "
 						+ e.getMessage() + "\n");
 				reader.finish();
 				return null;

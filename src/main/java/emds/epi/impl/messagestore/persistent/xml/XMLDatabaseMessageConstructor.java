@@ -133,7 +133,7 @@ public class XMLDatabaseMessageConstructor extends
 
 	
 	public void initializeMessageBuilder(
-			BaseMessageFactory clientAdaptorFactory,
+			BaseMessageFactory messageFactory,
 			String messageIdentfifier, 
 			QName messageType, 
 			Map<String, String> properties,
@@ -141,7 +141,7 @@ public class XMLDatabaseMessageConstructor extends
 			Date arriveDate)
 	throws EpiBaseException {
 		try {
-			super.initializeMessageBuilder(clientAdaptorFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
+			super.initializeMessageBuilder(messageFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
 			
 			XMLOutputFactory xof = OrchestraFactoryLoader.newXMLOutputFactory();
 

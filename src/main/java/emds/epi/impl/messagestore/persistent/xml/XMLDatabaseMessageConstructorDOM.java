@@ -74,7 +74,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 	
 	@Override
 	public void initializeMessageBuilder(
-			BaseMessageFactory clientAdaptorFactory,
+			BaseMessageFactory messageFactory,
 			String messageIdentfifier, 
 			QName msgType, 
 			Map<String, String> properties,
@@ -82,7 +82,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 			Date arriveDate)
 	throws EpiBaseException {
 		messageType = msgType;
-		super.initializeMessageBuilder(clientAdaptorFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
+		super.initializeMessageBuilder(messageFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
 		
 		document = XMLHelper.newDocument();	
 	  	

@@ -349,12 +349,12 @@ public class XMLDatabaseSaxBuilder extends PersistentMessageBuilderImpl implemen
 				// NOOP
 			}
 
-			public <T> boolean supportsOutputChannel(Class<T> stickyKey) {
+			public <T> boolean supportsOutputChannel(Class<T> channelClass) {
 				return false;
 			}
 
 			@Override
-			public <T> T getOutputChannel(Class<T> stickyKey)
+			public <T> T getOutputChannel(Class<T> channelClass)
 					throws EpiBaseException {
 				return null;
 			}
