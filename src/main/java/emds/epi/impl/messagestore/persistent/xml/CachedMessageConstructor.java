@@ -23,8 +23,8 @@ import javax.xml.namespace.QName;
  */
 public class CachedMessageConstructor implements MessageConstructor, MessageBuilder {
 
-    private XMLDatabaseMessageConstructor primarmsg;
-    private MessageConstructor secondmsg;
+    private XMLDatabaseMessageConstructor persistentConstructor;
+    private MessageConstructor volatileConstructor;
     
     public void initializeMessageBuilder(BaseMessageFactory messageFactory,
             String messageIdentfifier,
@@ -33,13 +33,13 @@ public class CachedMessageConstructor implements MessageConstructor, MessageBuil
             QualityOfService qos,
             Date date) throws EpiBaseException {
     	MessageStore messageStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
-    	primarmsg = new XMLDatabaseMessageConstructor();
+    	persistentConstructor = new XMLDatabaseMessageConstructor();
     	// The second builder is always volatile, whatever qos is passed in.
-    	secondmsg = messageStore
+    	volatileConstructor = messageStore
         	.getMessageBuilder(messageType,properties,MessageConstructor.class,QualityOfService.VOLATILE, false);
     	// Only the persistent constructor is initialized here. The second builder receives no
     	// initializeMessageBuilder call.
-    	primarmsg.initializeMessageBuilder(messageFactory,messageIdentfifier,messageType,properties,qos,date);
+    	persistentConstructor.initializeMessageBuilder(messageFactory,messageIdentfifier,messageType,properties,qos,date);
     }
 
     /**
@@ -47,45 +47,45 @@ public class CachedMessageConstructor implements MessageConstructor, MessageBuil
      * first throws, the second never sees that step.
      */
     public void addContent(Object contentValue) throws EpiBaseException {
-    	this.primarmsg.addContent(contentValue);
-    	this.secondmsg.addContent(contentValue);
+    	this.persistentConstructor.addContent(contentValue);
+    	this.volatileConstructor.addContent(contentValue);
     }
     
     public void addSimpleElement(QName qname, Object contentValue) throws EpiBaseException {
-    	this.primarmsg.addSimpleElement(qname, contentValue);
-    	this.secondmsg.addSimpleElement(qname, contentValue);
+    	this.persistentConstructor.addSimpleElement(qname, contentValue);
+    	this.volatileConstructor.addSimpleElement(qname, contentValue);
     }
     
     public void closeElement() throws EpiBaseException {
-    	this.primarmsg.closeElement();
-    	this.secondmsg.closeElement();
+    	this.persistentConstructor.closeElement();
+    	this.volatileConstructor.closeElement();
     }
     
 	public void createElement(QName qname, String keyName)
 			throws EpiBaseException {
-    	this.primarmsg.createElement(qname, keyName);
-    	this.secondmsg.createElement(qname, keyName);
+    	this.persistentConstructor.createElement(qname, keyName);
+    	this.volatileConstructor.createElement(qname, keyName);
 	}
 
     public void setAttribute(String attributeName, Object contentValue) throws EpiBaseException {
-    	this.primarmsg.setAttribute(attributeName, contentValue);
-    	this.secondmsg.setAttribute(attributeName, contentValue);
+    	this.persistentConstructor.setAttribute(attributeName, contentValue);
+    	this.volatileConstructor.setAttribute(attributeName, contentValue);
     }
 
     public void setAttribute(QName attributeName, Object contentValue) throws EpiBaseException {
-    	this.primarmsg.setAttribute(attributeName, contentValue);
-    	this.secondmsg.setAttribute(attributeName, contentValue);
+    	this.persistentConstructor.setAttribute(attributeName, contentValue);
+    	this.volatileConstructor.setAttribute(attributeName, contentValue);
     }
     
 	public void setNamespaceContext(BasicNamespaceContext namespaces) throws EpiBaseException {
-      	this.primarmsg.setNamespaceContext(namespaces);
-       	this.secondmsg.setNamespaceContext(namespaces);
+      	this.persistentConstructor.setNamespaceContext(namespaces);
+       	this.volatileConstructor.setNamespaceContext(namespaces);
 	}
 	
     public void close() throws EpiBaseException {
        	// If the persistent close throws, the volatile builder is left unclosed.
-       	this.primarmsg.close();
-       	this.secondmsg.close();
+       	this.persistentConstructor.close();
+       	this.volatileConstructor.close();
     }
 
 	@Override
@@ -97,8 +97,8 @@ public class CachedMessageConstructor implements MessageConstructor, MessageBuil
 	public Message getMessage() throws EpiBaseException {
 		// Both messages must be built before they are linked. The persistent message records the
 		// volatile message's ID as its cache. Any other message type is returned unlinked.
-		Message result = this.primarmsg.getMessage();
-		Message cache = this.secondmsg.getMessage();
+		Message result = this.persistentConstructor.getMessage();
+		Message cache = this.volatileConstructor.getMessage();
 		if (result instanceof PersistentXMLMessage) {
 			((PersistentXMLMessage)result).setCachedMessage(cache.getMessageID());
 		}
@@ -107,7 +107,7 @@ public class CachedMessageConstructor implements MessageConstructor, MessageBuil
 
 	@Override
 	public void setMessageType(QName messageType) throws EpiBaseException { 
-		this.primarmsg.setMessageType(messageType);
-		this.secondmsg.setMessageType(messageType);
+		this.persistentConstructor.setMessageType(messageType);
+		this.volatileConstructor.setMessageType(messageType);
 	}
 }
