@@ -43,7 +43,7 @@ public class MessageContentCache {
             this.identifier = identifier;
         }
         
-        private void checkMasDataSize() {
+        private void checkMaxDataSize() {
             if(bOut == null) {
                 return;
             }
@@ -61,7 +61,7 @@ public class MessageContentCache {
             inner.write(b);
             if(bOut != null) {
                 bOut.write(b);
-                checkMasDataSize();
+                checkMaxDataSize();
             }
         }
         
@@ -70,7 +70,7 @@ public class MessageContentCache {
             inner.write(b);
             if(bOut != null) {
                 bOut.write(b);
-                checkMasDataSize();
+                checkMaxDataSize();
             }
         }
         
@@ -79,7 +79,7 @@ public class MessageContentCache {
             inner.write(b, off, len);
             if(bOut != null) {
                 bOut.write(b, off, len);
-                checkMasDataSize();
+                checkMaxDataSize();
             }
         }
         
