@@ -125,7 +125,7 @@ public abstract class DBContentReaderBase implements ContentReader
 		  result = MessageContentCache.getCachedData(messageIdentifier);
 		  // not in cache so use standard implementation
 		  if (result == null)
-			  result = getInputStream();;
+			  result = getInputStream();
 		  // if stored compressed return a compressed inputstream
 		  if (compress)
 		  {

@@ -190,8 +190,7 @@ public abstract class DBContentWriterBase implements ContentWriter
 		}
 		// This buffer is not kept by the writer, so finish cannot flush it. The caller must flush
 		// or close it before finish.
-		OutputStream out = new BufferedOutputStream(result);
-		return builderClass.cast(out);
+		return builderClass.cast(new BufferedOutputStream(result));
 	}
 
 	@Override

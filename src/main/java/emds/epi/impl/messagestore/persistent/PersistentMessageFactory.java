@@ -133,9 +133,8 @@ public class PersistentMessageFactory extends BaseMessageFactory implements Conf
         MessageMetaData metaData = contentProvider.loadMetaData(messageReference);
         // The class name and type come from the stored metadata, and the properties are loaded
         // separately from the provider.
-        Message result = createMessageFromData(metaData.getClassName(), messageReference, metaData.getMessageType(),
+        return createMessageFromData(metaData.getClassName(), messageReference, metaData.getMessageType(),
                 contentProvider.loadProperties(messageReference, null));
-        return result;
     }
 
     @Override

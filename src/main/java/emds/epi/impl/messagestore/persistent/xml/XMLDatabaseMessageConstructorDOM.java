@@ -142,7 +142,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 		if ("".equals(namespaceURI)) {
 			element = document.createElementNS(null, qname.getLocalPart());
 		} else {
-			String prefixedName = getTagName(namespaceURI, qname.getLocalPart());element = document.createElementNS(namespaceURI, prefixedName);
+			element = document.createElementNS(namespaceURI, getTagName(namespaceURI, qname.getLocalPart()));
 		}
 		elementStack.peek().appendChild(element);
 		// Only createElement pushes. Leaves from addSimpleElement need no closeElement.
