@@ -26,12 +26,12 @@ import org.w3c.dom.Element;
 public class XMLDOMStreamBuilder extends PersistentMessageBuilderImpl implements MessageDOMBuilder, MessageBuilder
 {
 
+	public static final String BUILDER_NAME = "MessageDOMBuilder.Database.XML";
+
 	/**
 	 * The DOM passed to buildMessageFromDOMResult is kept here and serialized only when getMessage
 	 * is called.
 	 */
-	public static final String BUILDER_NAME = "MessageDOMBuilder.Database.XML";
-
 	DOMResult domResult = null;
 
 	public void buildMessageContentFromDOMSource(Document document)
