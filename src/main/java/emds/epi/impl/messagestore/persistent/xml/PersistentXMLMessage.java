@@ -147,8 +147,8 @@ public class PersistentXMLMessage extends PersistentMessage
 						messageMetaData, messageProperties);
 				InputStream in = reader.getInputChannel(InputStream.class);
 				SAXParserFactory factory = XMLHelper.getParserFactory();
-				SAXParser p = factory.newSAXParser();
-				p.parse(in, listener);
+				SAXParser parser = factory.newSAXParser();
+				parser.parse(in, listener);
 			}
 			catch (IOException e)
 			{

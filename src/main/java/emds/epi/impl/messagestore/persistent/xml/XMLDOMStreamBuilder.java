@@ -49,12 +49,12 @@ public class XMLDOMStreamBuilder extends PersistentMessageBuilderImpl implements
 			String encoding = document.getXmlEncoding();
 			if (encoding == null)
 				encoding = "UTF-8";
-			Transformer t = XMLHelper.getTransformer(encoding, true, version, "no");
+			Transformer transformer = XMLHelper.getTransformer(encoding, true, version, "no");
 			DOMSource source = new DOMSource(document);
 			// Serializes the document straight into the content writer's output channel.
 			StreamResult result = new StreamResult(contentWriter
 			    .getOutputChannel(OutputStream.class));
-			t.transform(source, result);
+			transformer.transform(source, result);
 		}
 		catch (Exception e)
 		{
