@@ -26,12 +26,12 @@ import org.w3c.dom.Element;
 public class XMLDOMStreamBuilder extends PersistentMessageBuilderImpl implements MessageDOMBuilder, MessageBuilder
 {
 
+	public static final String BUILDER_NAME = "MessageDOMBuilder.Database.XML";
+
 	/**
 	 * The DOM passed to buildMessageFromDOMResult is kept here and serialized only when getMessage
 	 * is called.
 	 */
-	public static final String BUILDER_NAME = "MessageDOMBuilder.Database.XML";
-
 	DOMResult domResult = null;
 
 	public void buildMessageContentFromDOMSource(Document document)
@@ -49,12 +49,12 @@ public class XMLDOMStreamBuilder extends PersistentMessageBuilderImpl implements
 			String encoding = document.getXmlEncoding();
 			if (encoding == null)
 				encoding = "UTF-8";
-			Transformer t = XMLHelper.getTransformer(encoding, true, version, "no");
+			Transformer transformer = XMLHelper.getTransformer(encoding, true, version, "no");
 			DOMSource source = new DOMSource(document);
 			// Serializes the document straight into the content writer's output channel.
-			StreamResult result = new StreamResult((OutputStream) contentWriter
+			StreamResult result = new StreamResult(contentWriter
 			    .getOutputChannel(OutputStream.class));
-			t.transform(source, result);
+			transformer.transform(source, result);
 		}
 		catch (Exception e)
 		{

@@ -133,7 +133,7 @@ public class XMLDatabaseMessageConstructor extends
 
 	
 	public void initializeMessageBuilder(
-			BaseMessageFactory clientAdaptorFactory,
+			BaseMessageFactory messageFactory,
 			String messageIdentfifier, 
 			QName messageType, 
 			Map<String, String> properties,
@@ -141,14 +141,14 @@ public class XMLDatabaseMessageConstructor extends
 			Date arriveDate)
 	throws EpiBaseException {
 		try {
-			super.initializeMessageBuilder(clientAdaptorFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
+			super.initializeMessageBuilder(messageFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
 			
 			XMLOutputFactory xof = OrchestraFactoryLoader.newXMLOutputFactory();
 
 			namespaceContext = new BasicNamespaceContext(messageType.getNamespaceURI());
 
 			// Create XMLStreamWriter
-			OutputStream outputStream = (OutputStream) contentWriter.getOutputChannel(OutputStream.class);			
+			OutputStream outputStream = contentWriter.getOutputChannel(OutputStream.class);			
 			// The writer encoding and the declared encoding are both UTF-8, so the declaration
 			// matches the bytes.
 			SofficoXMLEncodingWriter writer = new SofficoXMLEncodingWriter(new OutputStreamWriter(outputStream, "UTF-8"));			

@@ -74,7 +74,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 	
 	@Override
 	public void initializeMessageBuilder(
-			BaseMessageFactory clientAdaptorFactory,
+			BaseMessageFactory messageFactory,
 			String messageIdentfifier, 
 			QName msgType, 
 			Map<String, String> properties,
@@ -82,7 +82,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 			Date arriveDate)
 	throws EpiBaseException {
 		messageType = msgType;
-		super.initializeMessageBuilder(clientAdaptorFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
+		super.initializeMessageBuilder(messageFactory, messageIdentfifier, messageType, properties, qos, arriveDate);
 		
 		document = XMLHelper.newDocument();	
 	  	
@@ -142,7 +142,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
 		if ("".equals(namespaceURI)) {
 			element = document.createElementNS(null, qname.getLocalPart());
 		} else {
-			String prefixedName = getTagName(namespaceURI, qname.getLocalPart());element = document.createElementNS(namespaceURI, prefixedName);
+			element = document.createElementNS(namespaceURI, getTagName(namespaceURI, qname.getLocalPart()));
 		}
 		elementStack.peek().appendChild(element);
 		// Only createElement pushes. Leaves from addSimpleElement need no closeElement.
@@ -166,7 +166,7 @@ public class XMLDatabaseMessageConstructorDOM extends PersistentMessageBuilderIm
     	try {			
 			// The whole document is written here in one pass, and nothing reaches the channel
 			// earlier.
-			XMLHelper.writeNode((OutputStream) contentWriter.getOutputChannel(OutputStream.class), this.document, "UTF-8", true, "1.0", "no");
+			XMLHelper.writeNode(contentWriter.getOutputChannel(OutputStream.class), this.document, "UTF-8", true, "1.0", "no");
 			super.finish();
 		} catch (TransformerException e) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_write_persistent_message"), e, true);
