@@ -80,8 +80,7 @@ public class BinaryPage {
      */
     public long getUniquePageIdentifier() {
         // the upper bits hold the page id, the lower 22 bits the offset within the page
-        long val = (((long) id) << 22) + offsetPos;
-        return val;
+        return (((long) id) << 22) + offsetPos;
     }
 
     public static int extractPage(long identifier) {

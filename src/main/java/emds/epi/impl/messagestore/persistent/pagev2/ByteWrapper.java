@@ -40,7 +40,6 @@ public class ByteWrapper {
 
     static int readInt(byte[] array, int offset) {
         // The first byte needs no mask because its sign bits are shifted out of the int.
-        int val = array[offset + 0] << 24 | (array[offset + 1] & 0xff) << 16 | (array[offset + 2] & 0xff) << 8 | (array[offset + 3] & 0xff);
-        return val;
+        return array[offset + 0] << 24 | (array[offset + 1] & 0xff) << 16 | (array[offset + 2] & 0xff) << 8 | (array[offset + 3] & 0xff);
     }
 }

@@ -139,8 +139,7 @@ public class DBPagedStoreMessageConstructor extends PersistentMessageBuilderImpl
         super.finish();
         // The message holds only type, identifier and properties; its content is what was written
         // through the content writer.
-        PagedMessage msg = new PagedMessage(messageType, messageIdentifier, contentWriter.getMessageProperties());
-        return msg;
+        return new PagedMessage(messageType, messageIdentifier, contentWriter.getMessageProperties());
     }
 
     @Override

@@ -26,8 +26,7 @@ public class MemoryContentProvider implements ContentProvider, ConfigurableObjec
 			throws EpiBaseException {
 		// The returned object is the only copy. A later loadMetaData for the same identifier still
 		// returns null.
-		MessageMetaData metaData = new MessageMetaData( messageIdentifier, messageType, className, createDate, null );
-		return metaData;
+		return new MessageMetaData( messageIdentifier, messageType, className, createDate, null );
 	}
 
 	@Override

@@ -267,8 +267,7 @@ public abstract class PDOMNode  implements Node {
     public String getNodeName() {
         // Used by element and attribute nodes only: text nodes override it, since getTagName gives
         // null for them.
-        String result = base.getDocumentReader().getTagName(node).getLocalPart();
-        return result;
+        return base.getDocumentReader().getTagName(node).getLocalPart();
     }
 
     /**
