@@ -16,7 +16,6 @@ import java.io.ObjectOutputStream;
 import java.util.Date;
 
 import javax.xml.namespace.QName;
-import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Stores each message's metadata and properties as Java-serialized files in the configured
@@ -62,7 +61,6 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
 		    throws EpiBaseException {
 
 		ObjectOutputStream propStream  = null;
-		XMLStreamWriter streamWriter = null;
 		
     	// The metadata object built here is the same one written to disk and returned. Nothing is
     	// returned if writing fails.
@@ -78,7 +76,6 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
             // finally block closes the stream either way.
             throw new TechnicalException( LocalizedStringRepository.get("exception.failed_to_create_message_metadata"), e, false );
         } finally {
-            ResourceHelper.close(streamWriter);
             ResourceHelper.close(propStream);
         }
         return metaData;
@@ -140,7 +137,6 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
 		    throws TechnicalException {
 		
 		ObjectOutputStream propStream  = null;
-		XMLStreamWriter streamWriter = null;
 		
         try {
         	// The file is named after the metadata's identifier, so the properties sit next to
@@ -150,7 +146,6 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
         } catch ( Exception e ) {
             throw new TechnicalException( LocalizedStringRepository.get("exception.failed_to_create_message_metadata"), e, false );
         } finally {
-            ResourceHelper.close(streamWriter);
             ResourceHelper.close(propStream);
         }
 	}
