@@ -84,13 +84,13 @@ public class Constants {
      */
     static public void writeSized(PagedOutputStream dOut, int value) throws IOException {
         if ((value & 0xFF) == value) {
-            dOut.writeByte((int) value);
+            dOut.writeByte(value);
         } else {
             if ((value & 0xFFFF) == value) {
-                dOut.writeShort((int) value);
+                dOut.writeShort(value);
             } else {
                 if ((value & 0xFFFFFFFF) == value) {
-                    dOut.writeInt((int) value);
+                    dOut.writeInt(value);
                 } else {
                     dOut.writeLong(value);
                 }

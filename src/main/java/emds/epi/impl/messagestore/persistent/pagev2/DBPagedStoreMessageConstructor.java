@@ -31,7 +31,7 @@ public class DBPagedStoreMessageConstructor extends PersistentMessageBuilderImpl
     public void initializeMessageBuilder(BaseMessageFactory messageFactory, String messageIdentifier, QName messageType, Map<String, String> properties, QualityOfService qos, Date messageDispatchTime) throws EpiBaseException {
         super.initializeMessageBuilder(messageFactory, messageIdentifier, messageType, properties, qos, messageDispatchTime);
         try {
-            documentBuilder = (DocumentBuilder) contentWriter.getOutputChannel(DocumentBuilder.class);
+            documentBuilder = contentWriter.getOutputChannel(DocumentBuilder.class);
             // Opens the root element named after the message type; it stays open until getMessage
             // closes it.
             documentBuilder.createElement(messageType);

@@ -45,7 +45,7 @@ public class DatabasePageManager extends PageManagerBase implements PageManager 
 
         // The connection comes from the runtime context; close() releases only the statements,
         // never the connection.
-        connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+        connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
     }
 
     @Override

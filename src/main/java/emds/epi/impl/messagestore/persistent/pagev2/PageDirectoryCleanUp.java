@@ -21,7 +21,7 @@ public class PageDirectoryCleanUp implements ServerActionListener {
 
         if ( action.equals( "SHUTDOWN" ) || action.equals( "UNINSTALL" ) ) {
 
-            EnvironmentSettingsService masterData = ( EnvironmentSettingsService ) ServiceRegistry.getServiceInstance( "EnvironmentSettingsService", EnvironmentSettingsService.class );
+            EnvironmentSettingsService masterData = ServiceRegistry.getServiceInstance( "EnvironmentSettingsService", EnvironmentSettingsService.class );
             String pagePath = masterData.getParameterValue( "messagestore.page.path" );
             // An unset or empty path means there is nothing to clean.
             if ( pagePath == null || pagePath.length() == 0 ) {

@@ -28,7 +28,7 @@ public class PageRemoteContent implements RemoteContent {
 	 * the pages come from wherever that message is stored.
 	 */
 	public PageRemoteContent(String messageIdentifier) throws EpiBaseException {
-		MessageStore msgStore = (MessageStore) ServiceRegistry
+		MessageStore msgStore = ServiceRegistry
 		.getServiceInstance("MessageStore", MessageStore.class);
 	
 		PersistentMessageFactory messageFactory = 
@@ -36,7 +36,7 @@ public class PageRemoteContent implements RemoteContent {
 		
 		
 		ContentReader contentReader = messageFactory.getContentReader(messageIdentifier);
-		documentReader = (DocumentReader) contentReader.getInputChannel(DocumentReader.class);
+		documentReader = contentReader.getInputChannel(DocumentReader.class);
 		pageManager = documentReader.getPageManager();
 	}
 

@@ -34,7 +34,7 @@ public class PagedBuilder extends PersistentMessageBuilderImpl {
 		// Read after the superclass initialization has run, because the content writer field is
 		// used here.
 		this.pageManager =
-			(PageManager) this.contentWriter.getOutputChannel(PageManager.class);
+			this.contentWriter.getOutputChannel(PageManager.class);
 	}
 	
 	public String getBuilderName() {

@@ -123,7 +123,6 @@ public class PagedContentWriter implements ContentWriter {
 	}
 
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getOutputChannel(Class<T> builderClass)
 			throws EpiBaseException {
@@ -134,7 +133,7 @@ public class PagedContentWriter implements ContentWriter {
 			if( this.documentBuilder == null )
 				this.documentBuilder = new DocumentBuilder(this.pageManager);
 			
-			return (T) builderClass.cast(this.documentBuilder);			
+			return builderClass.cast(this.documentBuilder);			
 		}
 		else
 		if( builderClass.equals(PageManager.class) )

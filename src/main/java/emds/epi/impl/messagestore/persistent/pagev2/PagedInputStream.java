@@ -101,7 +101,7 @@ public class PagedInputStream extends InputStream {
 	public int readInt() throws IOException {
 		readFully(this.buffer, 4);
 				
-		return (int) (( 0xFF & buffer[0] ) << 24 | 
+		return (( 0xFF & buffer[0] ) << 24 | 
 			 ( 0xFF & buffer[1] ) << 16 |
 			 ( 0xFF & buffer[2] ) << 8 | 
 			 ( 0xFF & buffer[3] ) );

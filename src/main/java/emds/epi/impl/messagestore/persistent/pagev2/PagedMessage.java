@@ -61,7 +61,6 @@ public class PagedMessage extends PersistentMessage {
 		return this.messageType;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends ContentRepresentation> T intGetContent(
 			Class<T> representation) throws EpiBaseException {
@@ -70,16 +69,16 @@ public class PagedMessage extends PersistentMessage {
 			// Matches exact representation classes only. Any other class returns null, and any
 			// failure is wrapped.
 			if( representation.equals(SAXRepresentation.class ) )
-				return (T) representation.cast(new PDOMSaxRepresentation(new PDOMRep(this.messageIdentifier)));
+				return representation.cast(new PDOMSaxRepresentation(new PDOMRep(this.messageIdentifier)));
 			
 			if( representation.equals(StructuredValue.class) )
-				return (T) representation.cast(new DBStructeredContent(this.messageIdentifier));
+				return representation.cast(new DBStructeredContent(this.messageIdentifier));
 			
 			if( representation.equals(DOMRepresentation.class) )
-				return (T) representation.cast(new PDOMRep(this.messageIdentifier));
+				return representation.cast(new PDOMRep(this.messageIdentifier));
 			
 			if( representation.equals(RemoteContent.class) )
-				return (T) representation.cast(new PageRemoteContent(this.messageIdentifier));
+				return representation.cast(new PageRemoteContent(this.messageIdentifier));
 			
 		} catch( Exception e ) {
 			throw new TechnicalException(		
@@ -115,7 +114,7 @@ public class PagedMessage extends PersistentMessage {
 		// The source pages are found through the message store by this message's ID, while the
 		// target is the given factory.
 		MessageStore messageStore = 
-			(MessageStore) ServiceRegistry.getServiceInstance(
+			ServiceRegistry.getServiceInstance(
 					"MessageStore", MessageStore.class );
 		
 		PersistentMessageFactory persistentSource = 
@@ -128,10 +127,10 @@ public class PagedMessage extends PersistentMessage {
 		
 		try {
 			reader = persistentSource.getContentReader(this.getMessageID());
-			sourcePageMgr = (PageManager) reader.getInputChannel(PageManager.class);
+			sourcePageMgr = reader.getInputChannel(PageManager.class);
 					
 			pagedBuilder = 
-				(PagedBuilder) factory.getBuilderForImport(this, 
+				factory.getBuilderForImport(this, 
 						PagedBuilder.class, 
 						true, 
 						createNewIdentifier);

@@ -39,7 +39,7 @@ public class PagedMessageDOMBuilder extends PersistentMessageBuilderImpl impleme
 		super.initializeMessageBuilder(messageFactory, messageIdentifier, messageType, properties, qos, date);
 		// Every traversal method and getMessage write through this builder, so this method must
 		// run before any of them.
-		documentBuilder = (DocumentBuilder) contentWriter.getOutputChannel(DocumentBuilder.class);
+		documentBuilder = contentWriter.getOutputChannel(DocumentBuilder.class);
 	}
 
 	private void traversAtts(Element node) throws IOException, SQLException, EpiBaseException, RuntimeException {

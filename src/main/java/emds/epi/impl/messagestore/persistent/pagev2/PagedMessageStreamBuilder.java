@@ -42,7 +42,7 @@ public class PagedMessageStreamBuilder  extends PersistentMessageBuilderImpl imp
 			Map<String, String> properties, QualityOfService qos, Date date) throws EpiBaseException {
 		super.initializeMessageBuilder(messageFactory, messageIdentifier, messageType, properties, qos, date);
 		try {
-			documentBuilder = (DocumentBuilder) contentWriter.getOutputChannel(DocumentBuilder.class);
+			documentBuilder = contentWriter.getOutputChannel(DocumentBuilder.class);
 		} catch (Exception e) {
 			throw new TechnicalException(LocalizedStringRepository.get("exception.failed_to_insert_message_header"), e, true);
 		}

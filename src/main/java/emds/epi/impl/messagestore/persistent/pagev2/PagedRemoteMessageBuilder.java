@@ -31,7 +31,7 @@ public class PagedRemoteMessageBuilder extends PersistentMessageBuilderImpl impl
 	public void initializeMessageBuilder(BaseMessageFactory messageFactory, String messageIdentifier, QName messageType,
 			Map<String, String> properties, QualityOfService qos, Date date) throws EpiBaseException {
 		super.initializeMessageBuilder(messageFactory, messageIdentifier, messageType, properties, qos, date);
-		pageManager = (PageManager) contentWriter.getOutputChannel(PageManager.class);
+		pageManager = contentWriter.getOutputChannel(PageManager.class);
 	}
 
 	/**

@@ -34,10 +34,10 @@ public class PDOMRep implements DOMRepresentation {
            // Resolves the store, then the factory for this message, then its content reader, then
            // a DocumentReader channel. The cast assumes that factory is a
            // PersistentMessageFactory.
-           MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+           MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
            PersistentMessageFactory messageFactory = (PersistentMessageFactory)msgStore.getMessageFactory(messageIdentifier);
            ContentReader contentReader = messageFactory.getContentReader(messageIdentifier);
-           DocumentReader documentReader = (DocumentReader)contentReader.getInputChannel(DocumentReader.class);
+           DocumentReader documentReader = contentReader.getInputChannel(DocumentReader.class);
           
        	 	documentImpl = new PDOMDocumentImpl(documentReader);
        	}

@@ -23,11 +23,11 @@ public class DBStructeredContent implements StructuredValue {
 	private DocumentReader documentReader;
 	
 	public DBStructeredContent(String messageIdentifier) throws EpiBaseException {
-		MessageStore msgStore = (MessageStore)ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
+		MessageStore msgStore = ServiceRegistry.getServiceInstance("MessageStore", MessageStore.class);
 		// The message's factory must be a PersistentMessageFactory, or this cast fails.
 		PersistentMessageFactory messageFactory = (PersistentMessageFactory) msgStore.getMessageFactory(messageIdentifier);
 		ContentReader contentReader = messageFactory.getContentReader(messageIdentifier);
-		this.documentReader = (DocumentReader) contentReader.getInputChannel(DocumentReader.class);
+		this.documentReader = contentReader.getInputChannel(DocumentReader.class);
 	}
 	
 	@Override
