@@ -25,7 +25,7 @@ public class BinaryPage {
 
         // 4 * 1024 * 1024 = 4,194,304 = 2^22 bytes, so every offset inside the page (0 to
         // 4,194,303) fits the 22 offset bits of getUniquePageIdentifier.
-        this.pageData = new byte[4 * 1024 * 1024];
+        this.pageData = new byte[PageManager.PAGE_SIZE];
     }
 
     /**

@@ -92,7 +92,7 @@ public class DatabasePageManager extends PageManagerBase implements PageManager 
                 updateDocument = connection.prepareStatement(SQL_UPDATE);
             }
             // The initial capacity matches the 4 MiB page buffer.
-            ByteArrayOutputStream out = new ByteArrayOutputStream(4 * 1024 * 1024);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(PageManager.PAGE_SIZE);
             GZIPOutputStream gzipOut = new GZIPOutputStream(out) {
                 {
                     // The anonymous subclass reaches the protected Deflater to favour speed over

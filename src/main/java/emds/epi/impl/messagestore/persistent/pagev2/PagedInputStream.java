@@ -32,9 +32,9 @@ public class PagedInputStream extends InputStream {
 		
 		// Node data holds a page and an offset. An added offset may run past the page: offset
 		// 4,194,000 + 500 lands on page+1 at offset 196.
-		int newPage = page + pageOffset / 4194304;
+		int newPage = page + pageOffset / PageManager.PAGE_SIZE;
 		
-		loadPage(newPage, pageOffset % 4194304);
+		loadPage(newPage, pageOffset % PageManager.PAGE_SIZE);
 		if( this.currentPage == null)
 			throw new IOException("Failed to load required Page: " + 
 					nodeData + " of type " + addOffset);
