@@ -103,7 +103,7 @@ public class DocumentBuilder {
 
 	public DocumentBuilder(PageManager pageManager) {
 		this.pageManager = pageManager;
-		pagedOutput = new PagedOutputStream(pageManager, (short) 0);
+		pagedOutput = new PagedOutputStream(pageManager, Constants.DATA_PAGE);
 
 		nameManager = new NameManager();
 		nodeDirectory = new NodeDirectory(pageManager);

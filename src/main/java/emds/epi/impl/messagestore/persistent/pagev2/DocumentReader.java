@@ -31,7 +31,7 @@ public class DocumentReader {
 
     public void initialize() throws IOException {
         nameManager.loadDictonary(pageManager);
-        data = new PagedInputStream(pageManager, (short) 0);
+        data = new PagedInputStream(pageManager, Constants.DATA_PAGE);
     }
 
     public PageManager getPageManager() {

@@ -58,7 +58,7 @@ public class NameManager {
         // Layout: an int count, then for each entry a short id and a UTF string. "[prefix]" is put
         // in front when the namespace context knows a non-empty prefix for the name's URI.
         // Example: prefix "a" with "{urn:x}item" is written as "[a]{urn:x}item".
-        PagedOutputStream pagedOutput = new PagedOutputStream( pageManager, ( short ) 2 );
+        PagedOutputStream pagedOutput = new PagedOutputStream( pageManager, Constants.NAME_PAGE );
         DataOutputStream dataOutput = new DataOutputStream( pagedOutput );
         dataOutput.writeInt( tagMap.size() );
         for ( Map.Entry<QName, Short> entry : tagMap.entrySet() ) {
@@ -87,7 +87,7 @@ public class NameManager {
         DataInputStream dataInput = null;
 
         try {
-            in = new PagedInputStream( pageManager, ( short ) 2 );
+            in = new PagedInputStream( pageManager, Constants.NAME_PAGE );
             dataInput = new DataInputStream( in );
             int size = dataInput.readInt();
             while ( size > 0 ) {

@@ -7,7 +7,7 @@ package emds.epi.impl.messagestore.persistent.pagev2;
 public class NodeDirectory extends PagedArrayBase {
 
     public NodeDirectory( PageManager pageManager ) {
-        super( ( short ) 1, pageManager );
+        super( Constants.DICT_PAGE, pageManager );
     }
 
 

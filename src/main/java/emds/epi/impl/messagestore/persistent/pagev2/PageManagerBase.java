@@ -21,14 +21,14 @@ public abstract class PageManagerBase {
 
     protected String messageIdentifier;
     // One page cache per page type
-    private PageCache[] cache = new PageCache[4];
+    private PageCache[] cache = new PageCache[Constants.COUNT_PAGE_TYP];
     private ThreadedWriter writer;
 
     private boolean isReadOnly;
 
     public PageManagerBase() {
         // Page types 0 to 3 index this array. Any other type fails on cache access.
-        for ( int i = 0; i < 4; i++ ) {
+        for ( int i = 0; i < Constants.COUNT_PAGE_TYP; i++ ) {
             cache[i] = new PageCache( 3, this );
         }
         writer = null;
@@ -205,7 +205,7 @@ public abstract class PageManagerBase {
     public void writePage( BinaryPage page ) throws IOException {
         // Only type 1 pages are kept in cache and marked for writing, to be written on eviction or
         // flush. All other types go straight to evictPage.
-        if ( page.getType() != 1 ) {
+        if ( page.getType() != Constants.DICT_PAGE ) {
             evictPage( page );
         } else {
             page.setNeedWrite( true );
@@ -260,7 +260,7 @@ public abstract class PageManagerBase {
 
         // cache is null after close. From then on flush only waits for the writer.
         if ( cache != null ) {
-            for ( int i = 0; i < 4; i++ ) {
+            for ( int i = 0; i < Constants.COUNT_PAGE_TYP; i++ ) {
                 for ( BinaryPage page : cache[i].getEntries() ) {
                     // Only pages marked for writing go out, once. Clean cached pages are skipped.
                     if ( page.isNeedWrite() ) {

@@ -68,9 +68,9 @@ public class PageRemoteContent implements RemoteContent {
 	public void exportTo(OutputStream out) throws IOException {
 		// Page types go out in the order 0, 1, 2, and a reader of this stream meets them in that
 		// order.
-		exportPageType(out, (short) 0);
-		exportPageType(out, (short) 1);
-		exportPageType(out, (short) 2);
+		exportPageType(out, Constants.DATA_PAGE);
+		exportPageType(out, Constants.DICT_PAGE);
+		exportPageType(out, Constants.NAME_PAGE);
 	}
 
 	public void close() throws EpiBaseException {

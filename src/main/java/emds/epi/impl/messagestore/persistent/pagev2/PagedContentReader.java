@@ -172,7 +172,7 @@ public class PagedContentReader implements ContentReader {
 			try {
 				// The stream reads page type 0, the type the content writer's OutputStream writes.
 				// The field holds only the latest stream created, which finish closes.
-				this.in = new PagedInputStream(getPageManager(), (short) 0);
+				this.in = new PagedInputStream(getPageManager(), Constants.DATA_PAGE);
 			} catch (IOException e) {
 				throw new TechnicalException(
 					LocalizedStringRepository.get("exception.failed_to_create_input_stream_for_paged_access"),

@@ -146,7 +146,7 @@ public class PagedContentWriter implements ContentWriter {
 			// Each OutputStream request makes a new stream on page type 0 and replaces the one
 			// that finish and close will handle.
 			this.outputStream = 
-				new PagedOutputStream(this.pageManager, (short) 0);
+				new PagedOutputStream(this.pageManager, Constants.DATA_PAGE);
 			return builderClass.cast(this.outputStream);
 		}
 		

@@ -6,7 +6,7 @@ package emds.epi.impl.messagestore.persistent.pagev2;
 public class TagDirectory extends PagedArrayBase {
 
 	public TagDirectory(PageManager pageManager) {
-		super((short) 3, pageManager);
+		super(Constants.IDX_PAGE, pageManager);
 	}
 
 }
