@@ -79,16 +79,16 @@ public class DocumentBuilder {
 		public int addNodePtr(long childId, short nodeType, short tagId)
 				throws IOException {
 			// Node type 2 is an attribute
-			if (nodeType == 2 && !canTakeAttributes)
+			if (nodeType == Constants.NODE_ATTRIBUTE && !canTakeAttributes)
 				throw new IOException(
 						"Invalid document order. Attributes first");
-			else if (nodeType != 2)
+			else if (nodeType != Constants.NODE_ATTRIBUTE)
 				canTakeAttributes = false;
 			childsPtr = ArrayHelper.checkAndResize(pos, childsPtr);
 			childTag = ArrayHelper.checkAndResize(pos, childTag);
 			childTag[pos] = tagId;
 			childsPtr[pos++] = childId;
-			if (nodeType == 2)
+			if (nodeType == Constants.NODE_ATTRIBUTE)
 				return attCount++;
 			else
 				return childCount++;
@@ -152,7 +152,7 @@ public class DocumentBuilder {
 		// which is where the record starts.
 		if (!stack.isEmpty())
 			current.posInParent = stack.peek().addNodePtr(
-					pagedOutput.getPageAndOffset(), (short) 0,
+					pagedOutput.getPageAndOffset(), Constants.NODE_ELEMENT,
 					current.tagIdentifier);
 		if (stack.size() > 0)
 			parent = stack.peek().getNodeIdentifier();
@@ -163,7 +163,7 @@ public class DocumentBuilder {
 		// DocumentReader decodes for parent, position and tag.
 		pagedOutput.writeByte(PageElement.prepareDataSizes(current.posInParent,
 				current.tagIdentifier, parent)
-				| 0);
+				| Constants.NODE_ELEMENT);
 		Constants.writeSized(pagedOutput, parent);
 		Constants.writeSized(pagedOutput, current.posInParent);
 		Constants.writeSized(pagedOutput, current.tagIdentifier);
@@ -199,10 +199,10 @@ public class DocumentBuilder {
 					"Failed to store text node. Invalid document structure");
 		checkForChaining();
 		int posInParent = stack.peek().addNodePtr(
-				pagedOutput.getPageAndOffset(), (short) 1, (short) -1);
+				pagedOutput.getPageAndOffset(), Constants.NODE_TEXT, (short) -1);
 		pagedOutput.writeByte(PageNode.prepareDataSizes(posInParent, 0L,
 				stack.peek().getNodeIdentifier())
-				| 1);
+				| Constants.NODE_TEXT);
 		Constants.writeSized(pagedOutput, stack.peek().getNodeIdentifier());
 		Constants.writeSized(pagedOutput, posInParent);
 		pagedOutput.writeUTF(text);
@@ -217,11 +217,11 @@ public class DocumentBuilder {
 		checkForChaining();
 		short tagIdentifier = nameManager.lookupOrCreate(attribute);
 		int posInParent = stack.peek().addNodePtr(
-				pagedOutput.getPageAndOffset(), (short) 2,
+				pagedOutput.getPageAndOffset(), Constants.NODE_ATTRIBUTE,
 				tagIdentifier);
 		pagedOutput.writeByte(PageElement.prepareDataSizes(posInParent,
 				tagIdentifier, stack.peek().getNodeIdentifier())
-				| 2);
+				| Constants.NODE_ATTRIBUTE);
 		Constants.writeSized(pagedOutput, stack.peek().getNodeIdentifier());
 		Constants.writeSized(pagedOutput, posInParent);
 		Constants.writeSized(pagedOutput, tagIdentifier);

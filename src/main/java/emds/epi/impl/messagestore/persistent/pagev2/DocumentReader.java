@@ -253,7 +253,7 @@ public class DocumentReader {
         int dirStruct = 0;
         // Node types: 0 element, 1 text, 2 attribute
         switch (nodeTyp & 0x3) {
-            case 0:
+            case Constants.NODE_ELEMENT:
                 tag = (short) Constants.readSized(data, (nodeTyp >> 6) & 0x3);
                 typeVal = data.readByte();
                 atts = (int) Constants.readSized(data, (typeVal >> 0) & 0x3);
@@ -268,10 +268,10 @@ public class DocumentReader {
                 dirStruct = (int) Constants.readSized(data, (typeVal >> 6) & 0x3);
                 return new PageElement(nodeOffset, (byte) (nodeTyp & 0x3), tag, childs, atts,
                         parent, struct, posInParent, dirStruct);
-            case 1:
+            case Constants.NODE_TEXT:
                 value = data.readUTF();
                 return new PageText(nodeOffset, (byte) (nodeTyp & 0x3), value, parent, posInParent);
-            case 2:
+            case Constants.NODE_ATTRIBUTE:
                 tag = (short) Constants.readSized(data, (nodeTyp >> 6) & 0x3);
                 value = data.readUTF();
                 return new PageAttribute(nodeOffset, (byte) (nodeTyp & 0x3), tag, value, parent,

@@ -2,6 +2,7 @@ package emds.epi.impl.messagestore.persistent.pagev2.structured;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.impl.messagestore.persistent.pagev2.Constants;
 import emds.epi.impl.messagestore.persistent.pagev2.DocumentReader;
 import emds.epi.impl.messagestore.persistent.pagev2.node.PageAttribute;
 import emds.epi.impl.messagestore.persistent.pagev2.node.PageElement;
@@ -68,7 +69,7 @@ public class DBSStructuredNode implements StructuredNode {
 			for (int i = 0; i < count; i++) {
 				PageNode pageNode = base.getChild(node, i);
 				// node type 0 marks an element
-				if (pageNode.getNodeType() == 0) {
+				if (pageNode.getNodeType() == Constants.NODE_ELEMENT) {
 					childCount++;
 				}
 			}
