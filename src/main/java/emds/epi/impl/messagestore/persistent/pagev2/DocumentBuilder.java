@@ -236,7 +236,7 @@ public class DocumentBuilder {
 	 */
 	private void checkForChaining() throws IOException {
 		ElementNode current = stack.peek();
-		if (current.fillSize() < 4096)
+		if (current.fillSize() < Constants.MAX_CHAIN_SIZE)
 			return;
 		// We need to chain or slice this element to the next page.
 		current.addStructureNode(pagedOutput.getPageAndOffset());

@@ -97,7 +97,7 @@ public class DocumentReader {
         // Direct entries are 7 bytes each: a 2-byte tag, then the pointer, hence + 2. The direct
         // list follows the 8-byte chain table. For example, with 3 chains and index 5, the offset
         // is skip + 24 + 35 + 2.
-        int dataOffset = parentNode.getSkipOffset() + indexInStruct * 7 + 2;
+        int dataOffset = parentNode.getSkipOffset() + indexInStruct * Constants.SIZE_OF_NODE + 2;
         if (parentNode.getChildPages() != null)
             dataOffset += parentNode.getChildPages().length * 8;
         data.moveTo(parentNode.getNodeOffset(), dataOffset);
@@ -106,7 +106,7 @@ public class DocumentReader {
 
     private long getChildPtrFromChain(long chainPtr, int indexInStruct) throws IOException {
         data.moveTo(chainPtr, 0);
-        int offset = 7 * indexInStruct + 2;
+        int offset = Constants.SIZE_OF_NODE * indexInStruct + 2;
         data.moveTo(chainPtr, offset);
         return data.readNodePtr();
     }
@@ -117,8 +117,8 @@ public class DocumentReader {
      * slot 9000 gives block 2, which is the direct list, at index 808.
      */
     public long getChildPtr(PageElement parentNode, int childPos) throws IOException {
-        int page = childPos / 4096;
-        int pageIndex = childPos % 4096;
+        int page = childPos / Constants.MAX_CHAIN_SIZE;
+        int pageIndex = childPos % Constants.MAX_CHAIN_SIZE;
         if (parentNode.getChildPages() != null) {
             if (page >= parentNode.getChildPages().length)
                 return getChildPtrDirect(parentNode, pageIndex);
@@ -129,7 +129,7 @@ public class DocumentReader {
     }
 
     private short getNodeTagDirect(PageElement parentNode, int indexInStruct) throws IOException {
-        int dataOffset = parentNode.getSkipOffset() + indexInStruct * 7;
+        int dataOffset = parentNode.getSkipOffset() + indexInStruct * Constants.SIZE_OF_NODE;
         if (parentNode.getChildPages() != null)
             dataOffset += parentNode.getChildPages().length * 8;
         data.moveTo(parentNode.getNodeOffset(), dataOffset);
@@ -138,7 +138,7 @@ public class DocumentReader {
 
     private short getChildTagFromChain(long chainPtr, int indexInStruct) throws IOException {
         data.moveTo(chainPtr, 0);
-        int offset = 7 * indexInStruct;
+        int offset = Constants.SIZE_OF_NODE * indexInStruct;
         data.moveTo(chainPtr, offset);
         return data.readShort();
     }
@@ -147,8 +147,8 @@ public class DocumentReader {
      * Same slot mapping as getChildPtr, but reads the tag at the start of the entry.
      */
     public short getNodeTag(PageElement parentNode, int childPos) throws IOException {
-        int page = childPos / 4096;
-        int pageIndex = childPos % 4096;
+        int page = childPos / Constants.MAX_CHAIN_SIZE;
+        int pageIndex = childPos % Constants.MAX_CHAIN_SIZE;
         if (parentNode.getChildPages() != null) {
             if (page >= parentNode.getChildPages().length)
                 return getNodeTagDirect(parentNode, pageIndex);
