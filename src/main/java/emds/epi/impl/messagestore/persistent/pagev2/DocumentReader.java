@@ -53,7 +53,7 @@ public class DocumentReader {
         if (node instanceof PageElement)
             return nameManager.getTagName(((PageElement) node).getTag());
         else if (node instanceof PageAttribute)
-            return nameManager.getTagName(((PageAttribute) node).getTagName());
+            return nameManager.getTagName(((PageAttribute) node).getTag());
         return null;
     }
 
@@ -176,7 +176,7 @@ public class DocumentReader {
             return null;
         PageAttribute current = getAttribute(parentNode, offset);
         while (current != null) {
-            if (current.getTagName() == tagId)
+            if (current.getTag() == tagId)
                 return current;
             current = getAttribute(parentNode, ++offset);
         }

@@ -2,20 +2,20 @@ package emds.epi.impl.messagestore.persistent.pagev2.node;
 
 public class PageAttribute extends PageNode {
 
-	private short tagName;
+	private short tag;
 	
 	private String value;
 
-	public PageAttribute(long identifier, byte nodeType, short tagName, String value, int parent, int posInParent) {
+	public PageAttribute(long identifier, byte nodeType, short tag, String value, int parent, int posInParent) {
 		// The superclass takes posInParent before parent, the reverse of this constructor's
 		// argument order.
 		super(identifier, nodeType, posInParent, parent);
-		this.tagName = tagName;
+		this.tag = tag;
 		this.value = value;
 	}
 
-	public short getTagName() {
-		return tagName;
+	public short getTag() {
+		return tag;
 	}
 
 	/**
