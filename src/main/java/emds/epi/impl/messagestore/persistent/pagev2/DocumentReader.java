@@ -242,39 +242,39 @@ public class DocumentReader {
         if (nodeOffset < 0)
             return null;
         data.moveTo(nodeOffset, 0);
-        byte nodeTyp = data.readByte();
-        int parent = (int) Constants.readSized(data, (nodeTyp >> 2) & 0x3);
-        int posInParent = (int) Constants.readSized(data, (nodeTyp >> 4) & 0x3);
+        byte header = data.readByte();
+        int parent = (int) Constants.readSized(data, (header >> 2) & 0x3);
+        int posInParent = (int) Constants.readSized(data, (header >> 4) & 0x3);
         short tag = -1;
         int childs = -1, atts = -1, structPos = -1;
         String value = null;
-        byte typeVal = 0;
+        byte detail = 0;
         long[] struct = null;
         int dirStruct = 0;
         // Node types: 0 element, 1 text, 2 attribute
-        switch (nodeTyp & 0x3) {
+        switch (header & 0x3) {
             case Constants.NODE_ELEMENT:
-                tag = (short) Constants.readSized(data, (nodeTyp >> 6) & 0x3);
-                typeVal = data.readByte();
-                atts = (int) Constants.readSized(data, (typeVal >> 0) & 0x3);
-                childs = (int) Constants.readSized(data, (typeVal >> 2) & 0x3);
-                structPos = (int) Constants.readSized(data, (typeVal >> 4) & 0x3);
+                tag = (short) Constants.readSized(data, (header >> 6) & 0x3);
+                detail = data.readByte();
+                atts = (int) Constants.readSized(data, (detail >> 0) & 0x3);
+                childs = (int) Constants.readSized(data, (detail >> 2) & 0x3);
+                structPos = (int) Constants.readSized(data, (detail >> 4) & 0x3);
                 if (structPos > 0) {
                     struct = new long[structPos];
                     for (int i = 0; i < structPos; i++)
                         struct[i] = data.readLong();
                 }
                 // Number of entries in the direct list that follows the chain table.
-                dirStruct = (int) Constants.readSized(data, (typeVal >> 6) & 0x3);
-                return new PageElement(nodeOffset, (byte) (nodeTyp & 0x3), tag, childs, atts,
+                dirStruct = (int) Constants.readSized(data, (detail >> 6) & 0x3);
+                return new PageElement(nodeOffset, (byte) (header & 0x3), tag, childs, atts,
                         parent, struct, posInParent, dirStruct);
             case Constants.NODE_TEXT:
                 value = data.readUTF();
-                return new PageText(nodeOffset, (byte) (nodeTyp & 0x3), value, parent, posInParent);
+                return new PageText(nodeOffset, (byte) (header & 0x3), value, parent, posInParent);
             case Constants.NODE_ATTRIBUTE:
-                tag = (short) Constants.readSized(data, (nodeTyp >> 6) & 0x3);
+                tag = (short) Constants.readSized(data, (header >> 6) & 0x3);
                 value = data.readUTF();
-                return new PageAttribute(nodeOffset, (byte) (nodeTyp & 0x3), tag, value, parent,
+                return new PageAttribute(nodeOffset, (byte) (header & 0x3), tag, value, parent,
                         posInParent);
             default:
                 throw new IOException("Failed to read node. Invalid type stored. Format corrupt.");
