@@ -34,7 +34,7 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
     private Map<String, Long> pageMap = new HashMap<String, Long>();
     private boolean pageMapChanged = false;
 
-    private RandomAccessFile output;
+    private RandomAccessFile dataFile;
 
     private File outputDirectory;
     private File pageMapFile;
@@ -50,17 +50,17 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
 
         @Override
         public int read() throws IOException {
-            return output.read();
+            return dataFile.read();
         }
 
         @Override
         public int read(byte[] b) throws IOException {
-            return output.read(b);
+            return dataFile.read(b);
         }
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            return output.read(b, off, len);
+            return dataFile.read(b, off, len);
         }
     }
 
@@ -68,17 +68,17 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
 
         @Override
         public void write(int b) throws IOException {
-            output.writeByte(b);
+            dataFile.writeByte(b);
         }
 
         @Override
         public void write(byte[] b) throws IOException {
-            output.write(b);
+            dataFile.write(b);
         }
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            output.write(b, off, len);
+            dataFile.write(b, off, len);
         }
     }
 
@@ -98,7 +98,7 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
         fileName = adjustMessageIdentifier(messageIdentifier);
 
         // "rwd" makes each content write reach the storage device before the call returns.
-        this.output = new RandomAccessFile(new File(outputDirectory, fileName + FILE_ENDING_DATA), "rwd");
+        this.dataFile = new RandomAccessFile(new File(outputDirectory, fileName + FILE_ENDING_DATA), "rwd");
         pageMapFile = new File(outputDirectory, fileName + FILE_ENDING_MAP);
         if (pageMapFile.exists()) {
             readPageMap();
@@ -147,7 +147,7 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
         }
         // The seek must come before the read because fileInput reads from the file's current
         // position.
-        output.seek(offset);
+        dataFile.seek(offset);
         toLoad.setFillSize(StreamHelper.readByteArrayAsZip(fileInput, toLoad.getPageData()));
         return true;
     }
@@ -186,7 +186,7 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
         super.close();
         // The map is flushed before the data file closes.
         intflush();
-        output.close();
+        dataFile.close();
     }
 
     long getPageOffset(int pageId, int type) {
@@ -208,7 +208,7 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
      */
     long newPageOffset(BinaryPage page) throws IOException {
         String id = page.getId() + "/" + page.getType();
-        long offset = output.length();
+        long offset = dataFile.length();
         pageMap.put(id, offset);
         pageMapChanged = true;
         return offset;
@@ -218,7 +218,7 @@ public class BlobFileManager extends PageManagerBase implements PageManager {
     public void writePageDirect(BinaryPage page) throws IOException {
 
         long offset = newPageOffset(page);
-        output.seek(offset);
+        dataFile.seek(offset);
 
         GZIPOutputStream gzipOut = new GZIPOutputStream(fileOutput, 1024);
         gzipOut.write(page.getPageData(), 0, page.getFillSize());
