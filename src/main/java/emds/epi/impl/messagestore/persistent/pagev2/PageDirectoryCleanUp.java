@@ -50,11 +50,11 @@ public class PageDirectoryCleanUp implements ServerActionListener {
         File[] files = directory.listFiles( new FilenameFilter() {
 
             @Override
-            public boolean accept( File arg0, String arg1 ) {
+            public boolean accept( File dir, String name ) {
 
                 // These suffixes must cover the files written by the page managers and by
                 // FileSystemContentProvider.
-                return arg1.endsWith( ".opg" ) || arg1.endsWith( ".opd" ) || arg1.endsWith( ".opm" ) || arg1.endsWith( ".meta" ) || arg1.endsWith( ".prop" );
+                return name.endsWith( ".opg" ) || name.endsWith( ".opd" ) || name.endsWith( ".opm" ) || name.endsWith( ".meta" ) || name.endsWith( ".prop" );
             }
         } );
 
