@@ -45,11 +45,11 @@ public class DBNodeIterator implements NodeIterator {
 
 	@Override
 	public StructuredNode next() throws Exception {
-		int node = nextNodePos;
+		int nodePos = nextNodePos;
 		// Advances before building the result so hasNext reflects the following match. Call next
 		// only while hasNext is true.
 		nextNodePos = base.findElementPos(parent.getNode(), filter, nextNodePos + 1);
-		return new DBSStructuredNode((PageElement)base.getChild(parent.getNode(), node), base, parent);
+		return new DBSStructuredNode((PageElement)base.getChild(parent.getNode(), nodePos), base, parent);
 	}
 
 }

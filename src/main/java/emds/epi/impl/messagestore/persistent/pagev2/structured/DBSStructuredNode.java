@@ -65,15 +65,15 @@ public class DBSStructuredNode implements StructuredNode {
 			// The child count covers all child node types, so each child is read to check whether
 			// it is an element.
 			int count = node.getChildCount();
-			int childCount = 0; 
+			int elementCount = 0; 
 			for (int i = 0; i < count; i++) {
 				PageNode pageNode = base.getChild(node, i);
 				// node type 0 marks an element
 				if (pageNode.getNodeType() == Constants.NODE_ELEMENT) {
-					childCount++;
+					elementCount++;
 				}
 			}
-			return childCount > 0;
+			return elementCount > 0;
 		} catch (IOException e) {
 			throw new TechnicalException("failed to compute child count",e,true);
 		}
@@ -102,9 +102,9 @@ public class DBSStructuredNode implements StructuredNode {
 	public Object getAttrValue(QName attrName, SimpleType valueType, Object defaultValue) throws Exception {
 		// A missing attribute gives defaultValue. A present but empty value is cast and never
 		// replaced by the default.
-		PageNode childNode = base.findAttribute(node, attrName);
-		if (childNode != null) {
-			String strValue = ((PageAttribute)childNode).getValue();
+		PageAttribute attribute = base.findAttribute(node, attrName);
+		if (attribute != null) {
+			String strValue = attribute.getValue();
 			return valueType.cast(strValue);
 		}
 		else {
@@ -116,10 +116,10 @@ public class DBSStructuredNode implements StructuredNode {
 	public Object getChildValue(QName elementName, SimpleType valueType, Object defaultValue) throws Exception {
 		// Only the first matching child is read. The default is returned when none matches or its
 		// text is null.
-		int childNode = base.findElementPos(node, elementName,0);
-		if (childNode >= 0) {
-			PageNode data = base.getChild(node, childNode);
-			String value = base.getTextContent((PageElement)data);
+		int childPos = base.findElementPos(node, elementName,0);
+		if (childPos >= 0) {
+			PageNode child = base.getChild(node, childPos);
+			String value = base.getTextContent((PageElement)child);
 			if (value != null) {
 				if (defaultValue != null && value.length() == 0) {
 					return defaultValue;
