@@ -159,8 +159,8 @@ public class FileSystemContentProvider implements ContentProvider, ConfigurableO
 	}
 
 	@Override
-	public void removeMessage( MessageMetaData messageIdentifier ) throws EpiBaseException {
-		removeMessageForId( messageIdentifier.getMessageIdentifier() );
+	public void removeMessage( MessageMetaData metaData ) throws EpiBaseException {
+		removeMessageForId( metaData.getMessageIdentifier() );
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class MemoryContentProvider implements ContentProvider, ConfigurableObjec
 	}
 
 	@Override
-	public void removeMessage( MessageMetaData messageIdentifier ) throws EpiBaseException {
+	public void removeMessage( MessageMetaData metaData ) throws EpiBaseException {
 
 	}
 
