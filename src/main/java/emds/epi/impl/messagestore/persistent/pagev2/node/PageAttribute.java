@@ -6,10 +6,10 @@ public class PageAttribute extends PageNode {
 	
 	private String value;
 
-	public PageAttribute(long identifier, byte nodeType, short tag, String value, int parent, int posInParent) {
+	public PageAttribute(long nodeOffset, byte nodeType, short tag, String value, int parent, int posInParent) {
 		// The superclass takes posInParent before parent, the reverse of this constructor's
 		// argument order.
-		super(identifier, nodeType, posInParent, parent);
+		super(nodeOffset, nodeType, posInParent, parent);
 		this.tag = tag;
 		this.value = value;
 	}

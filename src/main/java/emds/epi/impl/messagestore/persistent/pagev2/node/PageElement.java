@@ -18,8 +18,8 @@ public class PageElement extends PageNode {
 
 	private int skipOffset;
 	
-	public PageElement(long identifier, byte nodeType, short tag, int childCount, int attCount, int parent, long[] childPages, int posInParent, int directStruct) {
-		super(identifier, nodeType, posInParent, parent);
+	public PageElement(long nodeOffset, byte nodeType, short tag, int childCount, int attCount, int parent, long[] childPages, int posInParent, int directStruct) {
+		super(nodeOffset, nodeType, posInParent, parent);
 		this.childCount = childCount;
 		this.attCount = attCount;
 		this.tag = tag;

@@ -4,10 +4,10 @@ public class PageText extends PageNode {
 
 	private String value;
 
-	public PageText(long identifier, byte nodeType, String value, int parent, int posInParent) {
+	public PageText(long nodeOffset, byte nodeType, String value, int parent, int posInParent) {
 		// The superclass takes posInParent before parent, the reverse of this constructor's
 		// argument order.
-		super(identifier, nodeType, posInParent, parent);
+		super(nodeOffset, nodeType, posInParent, parent);
 		this.value = value;
 	}
 	
