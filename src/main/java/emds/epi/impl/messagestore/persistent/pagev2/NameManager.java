@@ -62,13 +62,13 @@ public class NameManager {
         DataOutputStream dataOutput = new DataOutputStream( pagedOutput );
         dataOutput.writeInt( tagMap.size() );
         for ( Map.Entry<QName, Short> entry : tagMap.entrySet() ) {
-            QName value = entry.getKey();
+            QName name = entry.getKey();
 
             String prefix = null;
             dataOutput.writeShort( entry.getValue() );
 
             if ( namespaces != null ) {
-                prefix = namespaces.getPrefix( value.getNamespaceURI() );
+                prefix = namespaces.getPrefix( name.getNamespaceURI() );
             }
             if ( prefix != null && prefix.length() > 0 ) {
                 dataOutput.writeUTF( "[" + prefix + "]" + entry.getKey().toString() );
