@@ -41,7 +41,7 @@ public abstract class PageManagerBase {
         /**
          * Capacity 2 bounds the number of queued pages, so add blocks while the writer is behind.
          */
-        private LinkedBlockingQueue<BinaryPage> list = new LinkedBlockingQueue<BinaryPage>( 2 );
+        private LinkedBlockingQueue<BinaryPage> queue = new LinkedBlockingQueue<BinaryPage>( 2 );
         private transient volatile boolean running = true;
         private transient volatile Exception lastException;
         /**
@@ -71,7 +71,7 @@ public abstract class PageManagerBase {
             activeSize.incrementAndGet();
             // Retries every 5 seconds and checks for a writer failure each time. A dead writer
             // then shows up as an exception instead of blocking forever on a full queue.
-            while ( !list.offer( page, 5000, TimeUnit.MILLISECONDS ) ) {
+            while ( !queue.offer( page, 5000, TimeUnit.MILLISECONDS ) ) {
                 chekForException();
             }
 
@@ -113,7 +113,7 @@ public abstract class PageManagerBase {
             while ( running ) {
                 try {
                     // The timed poll lets the loop recheck running at least once a second.
-                    BinaryPage page = list.poll( 1000, TimeUnit.MILLISECONDS );
+                    BinaryPage page = queue.poll( 1000, TimeUnit.MILLISECONDS );
                     if ( page != null ) {
                         writePageDirect( page );
                         activeSize.decrementAndGet();
