@@ -31,7 +31,7 @@ public class DBPagedStoreMessageConstructor extends PersistentMessageBuilderImpl
     public void initializeMessageBuilder(BaseMessageFactory messageFactory, String messageIdentifier, QName messageType, Map<String, String> properties, QualityOfService qos, Date messageDispatchTime) throws EpiBaseException {
         super.initializeMessageBuilder(messageFactory, messageIdentifier, messageType, properties, qos, messageDispatchTime);
         try {
-            documentBuilder = (DocumentBuilder) contentWriter.getOutputChannel(DocumentBuilder.class);
+            documentBuilder = contentWriter.getOutputChannel(DocumentBuilder.class);
             // Opens the root element named after the message type; it stays open until getMessage
             // closes it.
             documentBuilder.createElement(messageType);
@@ -139,8 +139,7 @@ public class DBPagedStoreMessageConstructor extends PersistentMessageBuilderImpl
         super.finish();
         // The message holds only type, identifier and properties; its content is what was written
         // through the content writer.
-        PagedMessage msg = new PagedMessage(messageType, messageIdentifier, contentWriter.getMessageProperties());
-        return msg;
+        return new PagedMessage(messageType, messageIdentifier, contentWriter.getMessageProperties());
     }
 
     @Override

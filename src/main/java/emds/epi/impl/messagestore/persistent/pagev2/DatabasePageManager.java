@@ -45,7 +45,7 @@ public class DatabasePageManager extends PageManagerBase implements PageManager 
 
         // The connection comes from the runtime context; close() releases only the statements,
         // never the connection.
-        connection = (Connection) RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+        connection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class DatabasePageManager extends PageManagerBase implements PageManager 
                 updateDocument = connection.prepareStatement(SQL_UPDATE);
             }
             // The initial capacity matches the 4 MiB page buffer.
-            ByteArrayOutputStream out = new ByteArrayOutputStream(4 * 1024 * 1024);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(PageManager.PAGE_SIZE);
             GZIPOutputStream gzipOut = new GZIPOutputStream(out) {
                 {
                     // The anonymous subclass reaches the protected Deflater to favour speed over

@@ -31,7 +31,7 @@ public class DocumentReader {
 
     public void initialize() throws IOException {
         nameManager.loadDictonary(pageManager);
-        data = new PagedInputStream(pageManager, (short) 0);
+        data = new PagedInputStream(pageManager, Constants.DATA_PAGE);
     }
 
     public PageManager getPageManager() {
@@ -53,7 +53,7 @@ public class DocumentReader {
         if (node instanceof PageElement)
             return nameManager.getTagName(((PageElement) node).getTag());
         else if (node instanceof PageAttribute)
-            return nameManager.getTagName(((PageAttribute) node).getTagName());
+            return nameManager.getTagName(((PageAttribute) node).getTag());
         return null;
     }
 
@@ -97,7 +97,7 @@ public class DocumentReader {
         // Direct entries are 7 bytes each: a 2-byte tag, then the pointer, hence + 2. The direct
         // list follows the 8-byte chain table. For example, with 3 chains and index 5, the offset
         // is skip + 24 + 35 + 2.
-        int dataOffset = parentNode.getSkipOffset() + indexInStruct * 7 + 2;
+        int dataOffset = parentNode.getSkipOffset() + indexInStruct * Constants.SIZE_OF_NODE + 2;
         if (parentNode.getChildPages() != null)
             dataOffset += parentNode.getChildPages().length * 8;
         data.moveTo(parentNode.getNodeOffset(), dataOffset);
@@ -106,7 +106,7 @@ public class DocumentReader {
 
     private long getChildPtrFromChain(long chainPtr, int indexInStruct) throws IOException {
         data.moveTo(chainPtr, 0);
-        int offset = 7 * indexInStruct + 2;
+        int offset = Constants.SIZE_OF_NODE * indexInStruct + 2;
         data.moveTo(chainPtr, offset);
         return data.readNodePtr();
     }
@@ -117,8 +117,8 @@ public class DocumentReader {
      * slot 9000 gives block 2, which is the direct list, at index 808.
      */
     public long getChildPtr(PageElement parentNode, int childPos) throws IOException {
-        int page = childPos / 4096;
-        int pageIndex = childPos % 4096;
+        int page = childPos / Constants.MAX_CHAIN_SIZE;
+        int pageIndex = childPos % Constants.MAX_CHAIN_SIZE;
         if (parentNode.getChildPages() != null) {
             if (page >= parentNode.getChildPages().length)
                 return getChildPtrDirect(parentNode, pageIndex);
@@ -129,7 +129,7 @@ public class DocumentReader {
     }
 
     private short getNodeTagDirect(PageElement parentNode, int indexInStruct) throws IOException {
-        int dataOffset = parentNode.getSkipOffset() + indexInStruct * 7;
+        int dataOffset = parentNode.getSkipOffset() + indexInStruct * Constants.SIZE_OF_NODE;
         if (parentNode.getChildPages() != null)
             dataOffset += parentNode.getChildPages().length * 8;
         data.moveTo(parentNode.getNodeOffset(), dataOffset);
@@ -138,7 +138,7 @@ public class DocumentReader {
 
     private short getChildTagFromChain(long chainPtr, int indexInStruct) throws IOException {
         data.moveTo(chainPtr, 0);
-        int offset = 7 * indexInStruct;
+        int offset = Constants.SIZE_OF_NODE * indexInStruct;
         data.moveTo(chainPtr, offset);
         return data.readShort();
     }
@@ -147,8 +147,8 @@ public class DocumentReader {
      * Same slot mapping as getChildPtr, but reads the tag at the start of the entry.
      */
     public short getNodeTag(PageElement parentNode, int childPos) throws IOException {
-        int page = childPos / 4096;
-        int pageIndex = childPos % 4096;
+        int page = childPos / Constants.MAX_CHAIN_SIZE;
+        int pageIndex = childPos % Constants.MAX_CHAIN_SIZE;
         if (parentNode.getChildPages() != null) {
             if (page >= parentNode.getChildPages().length)
                 return getNodeTagDirect(parentNode, pageIndex);
@@ -176,7 +176,7 @@ public class DocumentReader {
             return null;
         PageAttribute current = getAttribute(parentNode, offset);
         while (current != null) {
-            if (current.getTagName() == tagId)
+            if (current.getTag() == tagId)
                 return current;
             current = getAttribute(parentNode, ++offset);
         }
@@ -242,39 +242,39 @@ public class DocumentReader {
         if (nodeOffset < 0)
             return null;
         data.moveTo(nodeOffset, 0);
-        byte nodeTyp = data.readByte();
-        int parent = (int) Constants.readSized(data, (nodeTyp >> 2) & 0x3);
-        int posInParent = (int) Constants.readSized(data, (nodeTyp >> 4) & 0x3);
+        byte header = data.readByte();
+        int parent = (int) Constants.readSized(data, (header >> 2) & 0x3);
+        int posInParent = (int) Constants.readSized(data, (header >> 4) & 0x3);
         short tag = -1;
         int childs = -1, atts = -1, structPos = -1;
         String value = null;
-        byte typeVal = 0;
+        byte detail = 0;
         long[] struct = null;
         int dirStruct = 0;
         // Node types: 0 element, 1 text, 2 attribute
-        switch (nodeTyp & 0x3) {
-            case 0:
-                tag = (short) Constants.readSized(data, (nodeTyp >> 6) & 0x3);
-                typeVal = data.readByte();
-                atts = (int) Constants.readSized(data, (typeVal >> 0) & 0x3);
-                childs = (int) Constants.readSized(data, (typeVal >> 2) & 0x3);
-                structPos = (int) Constants.readSized(data, (typeVal >> 4) & 0x3);
+        switch (header & 0x3) {
+            case Constants.NODE_ELEMENT:
+                tag = (short) Constants.readSized(data, (header >> 6) & 0x3);
+                detail = data.readByte();
+                atts = (int) Constants.readSized(data, (detail >> 0) & 0x3);
+                childs = (int) Constants.readSized(data, (detail >> 2) & 0x3);
+                structPos = (int) Constants.readSized(data, (detail >> 4) & 0x3);
                 if (structPos > 0) {
                     struct = new long[structPos];
                     for (int i = 0; i < structPos; i++)
                         struct[i] = data.readLong();
                 }
                 // Number of entries in the direct list that follows the chain table.
-                dirStruct = (int) Constants.readSized(data, (typeVal >> 6) & 0x3);
-                return new PageElement(nodeOffset, (byte) (nodeTyp & 0x3), tag, childs, atts,
+                dirStruct = (int) Constants.readSized(data, (detail >> 6) & 0x3);
+                return new PageElement(nodeOffset, (byte) (header & 0x3), tag, childs, atts,
                         parent, struct, posInParent, dirStruct);
-            case 1:
+            case Constants.NODE_TEXT:
                 value = data.readUTF();
-                return new PageText(nodeOffset, (byte) (nodeTyp & 0x3), value, parent, posInParent);
-            case 2:
-                tag = (short) Constants.readSized(data, (nodeTyp >> 6) & 0x3);
+                return new PageText(nodeOffset, (byte) (header & 0x3), value, parent, posInParent);
+            case Constants.NODE_ATTRIBUTE:
+                tag = (short) Constants.readSized(data, (header >> 6) & 0x3);
                 value = data.readUTF();
-                return new PageAttribute(nodeOffset, (byte) (nodeTyp & 0x3), tag, value, parent,
+                return new PageAttribute(nodeOffset, (byte) (header & 0x3), tag, value, parent,
                         posInParent);
             default:
                 throw new IOException("Failed to read node. Invalid type stored. Format corrupt.");
