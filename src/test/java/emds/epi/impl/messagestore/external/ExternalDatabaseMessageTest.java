@@ -70,7 +70,7 @@ class ExternalDatabaseMessageTest extends StoreTestCase {
     }
 
     @Test
-    void j32ReadsMemoryAndPersistentMessageAsDom() throws Exception {
+    void readsMemoryAndPersistentMessageAsDom() throws Exception {
         for (QualityOfService qos : new QualityOfService[] {QualityOfService.VOLATILE, QualityOfService.PERSISTENT}) {
             Message message = ExternalTestData.build(store, qos, orders("ID, NAME, AMOUNT"));
             assertTrue(message.getMessageID().startsWith(qos == QualityOfService.VOLATILE ? "MEM:" : "DB:"));
@@ -81,7 +81,7 @@ class ExternalDatabaseMessageTest extends StoreTestCase {
     }
 
     @Test
-    void j33ReadsRowsAsStructuredValue() throws Exception {
+    void readsRowsAsStructuredValue() throws Exception {
         Message message = ExternalTestData.build(store, QualityOfService.VOLATILE, orders("*"));
         StructuredValue value = message.getContent(StructuredValue.class);
         StructuredNode root = value.getRoot();
@@ -126,7 +126,7 @@ class ExternalDatabaseMessageTest extends StoreTestCase {
     }
 
     @Test
-    void j34FindsPersistentMessageAgainAndMakesMemoryOnePersistent() throws Exception {
+    void findsPersistentMessageAgainAndMakesMemoryOnePersistent() throws Exception {
         Message persistent = ExternalTestData.build(store, QualityOfService.PERSISTENT, orders("ID, NAME, AMOUNT"));
         Message memory = ExternalTestData.build(store, QualityOfService.VOLATILE, orders("ID, NAME, AMOUNT"));
         Message madePersistent = memory.makePersistent();
